@@ -31,21 +31,21 @@ import kd.fi.aef.common.util.JudgeBillType;
 import kd.fi.aef.common.util.SysParamConfig;
 import kd.fi.aef.entity.ArchiveResult;
 import kd.fi.aef.entity.SchemeEntry;
-import kd.fi.aef.logicunit.AbstractArchiveLogicUnit;
+import kd.fi.aef.logic.AbstractArchiveLogicUnit;
 import kd.fi.aef.logicunit.dowjones.ArchiveBillByDowJonesLogicUnit;
 import kd.fi.aef.logicunit.dowjones.ArchiveReportFormByDowJonesLogicUnit;
 import kd.fi.aef.logicunit.dowjones.ArchiveRptByDowJonesLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveCasReportByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveCommonBillByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveElecstatementWithVATinvoice;
-import kd.fi.aef.logicunit.fpy.ArchiveFaRptCardReportByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveFacardfinByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveGeneralledByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveGeneralledByFpyLogicUnitNew;
-import kd.fi.aef.logicunit.fpy.ArchiveMultGlvoucherByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveReportFormByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveSubledgerByFpyLogicUnit;
-import kd.fi.aef.logicunit.fpy.ArchiveTaxByFpyLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveCasReportLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveCommonBillLogicUnit;
+import kd.fi.aef.logic.unit.ElecstatementWithVATinvoice;
+import kd.fi.aef.logic.unit.ArchiveFaRptCardReportLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveFacardfinLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveGeneralledgerLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveGeneralledgerLogicUnitNew;
+import kd.fi.aef.logic.unit.ArchiveVoucherLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveReportFormLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveSubledgerLogicUnit;
+import kd.fi.aef.logic.unit.ArchiveTaxBillLogicUnit;
 import kd.fi.aef.logicunit.ftp.ArchiveBillByFtpLogicUnit;
 import kd.fi.aef.logicunit.ftp.ArchiveReportFormByFtpLogicUnit;
 import kd.fi.aef.logicunit.ftp.ArchiveRptByFtpLogicUnit;
@@ -264,7 +264,7 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
             } else if ("2".equals(uploadWay)) {
                 return new ArchiveReportFormByFtpLogicUnit();
             } else if ("3".equals(uploadWay) || "5".equals(uploadWay) || "6".equals(uploadWay)) {
-                return new ArchiveReportFormByFpyLogicUnit();
+                return new ArchiveReportFormLogicUnit();
             }
         }
 
@@ -278,53 +278,53 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
         } else if ("3".equals(uploadWay) || "5".equals(uploadWay) || "6".equals(uploadWay)){
             // 税单归档
             if ("tax".equals(archieveType)) {
-                return new ArchiveTaxByFpyLogicUnit();
+                return new ArchiveTaxBillLogicUnit();
             }
             // 总账凭证
             if ("gl_voucher".equals(context.getBillType())) {
-                return new ArchiveMultGlvoucherByFpyLogicUnit();
+                return new ArchiveVoucherLogicUnit();
             }
             // 总账
             if ("gl_rpt_generalledger".equals(context.getBillType())) {
                 // Follows the support_gl_rpt_generalledger_new variable copied in the constructor,
                 // which defaults to the context's initial value when absent.
                 if (context.isSupportGeneralledgerNew()) {
-                    return new ArchiveGeneralledByFpyLogicUnitNew();
+                    return new ArchiveGeneralledgerLogicUnitNew();
                 } else {
-                    return new ArchiveGeneralledByFpyLogicUnit();
+                    return new ArchiveGeneralledgerLogicUnit();
                 }
             }
             // 明细账
             if ("gl_rpt_subledger".equals(context.getBillType())) {
-                return new ArchiveSubledgerByFpyLogicUnit();
+                return new ArchiveSubledgerLogicUnit();
             }
             // 固定资产卡片
             if ("fa_card_fin".equals(context.getBillType())) {
-                return new ArchiveFacardfinByFpyLogicUnit();
+                return new ArchiveFacardfinLogicUnit();
             }
             // 报表
             if ("aef_rpt".equals(context.getBillType())) {
-                return new ArchiveReportFormByFpyLogicUnit();
+                return new ArchiveReportFormLogicUnit();
             }
             // 现金（银行）日记账
             if ("cas_bankjournalformrpt".equals(context.getBillType())
                     || "cas_cashjournalformrpt".equals(context.getBillType())) {
-                return new ArchiveCasReportByFpyLogicUnit();
+                return new ArchiveCasReportLogicUnit();
             }
             // 固定资产-折旧卡片统计报表
             if ("fa_rpt_card".equals(context.getBillType())) {
-                return new ArchiveFaRptCardReportByFpyLogicUnit();
+                return new ArchiveFaRptCardReportLogicUnit();
             }
             // 电子对账单
             if ("bei_elecstatement".equals(context.getBillType())) {
                 // Uses the same condition that set the context's xbrl flag in the constructor.
                 if (option.containsVariable("isxbrlpilot") || "true".equals(scheme.getIsxbrlpilot())) {
-                    return new ArchiveElecstatementWithVATinvoice();
+                    return new ElecstatementWithVATinvoice();
                 }
-                return new ArchiveCommonBillByFpyLogicUnit();
+                return new ArchiveCommonBillLogicUnit();
             }
             // 常规单据
-            return new ArchiveCommonBillByFpyLogicUnit();
+            return new ArchiveCommonBillLogicUnit();
 
         }
         // Reached when the upload way is null or outside "1", "2", "3", "5" and "6"; call then

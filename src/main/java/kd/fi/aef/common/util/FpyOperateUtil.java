@@ -1,0 +1,29 @@
+/*
+ * Computes the MD5 digest that goes with every file sent to the archive repository, as 32
+ * lower-case hex characters. An empty array has a digest too; a null array gives "".
+ */
+package kd.fi.aef.common.util;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
+
+/**
+ * 档案仓库操作工具类
+ */
+public class FpyOperateUtil {
+
+    /**
+     * 文件MD5
+     */
+    public static String fileMD5(byte[] data) {
+        if (data == null) {
+            return "";
+        }
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

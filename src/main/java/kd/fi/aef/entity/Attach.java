@@ -1,0 +1,74 @@
+/*
+ * Holds one attachment of a bill for the description files: the bill's id and type, the file's
+ * name, extension, size and the location it is read from. Every field starts empty (the size at 0)
+ * and has a plain getter and setter. The logic layer's Attach extends it with the attachment id.
+ */
+package kd.fi.aef.entity;
+
+/**
+ * 附件信息
+ */
+public class Attach {
+	private String billId;
+	
+	private String billType;
+	
+	private String extName;
+	
+	private String fileName;
+	
+	private String url;
+	
+	/**
+	 * Nothing sets it while the attachments are read, so it stays 0 unless a caller sets it.
+	 */
+	private long fileSize;
+
+	public String getBillId() {
+		return billId;
+	}
+
+	public void setBillId(String billId) {
+		this.billId = billId;
+	}
+
+	public String getBillType() {
+		return billType;
+	}
+
+	public void setBillType(String billType) {
+		this.billType = billType;
+	}
+
+	public String getExtName() {
+		return extName;
+	}
+
+	public void setExtName(String extName) {
+		this.extName = extName;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public long getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
+	}
+}

@@ -1,0 +1,34 @@
+/*
+ * A file sent to the DowJones image system: its name and its bytes, both given when it is built.
+ */
+package kd.fi.aef.entity;
+
+/**
+ * 文件信息
+ */
+public class FileInfo {
+	private String fileName;
+	
+	private byte[] data;
+
+	public FileInfo(String fileName, byte[] data) {
+		this.fileName = fileName;
+		this.data = data;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public byte[] getData() {
+		return data;
+	}
+
+	public void setData(byte[] data) {
+		this.data = data;
+	}
+}
