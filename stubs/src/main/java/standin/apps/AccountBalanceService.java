@@ -9,6 +9,7 @@ package standin.apps;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -76,7 +77,7 @@ public final class AccountBalanceService {
     }
 
     private static Set<Long> idsByNumber(String entity, String number) {
-        Set<Long> ids = new java.util.LinkedHashSet<>();
+        Set<Long> ids = new LinkedHashSet<>();
         if (!AppSupport.isBlank(number)) {
             for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter("number", "=", number)})) {
                 ids.add(row.getLong("id"));
