@@ -21,7 +21,7 @@ final class LaunchServers {
 
     static List<Running> start(Path outDir) {
         List<Running> running = new ArrayList<>();
-        for (DynamicObject config : QueryServiceHelper.query("aef_serviceconfig", "id,uploadway,serviceip,serviceport", null)) {
+        for (DynamicObject config : QueryServiceHelper.query("aef_serviceconfig", "id,uploadway,serviceip,serviceport,username,password", null)) {
             String way = config.getString("uploadway");
             String ip = config.getString("serviceip");
             String port = config.getString("serviceport");
@@ -38,10 +38,16 @@ final class LaunchServers {
                     System.out.println("archive repository stand-in on " + ip + ":" + port);
                     break;
                 case "1":
-                    // The image server (upload way 1): its stand-in is started here once it exists.
+                    // The image server (upload way 1): files it receives go to <out-dir>/images/<billDowsId>/.
+                    ImageServer images = ImageServer.start(ip, Integer.parseInt(port), outDir.resolve("images"));
+                    running.add(images::stop);
+                    System.out.println("image server stand-in on " + ip + ":" + port);
                     break;
                 case "2":
-                    // FTP (upload way 2): the FTP server is started here once its stand-in exists.
+                    // FTP (upload way 2): Apache FtpServer for the row's user and password, home folder <out-dir>/ftp.
+                    FtpServers ftp = FtpServers.start(ip, Integer.parseInt(port), config.getString("username"), config.getString("password"), outDir.resolve("ftp"));
+                    running.add(ftp::stop);
+                    System.out.println("FTP server on " + ip + ":" + port);
                     break;
                 default:
                     break;
