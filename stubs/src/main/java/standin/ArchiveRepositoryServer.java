@@ -129,7 +129,7 @@ public final class ArchiveRepositoryServer {
     }
 
     private JSONObject upload(JSONObject item) throws IOException {
-        String batchCode = safeName(item.getString("batchCode"));
+        String batchCode = "index.json".equals(item.getString("batchCode")) ? null : safeName(item.getString("batchCode"));
         String fileName = safeName(item.getString("fileName"));
         if (batchCode == null || fileName == null) {
             return reply(BAD_REQUEST, "batchCode and fileName are required");
@@ -331,7 +331,7 @@ public final class ArchiveRepositoryServer {
             return null;
         }
         String safe = name.replace('/', '_').replace('\\', '_').replace('\0', '_').trim();
-        return safe.isEmpty() || ".".equals(safe) || "..".equals(safe) || "index.json".equals(safe) ? null : safe;
+        return safe.isEmpty() || ".".equals(safe) || "..".equals(safe) ? null : safe;
     }
 
     private static JSONObject parse(byte[] body) {

@@ -90,6 +90,11 @@ public class ArchiveOpService extends AbstractOperationServicePlugIn {
     public void executeOperation(ExecuteOperationArgs e) {
         String opKey = getOperationKey();
         if (OP_ARCHIVE.equals(opKey)) {
+            // ArchiveExceTask sends msg "noneedtostart" (and no taskId) for a task not in status
+            // "0": there is nothing to run and nothing to plan.
+            if ("noneedtostart".equals(getOption().getVariableValue("msg", ""))) {
+                return;
+            }
             if (getOption().containsVariable("taskId")) {
                 runTask();
             } else {
