@@ -1,7 +1,9 @@
 /* Stand-in machinery of the print services (NotePrintService, BosPrintServiceHelper): renders a record's fields, or
    a report page's data, as plain text lines into a real PDF (PDFBox). Text goes out in a TrueType font found under
    /usr/share/fonts (one covering CJK when there is one, else DejaVu Sans or the first usable one), embedded so
-   the text stays extractable; with no such font, Helvetica. Characters the font cannot show become '?'. */
+   the text stays extractable; with no such font, Helvetica. Characters the font cannot show become '?'.
+   A record that a standin_printerror row {formid, pk, message} names fails to print with that message, as the
+   platform's print service fails on a record its template cannot render. */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +43,9 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class PrintPdf {
 
@@ -57,6 +61,11 @@ public final class PrintPdf {
     public static byte[] records(String formId, String pageId, String tplId, List<Object> pks) {
         List<List<String>> pages = new ArrayList<>();
         for (Object pk : pks) {
+            DynamicObject refusal = pk == null ? null : QueryServiceHelper.queryOne("standin_printerror", "message",
+                    new QFilter[] {new QFilter("formid", "=", formId), new QFilter("pk", "=", pk)});
+            if (refusal != null) {
+                throw new KDBizException(refusal.getString("message"));
+            }
             List<String> lines = new ArrayList<>();
             Schema.Entity entity = Schema.get().entity(formId);
             lines.add(entity.displayName() + " (" + formId + ")");

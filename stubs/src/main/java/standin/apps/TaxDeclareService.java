@@ -3,7 +3,8 @@
  * ArchiveService.createDeclareTempFile): the declaration files of an organisation for a date range,
  * as a JSON array string. The declarations are standin_taxdeclare rows; each row's file is read from
  * the attachment file service (the data file's $files) at its filepath, kept in the temp-file cache,
- * and its cache URL answered as url.
+ * and its cache URL answered as url. taxcode, taxname, taxpayername and taxnumber are always answered
+ * (empty when the row has none), since the archive's description file reads them without a fallback.
  */
 package standin.apps;
 
@@ -22,9 +23,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class TaxDeclareService {
 
+    /** Text fields always answered, empty when the row has none. */
+    private static final String[] ALWAYS = {"taxcode", "taxname", "taxpayername", "taxnumber"};
     /** Optional text fields answered as they are when the row has them. */
-    private static final String[] OPTIONAL = {"taxcode", "taxname", "taxpayername", "taxnumber", "ssqarrstr", "fcreator",
-        "fcreatetime", "fmodifier", "fmodifytime", "fauditor", "fauditdate"};
+    private static final String[] OPTIONAL = {"ssqarrstr", "fcreator", "fcreatetime", "fmodifier", "fmodifytime", "fauditor",
+        "fauditdate"};
 
     private TaxDeclareService() {
     }
@@ -37,7 +40,8 @@ public final class TaxDeclareService {
     public static String createDeclareTempFile(Long orgId, String startDate, String endDate, String templateType, String nsrxxFilter) {
         Date from = AppSupport.parseDate(startDate);
         Date to = AppSupport.parseDate(endDate);
-        String fields = "id,billno,templatetype,period,startdate,enddate,filename,filepath," + String.join(",", OPTIONAL);
+        String fields = "id,billno,templatetype,period,startdate,enddate,filename,filepath," + String.join(",", ALWAYS) + ","
+            + String.join(",", OPTIONAL);
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("standin_taxdeclare", fields,
                 new QFilter[] {new QFilter("org", "=", orgId)}, "id")) {
@@ -73,6 +77,9 @@ public final class TaxDeclareService {
         map.put("enddate", AppSupport.format(end, "yyyy-MM-dd"));
         map.put("filename", fileName);
         map.put("url", AppSupport.saveTemp(fileName, content));
+        for (String field : ALWAYS) {
+            map.put(field, AppSupport.text(row.get(field)));
+        }
         for (String field : OPTIONAL) {
             Object value = row.get(field);
             if (value != null) {

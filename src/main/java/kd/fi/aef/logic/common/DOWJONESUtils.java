@@ -2,7 +2,7 @@
  * Connects archiving to the Dow Jones image store in two ways. It turns an upload item into an
  * ArchiveInfo keyed by bill type plus bill ID. It also deletes archive records: it looks up the
  * rows by primary key, asks DowJonesVideoImp to remove each bill's images, and collects the IDs
- * whose removal counts as done. Those IDs are then deleted from aef_acelre. The caller's ID list
+ * whose removal counts as done. Those IDs are then deleted from the records' entity. The caller's ID list
  * is reused as the collection buffer, so it is changed in place.
  */
 package kd.fi.aef.logic.common;
@@ -124,7 +124,7 @@ public class DOWJONESUtils {
                     OperateErrorInfo error =
                             OperationResultUtils.createOperateErrorInfo(dynamicObject.getString("billno"));
                     result.addErrorInfo(error);
-                    DeleteServiceHelper.delete("aef_acelre",
+                    DeleteServiceHelper.delete(billType,
                             new QFilter[] {new QFilter("id", "in", list)});
                 }
             } catch (BillNotExistException be) {
@@ -150,7 +150,7 @@ public class DOWJONESUtils {
         }
         // Deletes in one call every collected ID, that is, successful removals plus financial
         // reports missing remotely.
-        DeleteServiceHelper.delete("aef_acelre",
+        DeleteServiceHelper.delete(billType,
                 new QFilter[] {new QFilter("id", "in", list)});
         return result;
     }

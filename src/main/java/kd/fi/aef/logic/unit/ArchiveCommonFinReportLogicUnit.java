@@ -245,6 +245,8 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
                     int businessType = BillTypeEnums.getBillTypeEnums(billType).getBusinessType();
                     fileUploadItem = buildPrintFileUploadItem(context.getArchivesCode(), accountBookNo, accountBookName,
                             periodNumber, context.getBatchcode(), businessType, fileName, rptDataFileUrl, null, institutionIssuesNo, institutionIssuesName);
+                    fileUploadItem.setBillId(uniqueId);
+                    fileUploadItem.setBillType(context.getBillType());
                     // Each file is uploaded with the final flag FALSE; the descriptor upload in
                     // saveArchiveRecords uses TRUE.
                     uploadFile(fileUploadItem, billName, this.getClass().getSimpleName(), Boolean.FALSE);
@@ -452,6 +454,7 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
             if ("1".equals(context.getIsReverse())) {
                 SaveArchiveUtils.batchSaveReportObjects(getClass().getSimpleName(), contextData.getArchiveObjects(),
                         context.getBillType(), billName, uniqueKeys);
+                saveFilePath();
             } else {
                 uniqueKeys.removeIf(uniqueKey -> !context.getReverseBillidOrUniquekeys().containsKey(uniqueKey));
                 ReversalUtils.updateRptRecordToReserve(getClass().getSimpleName(), uniqueKeys,

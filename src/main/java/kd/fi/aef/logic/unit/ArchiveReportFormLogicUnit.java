@@ -320,10 +320,12 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
 
         if (kdBizException != null) {
             outputData.getKdBizExceptions().add(kdBizException);
-            // A held-back failure removes this group's keys from allKeys so its records are not
-            // saved, and returns an empty result. The exception's arguments are reported later by
-            // saveArchiveRecords.
-            outputData.getAllKeys().removeAll(rptUrlMap.keySet());
+            // A held-back failure removes the keys of the failed reports (bill id = third key
+            // segment; all of the group's keys when none is named) from allKeys so their records
+            // are not updated, and returns an empty result. The exception's arguments are reported
+            // later by saveArchiveRecords.
+            Set<String> errorIds = Arrays.stream(kdBizException.getArgs()).map(errorMap -> String.valueOf(((Map<?, ?>) errorMap).get("errorId"))).collect(Collectors.toSet());
+            outputData.getAllKeys().removeIf(rptKey -> rptUrlMap.containsKey(rptKey) && (errorIds.isEmpty() || errorIds.contains(rptKey.split("_")[2])));
             return result;
         }
         int count = 0;

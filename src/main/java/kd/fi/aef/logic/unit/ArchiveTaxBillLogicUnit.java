@@ -403,8 +403,9 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                 //按期间分组，每个期间生成一个描述文件
                 for (Map<String, Object> map : declareList) {
                     // Rows are grouped by period, so periods A, B, A give two groups, with A
-                    // holding two rows.
-                    this.periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<>()).add(map);
+                    // holding two rows. Rows skipped or failed above are not in needArchiveIds.
+                    if (context.getNeedArchiveIds().contains(map.get("id")))
+                        this.periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<>()).add(map);
                 }
                 Iterator<Map.Entry<String, List<Map<String, Object>>>> iterator = periodDacList.entrySet().iterator();
                 while (iterator.hasNext()) {

@@ -2,7 +2,7 @@
  * Archives bank electronic statement receipts for a batch of bills, or marks their earlier archive
  * records as reversed. prepareListData loads the bills, their attachments and the receipt JSON,
  * then handleEachRowForList runs once per bill. For each receipt, that step uploads every file URL
- * and an XBRL rendering of the receipt, and records them in static maps keyed by bill id.
+ * and an XBRL rendering of the receipt, and records them in maps keyed by bill id.
  * saveArchiveRecords then passes those maps into contextData, generates and uploads a description
  * file, and saves or reverses records. It also calls back the receipt status for the bill ids that
  * remain.
@@ -61,23 +61,22 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 	private static final Log logger = LogFactory.getLog(ElecstatementWithVATinvoice.class);
 	
 	/**
-	 * Receipt JSON objects per bill id, as returned by ElecreceiptUtils.findReceiptJson. The field
-	 * is static, so every instance of this class shares it.
+	 * Receipt JSON objects per bill id, as returned by ElecreceiptUtils.findReceiptJson.
 	 */
-	private static Map<Long,List<JSONObject>> jsonMap = new HashMap<>(16);
+	private Map<Long,List<JSONObject>> jsonMap = new HashMap<>(16);
 
 	/**
-	 * Static map, shared like jsonMap, from bill id to every uploaded file descriptor for that
+	 * Map from bill id to every uploaded file descriptor for that
 	 * bill (URL files and XBRL files). It is handed to the description-file step under
 	 * "mainFileMap".
 	 */
-	private static Map<Object,List<FileDesc>> mainFileMap = new HashMap<>(100);
+	private Map<Object,List<FileDesc>> mainFileMap = new HashMap<>(100);
 
 	/**
-	 * Static map from bill id to that bill's XBRL descriptor. put overwrites, so a bill with
+	 * Map from bill id to that bill's XBRL descriptor. put overwrites, so a bill with
 	 * several receipts keeps only the last one.
 	 */
-	private static Map<Object,FileDesc> xbrlFileMap = new HashMap<>(100);
+	private Map<Object,FileDesc> xbrlFileMap = new HashMap<>(100);
 
 	
 	@Override

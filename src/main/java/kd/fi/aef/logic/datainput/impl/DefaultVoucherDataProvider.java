@@ -598,7 +598,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 for (Long vId : errVids) {
                                     context.getNeedArchiveIds().remove(vId);
                                     String string = String.format(
-                                        ResManager.loadKDString("%1$s，%2$s，关联单据 : %3$s 找不到适用的打印模板。", "DefaultVoucherDataProvider_7", "fi-aef-common"), billType,
+                                        ResManager.loadKDString("%1$s，%2$s，关联单据 : %3$s 找不到适用的打印模板。", "DefaultVoucherDataProvider_7", "fi-aef-common"), billtype,
                                         billInfo.getBillId(), billInfo.getBillNo());
                                     logger.info(string);
                                     ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
@@ -1565,7 +1565,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
     protected Map<Long, List<Long>> getDapRelation(String billtype, Set<Long> billids) {
         Map<Long, List<Long>> resultMap = new HashMap<>(16);
         QFilter qFilter = new QFilter("billtype", "=", billtype);
-        QFilter qFilter1 = new QFilter("sourcebillid", "in", ids);
+        QFilter qFilter1 = new QFilter("sourcebillid", "in", billids);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation", "ai_daptracker", "voucherid,billtype,sourcebillid",
             new QFilter[] {qFilter, qFilter1}, null)) {
             for (Row row : dataSet) {

@@ -1077,9 +1077,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
                 .format(ResManager.loadKDString("%s单据", "FPYDocumentServerHandler_1", "fi-aef-common"),
                         fileUploadItem.getAccountBookName() + fileUploadItem.getPeriod());
         fileUploadItem.setFilebase64(xmlstr);
-        // Fixed business type 20. This builder sets neither file bytes nor MD5, so those fields
-        // keep whatever the item already held.
+        // Fixed business type 20.
         fileUploadItem.setBusinessType(20);
+        fileUploadItem.setFileMD5(FpyOperateUtil.fileMD5(Base64.getDecoder().decode(xmlstr)));
         fileUploadItem.setFileName(desc + context.getBatchcode() + ".xml");
         // billidsMap
         fileUploadItem.setBillidsMap(getElecBillidsMap(billList, billName));
