@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 
@@ -94,7 +96,7 @@ class ReverseArchiveTest {
         String refused = "：连接归档服务器http://127.0.0.1:28601/reverse失败，原因为“Connection refused”。";
         assertFalse(down.isSuccess());
         assertTrue(down.getSuccessPkIds().isEmpty());
-        assertEquals(Map.of(r1, "AP billAP-0001" + refused, r3, "AP billAP-0003" + refused, 7004L, "AP billAP-0004" + refused), errors(down));
+        assertEquals(Map.of(r1, "财务应付单AP-0001" + refused, r3, "财务应付单AP-0003" + refused, 7004L, "财务应付单AP-0004" + refused), errors(down));
         assertEquals("1", type(r1));
 
         Path repository = out.resolve("repository");
@@ -112,7 +114,7 @@ class ReverseArchiveTest {
             setParam("archivetoxinghan", "true");
             OperationResult one = reverse("aef_acelre", r1, 7004L);
             assertEquals(List.of(r1), one.getSuccessPkIds());
-            assertEquals(Map.of(7004L, "AP billAP-0004：bill ap_invoice_9004 was never archived here"), errors(one));
+            assertEquals(Map.of(7004L, "财务应付单AP-0004：bill ap_invoice_9004 was never archived here"), errors(one));
             assertEquals("2", type(r1));
             assertEquals("1", type(7004L));
             assertFalse(Files.exists(repository.resolve(jan).resolve("ap_finapbill_9001.pdf")));
@@ -127,7 +129,7 @@ class ReverseArchiveTest {
      * received: 801 and 802 are reversed, 7803 stays archived.
      */
     @Test
-    void reportRecordsBesideARefusedReportAreReversed() {
+    void reportRecordsBesideARefusedReportAreReversed() throws IOException {
         Path out = JobRun.task(JobRun.data("reverse-rpt.json"), "{\"taskId\":5201,\"taskEntityName\":\"aef_task_rpt\",\"pageId\":\"p1\"}");
         long r801 = JobRun.row("aef_acelre_rpt", "id", new QFilter("billid", "=", 801L)).getLong("id");
         long r802 = JobRun.row("aef_acelre_rpt", "id", new QFilter("billid", "=", 802L)).getLong("id");
@@ -138,10 +140,8 @@ class ReverseArchiveTest {
                 .collect(Collectors.toMap(row -> row.getLong("id"), row -> row.getString("type")));
         assertEquals(Map.of(r801, "2", r802, "2", 7803L, "1"), types);
         assertEquals("wrong bill", JobRun.row("aef_acelre_rpt", "reason", new QFilter("id", "=", r801)).getString("reason"));
-        try (var files = Files.walk(out.resolve("repository"))) {
+        try (Stream<Path> files = Files.walk(out.resolve("repository"))) {
             assertEquals(List.of(), files.filter(f -> f.toString().endsWith(".pdf")).collect(Collectors.toList()));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 
