@@ -193,6 +193,9 @@ class BillArchiveTest {
     static Map<String, List<String>> batches(Path out) throws Exception {
         Map<String, List<String>> batches = new TreeMap<>();
         Path repository = out.resolve("repository");
+        if (!Files.isDirectory(repository)) {
+            return batches;
+        }
         try (Stream<Path> dirs = Files.list(repository)) {
             for (Path dir : dirs.filter(Files::isDirectory).collect(Collectors.toList())) {
                 String batch = dir.getFileName().toString();

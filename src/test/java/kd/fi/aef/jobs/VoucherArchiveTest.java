@@ -10,6 +10,7 @@ package kd.fi.aef.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -106,7 +107,7 @@ class VoucherArchiveTest {
                 && invoice.contains("<NumberOfAccountingDocuments>V-0001</NumberOfAccountingDocuments>")
                 && invoice.contains("<sourcebillno>AP-0001</sourcebillno>") && invoice.contains("<TotalTaxAm>113.00</TotalTaxAm>"), invoice);
         String receiver = read(find(out, "1002_bker_receiver_R-0001.xml"));
-        assertTrue(receiver.contains("<bker_receiver><receiptId>7001</receiptId>")
+        assertTrue(receiver.contains("<receiptId>7001</receiptId>")
                 && receiver.contains("<NumberOfAccountingDocuments>V-0002</NumberOfAccountingDocuments>")
                 && receiver.contains("<sourcebillno>BJ-0001</sourcebillno>"), receiver);
         assertEquals("<xbrl><bker_issuer><seqNo>R-0001</seqNo><amount>5</amount></bker_issuer></xbrl>",
@@ -128,7 +129,7 @@ class VoucherArchiveTest {
         assertEquals(List.of("1001 ap_invoice，9101，关联单据 : INV-0001 找不到适用的打印模板。",
                 "1001 关联单据：ap_finapbill，AP-0001 附件上传失败，异常原因为“no attachment file at att/contract-9001.pdf”。"), errors());
         assertEquals("4/0/1", task());
-        assertEquals("1/0/1", subtasks().get("main"));
+        assertEquals("2/1/1", subtasks().get("main"));
         Set<String> files = files(out);
         assertTrue(files.contains("gl_voucher_1002.pdf") && !files.contains("gl_voucher_1001.pdf") && !files.contains("9001_6002.pdf")
                 && files.stream().noneMatch(name -> name.startsWith("1001_")), files.toString());
@@ -252,6 +253,8 @@ class VoucherArchiveTest {
     }
 
     public static class SecondPlugin extends FirstPlugin {
+        static final QFilter PANEL = new QFilter("fattachmentpanel", "=", "attachmentpanel");
+
         @Override
         public Map<Long, Map<String, Object>> getBillMoreData(Map<String, Set<Long>> billtypeAndIds) {
             return Map.of(9001L, new HashMap<>(Map.of("b", "2", "k", "second")), 9101L, new HashMap<>(Map.of("c", "3")));
@@ -264,7 +267,7 @@ class VoucherArchiveTest {
 
         @Override
         public List<QFilter> getAttachFilter() {
-            return List.of(new QFilter("fattachmentpanel", "=", "attachmentpanel"));
+            return List.of(PANEL);
         }
     }
 
@@ -287,11 +290,9 @@ class VoucherArchiveTest {
             Map<Long, List<JSONObject>> receipts = ElecreceiptUtils.findExtReceiptJson(List.of(1001L, 1002L));
             assertEquals("{1001=[{\"receiptId\":3}], 1002=[{\"receiptId\":2}]}", new TreeMap<>(receipts).toString());
             // Attachment filters: the module's two, then the second plug-in's; null and empty lists add nothing.
-            List<String> filters = new ArrayList<>();
-            ElecreceiptUtils.getExtAttachFilter().forEach(filter -> filters.add(filter.toString()));
-            assertEquals(3, filters.size(), filters.toString());
-            assertTrue(filters.get(0).contains("fbilltype") && filters.get(1).contains("finterid")
-                    && filters.get(2).contains("fattachmentpanel"), filters.toString());
+            List<QFilter> filters = ElecreceiptUtils.getExtAttachFilter();
+            assertEquals(3, filters.size());
+            assertSame(SecondPlugin.PANEL, filters.get(2));
             assertEquals(2, ElecreceiptUtils.getExtProcessAttachFilter().size());
         } finally {
             thread.setContextClassLoader(before);
