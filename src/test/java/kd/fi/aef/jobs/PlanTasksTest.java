@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.fi.aef.JobRun;
 
 class PlanTasksTest {
@@ -93,7 +94,7 @@ class PlanTasksTest {
         // By scheme: one task per scheme entry and period, with the entry's range.
         plan("{\"archievePage\":\"1\",\"archivetype\":\"reportform\",\"archiveplan\":2301,\"bcmscene\":800,\"bcmfy\":810,"
                 + "\"bcmperiod\":{\"820\":\"January\",\"821\":\"February\"},\"pageId\":\"p1\"}");
-        String range = JobRun.row("aef_archivescheme", "entryentity.largesamplejson_tag").getString("entryentity.largesamplejson_tag");
+        String range = JobRun.row("aef_archivescheme", "entryentity.largesamplejson_tag", new QFilter("id", "=", 2301L)).getString("entryentity.largesamplejson_tag");
         assertEquals(List.of("2301/820/0/3/" + range, "2301/821/0/3/" + range), rptTasks());
         assertEquals(2, JobRun.rows("aef_acelre_rpt", "id").size());
 

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -86,13 +87,18 @@ class StopTaskTest {
         assertFalse(TaskDao.isStopped(ctx));
         TaskDao.stopTask(List.of(), "aef_task");
         assertEquals("1", task(5402L).getString("taskstatus"));
-        java.util.Date end = new java.util.Date();
+        Date end = new Date();
         TaskDao.stopTask(List.<Object[]>of(new Object[]{"2", end, 7L, 5402L}), "aef_task");
         assertTrue(TaskDao.isStopped(ctx));
-        // finishTask leaves a stopped task as it is.
-        TaskDao.finishTask(5402L, "aef_task", new java.util.Date(0));
-        assertEquals("2", task(5402L).getString("taskstatus"));
-        assertEquals(7L, task(5402L).getLong("timespent"));
+        // Neither a last failed batch nor finishTask turns a stopped task failed or finished.
+        ctx.setBatchcount(1);
+        ctx.setBillType("ap_finapbill");
+        TaskDao.buildTaskEntry(ctx);
+        TaskDao.failTaskEntry(ctx, "failed");
+        TaskDao.updateTask(ctx);
+        TaskDao.finishTask(5402L, "aef_task", new Date(0));
+        DynamicObject task = task(5402L);
+        assertEquals(List.of("2", 1, 7L), List.of(task.getString("taskstatus"), task.getInt("batchokcount"), task.getLong("timespent")));
         // A task that is gone counts as stopped.
         ctx.setTaskId(1L);
         assertTrue(TaskDao.isStopped(ctx));
