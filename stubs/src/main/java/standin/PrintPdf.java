@@ -189,7 +189,7 @@ public final class PrintPdf {
     }
 
     /** The lines on A4 pages (each list starts a new page; long lines wrap). */
-    static byte[] render(List<List<String>> pages) {
+    public static byte[] render(List<List<String>> pages) {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDFont font = FONT == null ? new PDType1Font(Standard14Fonts.FontName.HELVETICA)
                     : PDType0Font.load(doc, FONT);

@@ -1,7 +1,7 @@
 /*
  * Stand-in machinery shared by the other applications' service stand-ins (package standin.apps):
  * reading rows through the platform's query API, turning values into the shapes the callers expect,
- * rendering plain text lines into a PDF (PDFBox), and keeping files in the platform's temp-file cache
+ * rendering plain text lines into a PDF (through the print stand-in), and keeping files in the platform's temp-file cache
  * or reading them from its attachment file service (the data file's $files).
  */
 package standin.apps;
@@ -21,12 +21,6 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,17 +29,13 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.url.UrlService;
+import standin.PrintPdf;
 
 final class AppSupport {
 
     /** Seconds a generated file stays in the temp-file cache. */
     private static final int TEMP_FILE_TIMEOUT = 3600;
 
-    private static final float FONT_SIZE = 9f;
-    private static final float LEADING = 12f;
-    private static final float MARGIN = 36f;
-    /** Courier is monospaced: 0.6 em per character. */
-    private static final int LINE_CHARS = (int) ((PDRectangle.A4.getWidth() - 2 * MARGIN) / (FONT_SIZE * 0.6f));
 
     private AppSupport() {
     }
@@ -168,59 +158,9 @@ final class AppSupport {
         return url.startsWith("/") ? url.substring(1) : url;
     }
 
-    /**
-     * A PDF of plain text lines (Courier 9pt on A4, long lines wrapped, as many pages as needed).
-     * Characters the standard font cannot show are printed as '?'.
-     */
+    /** A PDF of plain text lines, rendered as the print stand-in renders its pages. */
     static byte[] pdf(List<String> lines) {
-        PDType1Font font = new PDType1Font(Standard14Fonts.FontName.COURIER);
-        List<String> wrapped = new ArrayList<>();
-        for (String line : lines) {
-            String clean = printable(font, line);
-            do {
-                wrapped.add(clean.length() > LINE_CHARS ? clean.substring(0, LINE_CHARS) : clean);
-                clean = clean.length() > LINE_CHARS ? clean.substring(LINE_CHARS) : "";
-            } while (!clean.isEmpty());
-        }
-        int perPage = (int) ((PDRectangle.A4.getHeight() - 2 * MARGIN) / LEADING);
-        try (PDDocument doc = new PDDocument()) {
-            int index = 0;
-            do {
-                PDPage page = new PDPage(PDRectangle.A4);
-                doc.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                    content.beginText();
-                    content.setFont(font, FONT_SIZE);
-                    content.setLeading(LEADING);
-                    content.newLineAtOffset(MARGIN, PDRectangle.A4.getHeight() - MARGIN);
-                    for (int n = 0; n < perPage && index < wrapped.size(); n++, index++) {
-                        content.showText(wrapped.get(index));
-                        content.newLine();
-                    }
-                    content.endText();
-                }
-            } while (index < wrapped.size());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            doc.save(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new KDBizException("PDF rendering failed: " + e.getMessage());
-        }
-    }
-
-    private static String printable(PDType1Font font, String line) {
-        StringBuilder sb = new StringBuilder();
-        String text = line == null ? "" : line.replace('\t', ' ');
-        for (int i = 0; i < text.length(); i++) {
-            String ch = String.valueOf(text.charAt(i));
-            try {
-                font.encode(ch);
-                sb.append(ch);
-            } catch (IOException | IllegalArgumentException e) {
-                sb.append('?');
-            }
-        }
-        return sb.toString();
+        return PrintPdf.render(List.of(lines));
     }
 
     /** Left-aligned columns of the given widths, joined by two spaces. */
