@@ -5,7 +5,8 @@
    properties user.home (<out-dir>/work) and domain.contextUrl, starts the outside-server stand-ins on loopback at
    the addresses the aef_serviceconfig rows name, runs the command, waits for every job it dispatched (jobs
    dispatched by jobs included), writes <out-dir>/store.json, stops the servers and prints a summary: each task
-   row's status and error, and the archive records per bill type.
+   row's status and error, and the archive records per bill type. A dispatched job that ended in an exception
+   makes the run end in one too.
    job: the scheduler runs the task class with the params (JSON object; integral numbers become Long).
    op: the operation runs on the given pks, or with none on one new blank row of the entity; option.json's values
    become the option variables: a string as it is, a number or boolean as its text, an array as a Base64 Set and an
@@ -69,18 +70,22 @@ public final class Launcher {
         RequestContext.set(contextFromData());
 
         List<LaunchServers.Running> servers = LaunchServers.start(outDir);
+        List<String> failedJobs;
         try {
             if ("job".equals(args[2])) {
                 runJob(args[3], Paths.get(args[4]));
             } else {
                 runOperation(args[3], args[4], Paths.get(args[5]), args);
             }
-            JobClient.awaitAll();
+            failedJobs = JobClient.awaitAll();
         } finally {
             Store.get().write(outDir.resolve("store.json"));
             LaunchServers.stop(servers);
         }
         printSummary(outDir);
+        if (!failedJobs.isEmpty()) {
+            throw new IllegalStateException("job(s) ended in an exception: " + failedJobs);
+        }
     }
 
     private static RequestContext contextFromData() {

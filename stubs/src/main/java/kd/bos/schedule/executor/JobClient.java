@@ -2,9 +2,11 @@
    thread (one thread, jobs run one after another in dispatch order). The job runs in a copy of the request context
    of the thread that dispatched it: its task class (taskClassname, an AbstractTask) is instantiated and its
    execute(context, params) called. awaitAll lets the stand-in's launcher wait until every dispatched job has ended,
-   jobs dispatched by running jobs included. */
+   jobs dispatched by running jobs included, and tells which of them ended in an exception. */
 package kd.bos.schedule.executor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,6 +29,7 @@ public class JobClient {
             });
     private static final Object LOCK = new Object();
     private static int pending;
+    private static final List<String> FAILED = new ArrayList<>();
 
     public static void dispatch(JobInfo job) {
         final RequestContext captured = RequestContext.get().copy();
@@ -41,6 +44,9 @@ public class JobClient {
                 task.execute(ctx, job.getParams());
             } catch (Throwable e) {
                 LOGGER.error("job " + job.getId() + " (" + job.getTaskClassname() + ") failed", e);
+                synchronized (LOCK) {
+                    FAILED.add(job.getId() + " (" + job.getTaskClassname() + "): " + e);
+                }
             } finally {
                 RequestContext.set(null);
                 synchronized (LOCK) {
@@ -51,12 +57,18 @@ public class JobClient {
         });
     }
 
-    /** Stand-in machinery: blocks until no dispatched job is queued or running. */
-    public static void awaitAll() throws InterruptedException {
+    /**
+     * Stand-in machinery: blocks until no dispatched job is queued or running, and returns the jobs that ended in
+     * an exception since the last call.
+     */
+    public static List<String> awaitAll() throws InterruptedException {
         synchronized (LOCK) {
             while (pending > 0) {
                 LOCK.wait();
             }
+            List<String> failed = new ArrayList<>(FAILED);
+            FAILED.clear();
+            return failed;
         }
     }
 }
