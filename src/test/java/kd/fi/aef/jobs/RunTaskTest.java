@@ -19,6 +19,9 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.fi.aef.JobRun;
@@ -110,6 +113,20 @@ class RunTaskTest {
         assertEquals("暂无需要归档的数据。", task.getString("error"));
         assertNotNull(task.getString("consinst"));
         assertEquals(task.getDate("endtime").getTime() - task.getDate("begintime").getTime(), task.getLong("timespent"));
+    }
+
+    @Test
+    void uploadThatCannotReachTheRepositoryFailsItsBatch() throws Exception {
+        // No port: the launcher starts no repository, and nothing listens at loopback's default http port.
+        JSONObject data = JSON.parseObject(Files.readString(JobRun.data("task-run.json")));
+        data.getJSONArray("aef_serviceconfig").getJSONObject(0).put("serviceport", "");
+        Path file = Files.createTempFile("aef-task", ".json");
+        Files.writeString(file, data.toJSONString());
+        JobRun.task(file, "{\"taskId\":5101,\"taskEntityName\":\"aef_task\",\"pageId\":\"p1\"}");
+        assertEquals("4", task("aef_task", 5101L).getString("taskstatus"));
+        assertTrue(JobRun.rows("aef_acelre", "id").isEmpty());
+        String error = JobRun.row("aef_task", "taskentry.entryerror", new QFilter("id", "=", 5101L)).getString("taskentry.entryerror");
+        assertTrue(error.contains("连接归档服务器http://127.0.0.1/upload失败，原因为“Connection refused"), error);
     }
 
     @Test
