@@ -69,6 +69,12 @@ class TaxArchiveTest {
         assertTrue(JobRun.row(RECORD, "otherdata_tag", new QFilter("billid", "=", 7001L)).getString("otherdata_tag")
                 .contains("\"taxticcttype\":\"T01\""));
         assertEquals(List.of("3 main 2/2/0"), entries(TASK, 5202, "sub"));
+
+        // A reverse of 7001 withdraws its file as well as its description; 7002 stays.
+        JobRun.op(out.resolve("store.json"), out, RECORD, "reverse", "{\"reason\":\"wrong\"}",
+                JobRun.row(RECORD, "id", new QFilter("billid", "=", 7001L)).getLong("id"));
+        assertEquals("2", JobRun.row(RECORD, "type", new QFilter("billid", "=", 7001L)).getString("type"));
+        assertEquals(List.of("Company_2024-02_税务单据{batch}.xml", "d02.pdf"), files(out));
     }
 
     @Test

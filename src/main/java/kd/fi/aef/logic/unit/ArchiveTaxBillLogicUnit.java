@@ -316,6 +316,7 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     }
                     String filename = (String) objMap.get("filename");
                     fileUploadItem.setFileName(filename);
+                    fileUploadItem.setBillId(billId);
                     fileUploadItem.setPeriod((String) objMap.get("period"));
                     fileDesc.setName(filename);
                     // The extension is the text after the last dot, so "a.b.pdf" gives "pdf"; a
@@ -404,8 +405,9 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                 for (Map<String, Object> map : declareList) {
                     // Rows are grouped by period, so periods A, B, A give two groups, with A
                     // holding two rows. Rows skipped or failed above are not in needArchiveIds.
-                    if (context.getNeedArchiveIds().contains(map.get("id")))
+                    if (context.getNeedArchiveIds().contains(map.get("id"))) {
                         this.periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<>()).add(map);
+                    }
                 }
                 Iterator<Map.Entry<String, List<Map<String, Object>>>> iterator = periodDacList.entrySet().iterator();
                 while (iterator.hasNext()) {
