@@ -1203,19 +1203,6 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                         continue;
                                     }
                                 }
-                                // 发票单据有些节点类型是集合类型，但实现是字符串，统一处理
-                                if (sourcejson.containsKey("ContractNumber")) {
-                                    Object object = sourcejson.get("ContractNumber");
-                                    if (object instanceof String) {
-                                        String contractNumber = (String)object;
-                                        if (StringUtils.isNotBlank(contractNumber)) {
-                                            Set<String> contractNumbers =
-                                                Arrays.stream(contractNumber.split(",")).filter(s -> s.length() > 0).collect(Collectors.toSet());
-                                            sourcejson.put("ContractNumber", String.join(",", contractNumbers));
-                                        }
-                                    }
-                                }
-
                                 // json数据
                                 JSONObject json = new JSONObject(new LinkedHashMap<>());
                                 json.putAll(sourcejson);
@@ -1229,6 +1216,18 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                         continue;
                                     }
                                     json.putAll(seqNoAndJson.get(uniqueKey));
+                                }
+                                // 发票单据有些节点类型是集合类型，但实现是字符串，统一处理
+                                if (json.containsKey("ContractNumber")) {
+                                    Object object = json.get("ContractNumber");
+                                    if (object instanceof String) {
+                                        String contractNumber = (String)object;
+                                        if (StringUtils.isNotBlank(contractNumber)) {
+                                            Set<String> contractNumbers =
+                                                Arrays.stream(contractNumber.split(",")).filter(s -> s.length() > 0).collect(Collectors.toSet());
+                                            json.put("ContractNumber", String.join(",", contractNumbers));
+                                        }
+                                    }
                                 }
                                 JSONObject vJson = new JSONObject(new LinkedHashMap<>());
                                 Set<Long> vids = billAndRefvoucherIds.get(refbillType).get(entry.getKey());
