@@ -324,8 +324,10 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
             // segment; all of the group's keys when none is named) from allKeys so their records
             // are not updated, and returns an empty result. The exception's arguments are reported
             // later by saveArchiveRecords.
-            Set<String> errorIds = Arrays.stream(kdBizException.getArgs()).map(errorMap -> String.valueOf(((Map<?, ?>) errorMap).get("errorId"))).collect(Collectors.toSet());
-            outputData.getAllKeys().removeIf(rptKey -> rptUrlMap.containsKey(rptKey) && (errorIds.isEmpty() || errorIds.contains(rptKey.split("_")[2])));
+            Set<String> errorIds = Arrays.stream(kdBizException.getArgs())
+                    .map(errorMap -> String.valueOf(((Map<?, ?>) errorMap).get("errorId"))).collect(Collectors.toSet());
+            outputData.getAllKeys().removeIf(rptKey -> rptUrlMap.containsKey(rptKey)
+                    && (errorIds.isEmpty() || errorIds.contains(rptKey.split("_")[2])));
             return result;
         }
         int count = 0;
