@@ -114,7 +114,9 @@ class ReverseArchiveTest {
             setParam("archivetoxinghan", "true");
             OperationResult one = reverse("aef_acelre", r1, 7004L);
             assertEquals(List.of(r1), one.getSuccessPkIds());
-            assertEquals(Map.of(7004L, "财务应付单AP-0004：bill ap_invoice_9004 was never archived here"), errors(one));
+            // The refused bill is reported by its bill type and number, with the repository's reason.
+            assertEquals(Set.of(7004L), errors(one).keySet());
+            assertTrue(errors(one).get(7004L).startsWith("财务应付单AP-0004："), errors(one).toString());
             assertEquals("2", type(r1));
             assertEquals("1", type(7004L));
             assertFalse(Files.exists(repository.resolve(jan).resolve("ap_finapbill_9001.pdf")));

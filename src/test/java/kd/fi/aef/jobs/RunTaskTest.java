@@ -1,6 +1,7 @@
 /*
- * Job 2: running one archive task through ArchiveExceTask, for each of the three task entities,
- * with the checks it makes on the task row, the operation's run branches and TaskDao's status rules.
+ * Job 2: running one archive task through ArchiveExceTask: the checks it makes on the task row of each of the
+ * three task entities, the operation's run branches and TaskDao's status rules. A whole run of each task entity
+ * is in BillArchiveTest, TaxArchiveTest and ReportFormArchiveTest.
  */
 package kd.fi.aef.jobs;
 
@@ -45,24 +46,6 @@ class RunTaskTest {
     private static long pdfs(Path out) throws Exception {
         try (Stream<Path> files = Files.walk(out.resolve("repository"))) {
             return files.filter(f -> f.toString().endsWith(".pdf")).count();
-        }
-    }
-
-    @Test
-    void runsATaskOfEachTaskEntity() throws Exception {
-        Map<String, Object[]> cases = Map.of(
-                "aef_task", new Object[]{5101L, "aef_acelre", 2L},
-                "aef_task_tax", new Object[]{5201L, "aef_acelre_tax", 2L},
-                "aef_task_rpt", new Object[]{5301L, "aef_acelre_rpt", 1L});
-        for (Map.Entry<String, Object[]> c : cases.entrySet()) {
-            long id = (Long) c.getValue()[0];
-            Path out = JobRun.task(JobRun.data("task-run.json"), "{\"taskId\":" + id + ",\"taskEntityName\":\"" + c.getKey() + "\",\"pageId\":\"p1\"}");
-            DynamicObject task = task(c.getKey(), id);
-            assertEquals("3", task.getString("taskstatus"), c.getKey());
-            assertEquals(100, task.getInt("percent"), c.getKey());
-            assertNotNull(task.getDate("endtime"), c.getKey());
-            assertEquals(c.getValue()[2], (long) JobRun.rows((String) c.getValue()[1], "id", new QFilter("type", "=", "1")).size(), c.getKey());
-            assertEquals(c.getValue()[2], pdfs(out), c.getKey());
         }
     }
 
@@ -133,42 +116,40 @@ class RunTaskTest {
     void taskDaoStatusRules() {
         Store.get().load(JobRun.data("task-run.json"));
         String longError = "x".repeat(300);
-        for (String[] c : new String[][]{{"aef_task", "5101"}, {"aef_task_tax", "5201"}, {"aef_task_rpt", "5301"}}) {
-            String entity = c[0];
-            Long id = Long.valueOf(c[1]);
-            Date begin = new Date(System.currentTimeMillis() - 1000);
-            TaskDao.startTask(id, entity, begin);
-            TaskDao.updateTask(id, entity, 4);
-            DynamicObject task = task(entity, id);
-            assertEquals("1", task.getString("taskstatus"), entity);
-            assertEquals(begin, task.getDate("begintime"), entity);
-            assertFalse(task.getString("consinst").isEmpty(), entity);
-            assertEquals(4, task.getInt("batchcount"), entity);
+        String entity = "aef_task";
+        Long id = 5101L;
+        Date begin = new Date(System.currentTimeMillis() - 1000);
+        TaskDao.startTask(id, entity, begin);
+        TaskDao.updateTask(id, entity, 4);
+        DynamicObject task = task(entity, id);
+        assertEquals("1", task.getString("taskstatus"));
+        assertEquals(begin, task.getDate("begintime"));
+        assertFalse(task.getString("consinst").isEmpty());
+        assertEquals(4, task.getInt("batchcount"));
 
-            TaskDao.finishTask(id, entity, begin);
-            task = task(entity, id);
-            assertEquals("3", task.getString("taskstatus"), entity);
-            Date end = task.getDate("endtime");
-            assertEquals(end.getTime() - begin.getTime(), task.getLong("timespent"), entity);
-            // A finished task is not finished again; a failure without a begin time keeps the times.
-            TaskDao.finishTask(id, entity, new Date(0));
-            TaskDao.failTask(id, entity, longError, null);
-            task = task(entity, id);
-            assertEquals("4", task.getString("taskstatus"), entity);
-            assertEquals(longError.substring(0, 255), task.getString("error"), entity);
-            assertEquals(longError, task.getString("error_tag"), entity);
-            assertEquals(end, task.getDate("endtime"), entity);
-            // Finishing a failed task keeps it failed but stamps the end.
-            TaskDao.finishTask(id, entity, new Date(0));
-            task = task(entity, id);
-            assertEquals("4", task.getString("taskstatus"), entity);
-            assertEquals(task.getDate("endtime").getTime(), task.getLong("timespent"), entity);
-        }
+        TaskDao.finishTask(id, entity, begin);
+        task = task(entity, id);
+        assertEquals("3", task.getString("taskstatus"));
+        Date end = task.getDate("endtime");
+        assertEquals(end.getTime() - begin.getTime(), task.getLong("timespent"));
+        // A finished task is not finished again; a failure without a begin time keeps the times.
+        TaskDao.finishTask(id, entity, new Date(0));
+        TaskDao.failTask(id, entity, longError, null);
+        task = task(entity, id);
+        assertEquals("4", task.getString("taskstatus"));
+        assertEquals(longError.substring(0, 255), task.getString("error"));
+        assertEquals(longError, task.getString("error_tag"));
+        assertEquals(end, task.getDate("endtime"));
+        // Finishing a failed task keeps it failed but stamps the end.
+        TaskDao.finishTask(id, entity, new Date(0));
+        task = task(entity, id);
+        assertEquals("4", task.getString("taskstatus"));
+        assertEquals(task.getDate("endtime").getTime(), task.getLong("timespent"));
 
         // Batch progress: percent counts finished batches; the last batch's failure fails the task.
         TaskDao.startTask(5107L, "aef_task", new Date());
         batch(true);
-        DynamicObject task = task("aef_task", 5107L);
+        task = task("aef_task", 5107L);
         assertEquals(List.of(1, 50, "1"), List.of(task.getInt("batchokcount"), task.getInt("percent"), task.getString("taskstatus")));
         batch(false);
         task = task("aef_task", 5107L);

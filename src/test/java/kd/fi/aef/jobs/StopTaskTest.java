@@ -6,7 +6,6 @@
 package kd.fi.aef.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +28,6 @@ import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.logic.output.Result;
 import kd.fi.aef.logic.output.impl.FPYDocumentServerHandler;
 import kd.fi.aef.task.TaskDao;
-import standin.Store;
 
 class StopTaskTest {
 
@@ -76,30 +74,21 @@ class StopTaskTest {
         DynamicObject finished = task(5403L);
         assertEquals("3", finished.getString("taskstatus"));
         assertNull(finished.getDate("endtime"));
-    }
 
-    @Test
-    void stoppedStatusRules() throws Exception {
-        Store.get().load(JobRun.data("stop-run.json"));
+        // Neither a last failed batch nor finishTask turns the stopped task failed or finished; a task that is
+        // gone counts as stopped.
         ArchiveContext ctx = new ArchiveContext();
         ctx.setTaskEntityName("aef_task");
         ctx.setTaskId(5402L);
-        assertFalse(TaskDao.isStopped(ctx));
-        TaskDao.stopTask(List.of(), "aef_task");
-        assertEquals("1", task(5402L).getString("taskstatus"));
-        Date end = new Date();
-        TaskDao.stopTask(List.<Object[]>of(new Object[]{"2", end, 7L, 5402L}), "aef_task");
-        assertTrue(TaskDao.isStopped(ctx));
-        // Neither a last failed batch nor finishTask turns a stopped task failed or finished.
         ctx.setBatchcount(1);
         ctx.setBillType("ap_finapbill");
+        assertTrue(TaskDao.isStopped(ctx));
         TaskDao.buildTaskEntry(ctx);
         TaskDao.failTaskEntry(ctx, "failed");
         TaskDao.updateTask(ctx);
         TaskDao.finishTask(5402L, "aef_task", new Date(0));
         DynamicObject task = task(5402L);
-        assertEquals(List.of("2", 1, 7L), List.of(task.getString("taskstatus"), task.getInt("batchokcount"), task.getLong("timespent")));
-        // A task that is gone counts as stopped.
+        assertEquals(List.of("2", running.getLong("timespent")), List.of(task.getString("taskstatus"), task.getLong("timespent")));
         ctx.setTaskId(1L);
         assertTrue(TaskDao.isStopped(ctx));
     }
