@@ -67,7 +67,7 @@ public final class Launcher {
         System.setProperty("domain.contextUrl", "http://127.0.0.1/ierp");
 
         Store.get().load(dataFile);
-        RequestContext.set(contextFromData());
+        RequestContext.set(RequestContext.fromStore());
 
         List<LaunchServers.Running> servers = LaunchServers.start(outDir);
         List<String> failedJobs;
@@ -86,16 +86,6 @@ public final class Launcher {
         if (!failedJobs.isEmpty()) {
             throw new IllegalStateException("job(s) ended in an exception: " + failedJobs);
         }
-    }
-
-    private static RequestContext contextFromData() {
-        Map<String, Object> ctx = Store.get().context();
-        if (ctx == null) {
-            return RequestContext.create(0L, null, null, null);
-        }
-        Object userId = ctx.get("userId");
-        return RequestContext.create(userId == null ? 0L : Long.parseLong(userId.toString()),
-                text(ctx.get("userName")), text(ctx.get("accountId")), text(ctx.get("tenantId")));
     }
 
     private static void runJob(String taskClass, Path paramsFile) throws Exception {
@@ -211,9 +201,5 @@ public final class Launcher {
 
     private static Object numericText(String v) {
         return v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
-    }
-
-    private static String text(Object o) {
-        return o == null ? null : o.toString();
     }
 }

@@ -5,7 +5,7 @@
      a reference without sub-path gives its pk; an item without alias is named by its full path; concat(a,b,...)
      joins the texts of its arguments. Entry paths flatten the result to one row per entry row (header repeated).
    - Filters: the terms of every QFilter ANDed (null filters and null elements mean no condition); operators =, !=,
-     in (an empty collection matches nothing), not in, >, >=, <, <=; values coerced as StoreValues.compare says.
+     in (an empty collection matches nothing), >=, <, <=; values coerced as StoreValues.compare says.
      A term on an entry field, outside a flattened query of that entry, holds when some entry row matches.
    - Order by: comma-separated "path [asc|desc]", a column alias or a path ("entries.seq" is the entry row's
      ordinal). */
@@ -335,14 +335,9 @@ public final class Query {
             case "=":
                 return StoreValues.same(v, value);
             case "!=":
-            case "<>":
                 return !StoreValues.same(v, value);
             case "in":
                 return in(v, value);
-            case "not in":
-                return !in(v, value);
-            case ">":
-                return StoreValues.compare(v, value) > 0;
             case ">=":
                 return StoreValues.compare(v, value) >= 0;
             case "<":

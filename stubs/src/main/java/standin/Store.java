@@ -251,10 +251,6 @@ public final class Store {
         return data == null ? null : data.clone();
     }
 
-    public synchronized void putFile(String path, byte[] data) {
-        files.put(path, data.clone());
-    }
-
     /** A new id, unique within the run and above every id loaded. */
     public long newId() {
         return lastId.incrementAndGet();

@@ -58,10 +58,6 @@ public final class StoreObject extends DynamicObject {
         }
     }
 
-    public Schema.Entity type() {
-        return type;
-    }
-
     @Override
     public Object get(String name) {
         String key = name.toLowerCase(Locale.ROOT);

@@ -82,72 +82,36 @@ public class ArchiveLogInfo {
 		return orgId;
 	}
 
-	public void setOrgId(long orgId) {
-		this.orgId = orgId;
-	}
-
 	public String getApplication() {
 		return application;
-	}
-
-	public void setApplication(String application) {
-		this.application = application;
 	}
 
 	public long getSchemeId() {
 		return schemeId;
 	}
 
-	public void setSchemeId(long schemeId) {
-		this.schemeId = schemeId;
-	}
-
 	public Long getUserId() {
 		return userId;
-	}
-
-	public void setUserId(Long userId) {
-		this.userId = userId;
 	}
 
 	public String getUploadway() {
 		return uploadway;
 	}
 
-	public void setUploadway(String uploadway) {
-		this.uploadway = uploadway;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	public String getType() {
 		return type;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public String getBatchCode() {
 		return batchCode;
 	}
 
-	public void setBatchCode(String batchCode) {
-		this.batchCode = batchCode;
-	}
-
 	public String getBilltype() {
 		return billtype;
-	}
-
-	public void setBilltype(String billtype) {
-		this.billtype = billtype;
 	}
 
 	public Long getBillid() {
@@ -178,10 +142,6 @@ public class ArchiveLogInfo {
 		return reason;
 	}
 
-	public void setReason(String reason) {
-		this.reason = reason;
-	}
-
 	public Date getBillbizdate() {
 		return billbizdate;
 	}
@@ -206,28 +166,12 @@ public class ArchiveLogInfo {
 		this.skssqz = skssqz;
 	}
 
-	public String getUniquekey() {
-		return uniquekey;
-	}
-
-	public void setUniquekey(String uniquekey) {
-		this.uniquekey = uniquekey;
-	}
-
 	public Long getGroupId() {
 		return groupId;
 	}
 
-	public void setGroupId(Long groupId) {
-		this.groupId = groupId;
-	}
-
 	public String getTaxarchivedata() {
 		return taxarchivedata;
-	}
-
-	public void setTaxarchivedata(String taxarchivedata) {
-		this.taxarchivedata = taxarchivedata;
 	}
 
 	public String getOtherdata() {

@@ -27,10 +27,6 @@ public class ArchiveResult {
 	
 	private List<ThreeTuple<Long, Integer, String>> errorMessageInfos = new ArrayList<>(16);
 
-	public List<String> getBillTypes() {
-		return billTypes;
-	}
-
 	public void setBillTypes(List<String> billTypes) {
 		this.billTypes = billTypes;
 	}
@@ -41,10 +37,6 @@ public class ArchiveResult {
 
 	public void setIsSuccess(Boolean isSuccess) {
 		this.isSuccess = isSuccess;
-	}
-
-	public Map<Object, String> getBillNos() {
-		return billNos;
 	}
 
 	public void setBillNos(Map<Object, String> billNos) {
@@ -69,9 +61,5 @@ public class ArchiveResult {
 
 	public List<ThreeTuple<Long, Integer, String>> getErrorMessageInfos() {
 		return errorMessageInfos;
-	}
-
-	public void setErrorMessageInfos(List<ThreeTuple<Long, Integer, String>> errorMessageInfos) {
-		this.errorMessageInfos = errorMessageInfos;
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Holds one attachment of a bill for the description files: the bill's id and type, the file's
- * name, extension, size and the location it is read from. Every field starts empty (the size at 0)
- * and has a plain getter and setter. The logic layer's Attach extends it with the attachment id.
+ * name, extension, size and the location it is read from. Every field starts empty (the size at 0);
+ * the bill id is only set and the size only read. The logic layer's Attach extends it with the
+ * attachment id.
  */
 package kd.fi.aef.entity;
 
@@ -20,13 +21,9 @@ public class Attach {
 	private String url;
 	
 	/**
-	 * Nothing sets it while the attachments are read, so it stays 0 unless a caller sets it.
+	 * Nothing sets it, so it stays 0.
 	 */
 	private long fileSize;
-
-	public String getBillId() {
-		return billId;
-	}
 
 	public void setBillId(String billId) {
 		this.billId = billId;
@@ -66,9 +63,5 @@ public class Attach {
 
 	public long getFileSize() {
 		return fileSize;
-	}
-
-	public void setFileSize(long fileSize) {
-		this.fileSize = fileSize;
 	}
 }

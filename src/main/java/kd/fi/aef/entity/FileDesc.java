@@ -38,24 +38,12 @@ public class FileDesc {
 		this.name = name;
 	}
 
-	public String getMd5() {
-		return md5;
-	}
-
 	public void setMd5(String md5) {
 		this.md5 = md5;
 	}
 
-	public String getExt() {
-		return ext;
-	}
-
 	public void setExt(String ext) {
 		this.ext = ext;
-	}
-
-	public Integer getFilesize() {
-		return filesize;
 	}
 
 	public void setFilesize(Integer filesize) {

@@ -56,7 +56,7 @@ public class RequestContext {
         return c;
     }
 
-    private static RequestContext fromStore() {
+    public static RequestContext fromStore() {
         Map<String, Object> m = standin.Store.get().context();
         if (m == null) {
             return create(0L, null, null, null);

@@ -7,8 +7,8 @@
  * carries a path) and turn the JSON reply {code, message, url, data} into a Result; code "0000" is
  * success. A connection failure or an unreadable reply gives a failed Result with code "9999",
  * never an exception. reversalByFPY withdraws selected archive records: it regroups them through
- * SplitDataUtil, runs one reverse-mode ArchiveEngineImpl per group on the given pool and folds each
- * ArchiveResult into the OperationResult.
+ * SplitDataUtil, runs one reverse-mode ArchiveEngineImpl per group on the calling thread and folds
+ * each ArchiveResult into the OperationResult.
  */
 package kd.fi.aef.logic.common;
 
@@ -126,7 +126,7 @@ public class FPYUtils {
      * @param operationResult receives the success pks and one error info per failed record
      * @param recordType      aef_acelre, aef_acelre_rpt or aef_acelre_tax
      * @param option          the reversal request's variables (reason, trace id, ...)
-     * @param threadPool      runs the engines; when null they run on the calling thread
+     * @param threadPool      not used: the engines run on the calling thread
      */
     public static OperationResult reversalByFPY(List<Long> ids, OperationResult operationResult, MainEntityType recordType,
                                                 OperateOption option, ThreadPool threadPool) {
@@ -167,10 +167,6 @@ public class FPYUtils {
             FutureTask<ArchiveResult> task;
             try {
                 ArchiveEngineImpl engine = new ArchiveEngineImpl(entry, engineOption);
-                if (threadPool != null) {
-                    futures.add(threadPool.submit(engine));
-                    continue;
-                }
                 task = new FutureTask<>(engine);
             } catch (RuntimeException e) {
                 // A bad option or entry fails this group only.

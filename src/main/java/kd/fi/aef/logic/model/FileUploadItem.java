@@ -111,10 +111,6 @@ public class FileUploadItem {
         return archivesCode;
     }
 
-    public void setArchivesCode(String archivesCode) {
-        this.archivesCode = archivesCode;
-    }
-
     public String getAccountBookNo() {
         return accountBookNo;
     }
@@ -175,16 +171,8 @@ public class FileUploadItem {
         return institutionIssuesNo;
     }
 
-    public void setInstitutionIssuesNo(String institutionIssuesNo) {
-        this.institutionIssuesNo = institutionIssuesNo;
-    }
-
     public String getInstitutionIssuesName() {
         return institutionIssuesName;
-    }
-
-    public void setInstitutionIssuesName(String institutionIssuesName) {
-        this.institutionIssuesName = institutionIssuesName;
     }
 
     public String getBillType() {

@@ -1,5 +1,5 @@
-/* Stand-in of the platform's print job: page, language, export type and its tasks (getters are read by the
-   print stand-in). */
+/* Stand-in of the platform's print job: page, language, export type and its tasks (the print stand-in reads the
+   page and the tasks). */
 package kd.bos.print.api;
 
 import java.util.ArrayList;
@@ -23,16 +23,8 @@ public class PrintWork {
         this.printLang = printLang;
     }
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
     public void setExpType(String expType) {
         this.expType = expType;
-    }
-
-    public String getExpType() {
-        return expType;
     }
 
     public void add(PrintTask task) {

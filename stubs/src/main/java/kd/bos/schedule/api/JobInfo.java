@@ -1,5 +1,5 @@
-/* Stand-in of the platform scheduler's job description: the setters the module calls, and the getters the stand-in
-   scheduler (kd.bos.schedule.executor.JobClient) reads. */
+/* Stand-in of the platform scheduler's job description: the setters the module calls, and the getters of the id, the
+   task class and the params, the only values the stand-in scheduler (kd.bos.schedule.executor.JobClient) reads. */
 package kd.bos.schedule.api;
 
 import java.util.Map;
@@ -58,22 +58,6 @@ public class JobInfo {
         this.runConcurrently = runConcurrently;
     }
 
-    public String getRunByLang() {
-        return runByLang;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
-    }
-
-    public LocaleString getName() {
-        return name;
-    }
-
     public String getId() {
         return id;
     }
@@ -82,19 +66,7 @@ public class JobInfo {
         return taskClassname;
     }
 
-    public String getTaskDefineId() {
-        return taskDefineId;
-    }
-
     public Map<String, Object> getParams() {
         return params;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public boolean isRunConcurrently() {
-        return runConcurrently;
     }
 }

@@ -32,14 +32,11 @@ public class OperationServiceHelper {
         if (option == null) {
             option = OperateOption.create();
         }
-        List<DynamicObject> data = new ArrayList<>();
         List<Object> pks = new ArrayList<>();
         if (dataOrPks != null) {
             for (Object o : dataOrPks) {
                 if (o instanceof DynamicObject) {
-                    DynamicObject d = (DynamicObject) o;
-                    data.add(d);
-                    Object pk = d.getPkValue();
+                    Object pk = ((DynamicObject) o).getPkValue();
                     if (pk != null && !(pk instanceof Number && ((Number) pk).longValue() == 0L)) {
                         pks.add(pk);
                     }
@@ -59,7 +56,7 @@ public class OperationServiceHelper {
                 throw new IllegalStateException("cannot create operation plug-in " + pluginClass, e);
             }
             plugIn.initialize(entity, opKey, option, result);
-            plugIn.executeOperation(new ExecuteOperationArgs(data.toArray(new DynamicObject[0]), pks));
+            plugIn.executeOperation(new ExecuteOperationArgs(pks));
             return result;
         }
         if ("delete".equals(opKey)) {
