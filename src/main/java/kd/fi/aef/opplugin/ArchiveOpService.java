@@ -178,7 +178,7 @@ public class ArchiveOpService extends AbstractOperationServicePlugIn {
             TaskDao.finishTask(taskId, taskEntityName, begin);
             if (pageEngine && failed) {
                 String error = errors.isEmpty()
-                        ? ResManager.loadKDString("归档失败，详见日志。", "ArchiveOpService_pageEngineFailed", FI_AEF_OPPLUGIN)
+                        ? ResManager.loadKDString("归档失败，详见日志。", "ArchiveOpService_23", FI_AEF_OPPLUGIN)
                         : String.join("\n", errors);
                 TaskDao.failTask(taskId, taskEntityName, error, begin);
                 if (errors.isEmpty()) {
@@ -433,7 +433,7 @@ public class ArchiveOpService extends AbstractOperationServicePlugIn {
                 params.add(new Object[]{"2", now, timespent, row.getLong("id")});
                 getOperationResult().getSuccessPkIds().add(row.getLong("id"));
             } else {
-                addError(String.format(ResManager.loadKDString("任务%s不在执行中，无需终止。", "ArchiveOpService_notRunning", FI_AEF_OPPLUGIN), row.getString("taskno")));
+                addError(String.format(ResManager.loadKDString("任务%s不在执行中，无需终止。", "ArchiveOpService_24", FI_AEF_OPPLUGIN), row.getString("taskno")));
             }
         }
         TaskDao.stopTask(params, taskEntityName);

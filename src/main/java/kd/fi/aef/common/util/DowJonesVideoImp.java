@@ -32,6 +32,8 @@ import kd.fi.aef.entity.FileInfo;
 import kd.fi.aef.exception.BillNotExistException;
 import kd.fi.aef.exception.CannotConnectToSysException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 道可维斯影像系统接口
  */
@@ -112,7 +114,7 @@ public class DowJonesVideoImp {
                 int status = connection.getResponseCode();
                 // 错误应答也带JSON内容
                 try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-                    String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    String body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
                     JSONObject reply = JSON.parseObject(body);
                     if (reply == null) {
                         throw new CannotConnectToSysException(url + " HTTP " + status);

@@ -6,7 +6,8 @@ package kd.fi.aef.common.util;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
+
+import com.google.common.io.BaseEncoding;
 
 /**
  * 档案仓库操作工具类
@@ -21,7 +22,7 @@ public class FpyOperateUtil {
             return "";
         }
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+            return BaseEncoding.base16().lowerCase().encode(MessageDigest.getInstance("MD5").digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

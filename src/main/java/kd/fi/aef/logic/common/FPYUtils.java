@@ -53,6 +53,8 @@ import kd.fi.aef.logic.engine.ArchiveEngineImpl;
 import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.logic.output.Result;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 档案仓库（FPY）接口工具类
  */
@@ -255,7 +257,7 @@ public class FPYUtils {
             String reply = "";
             try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
                 if (in != null) {
-                    reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    reply = IOUtils.toString(in, StandardCharsets.UTF_8);
                 }
             }
             return toResult(status, reply);
