@@ -2,8 +2,9 @@
    a report page's data, as plain text lines into a real PDF (PDFBox). Text goes out in a TrueType font found under
    /usr/share/fonts (one covering CJK when there is one, else DejaVu Sans or the first usable one), embedded so
    the text stays extractable; with no such font, Helvetica. Characters the font cannot show become '?'.
-   A record that a standin_printerror row {formid, pk, message} names fails to print with that message, as the
-   platform's print service fails on a record its template cannot render. */
+   As the platform's print service, it refuses (KDBizException) a blank template, a template that is no
+   bos_print_meta row (new templates, the module's print type 2) nor bos_formmeta row (old ones, print type 1: the
+   module takes their ids from form metadata), and a pk with no record of the form in the store. */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -59,24 +60,19 @@ public final class PrintPdf {
 
     /** One page per record: the entity, then its non-empty fields "name: value", then its entries row by row. */
     public static byte[] records(String formId, String pageId, String tplId, List<Object> pks) {
+        checkTemplate(formId, tplId);
         List<List<String>> pages = new ArrayList<>();
         for (Object pk : pks) {
-            DynamicObject refusal = pk == null ? null : QueryServiceHelper.queryOne("standin_printerror", "message",
-                    new QFilter[] {new QFilter("formid", "=", formId), new QFilter("pk", "=", pk)});
-            if (refusal != null) {
-                throw new KDBizException(refusal.getString("message"));
+            DynamicObject obj = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, formId);
+            if (obj == null) {
+                throw new KDBizException("Cannot print " + formId + " " + pk + ": no such record.");
             }
             List<String> lines = new ArrayList<>();
             Schema.Entity entity = Schema.get().entity(formId);
             lines.add(entity.displayName() + " (" + formId + ")");
             lines.add("template: " + tplId);
-            DynamicObject obj = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, formId);
-            if (obj == null) {
-                lines.add("id: " + pk + " (no such record)");
-            } else {
-                lines.add("id: " + obj.getPkValue());
-                addObject(lines, obj, entity, "");
-            }
+            lines.add("id: " + obj.getPkValue());
+            addObject(lines, obj, entity, "");
             pages.add(lines);
         }
         return render(pages);
@@ -84,6 +80,7 @@ public final class PrintPdf {
 
     /** A report page: form, page, template, print type and what the page holds (ReportPrintUtil's query). */
     public static byte[] page(String formId, String pageId, String tplId, String printType) {
+        checkTemplate(formId, tplId);
         List<String> lines = new ArrayList<>();
         lines.add(Schema.get().entity(formId).displayName() + " (" + formId + ")");
         lines.add("page: " + pageId);
@@ -96,6 +93,16 @@ public final class PrintPdf {
             }
         }
         return render(List.of(lines));
+    }
+
+    private static void checkTemplate(String formId, String tplId) {
+        if (tplId == null || tplId.trim().isEmpty()) {
+            throw new KDBizException("Cannot print " + formId + ": no print template given.");
+        }
+        QFilter[] byId = {new QFilter("id", "=", tplId)};
+        if (!QueryServiceHelper.exists("bos_print_meta", byId) && !QueryServiceHelper.exists("bos_formmeta", byId)) {
+            throw new KDBizException("Cannot print " + formId + ": print template " + tplId + " does not exist.");
+        }
     }
 
     private static void addObject(List<String> lines, DynamicObject obj, Schema.Entity entity, String indent) {

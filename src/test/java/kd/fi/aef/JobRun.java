@@ -2,6 +2,7 @@
  * Test harness: runs the module the way the host does, through the stand-in's launcher (data file, out folder,
  * "job" or "op" command), so each test goes through ArchiveExceTask or the registered operation and everything
  * they start. Data files live under src/test/resources/jobs/. The store keeps the run's rows for the assertions.
+ * Deleting (registered in META-INF/services) lets a task run lose bills while their batch is archived.
  */
 package kd.fi.aef;
 
@@ -11,12 +12,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.aef.common.util.SysParamConfig;
+import kd.sdk.fi.aef.extpoint.IBillMoreDataExtService;
 import standin.Launcher;
 
 public final class JobRun {
@@ -33,9 +38,28 @@ public final class JobRun {
         }
     }
 
-    /** Runs the scheduled archive task with these params (JSON) on the data file; returns the out folder. */
-    public static Path task(Path data, String paramsJson) {
-        return run(data, newOut(), "job", "kd.fi.aef.task.ArchiveExceTask", write(paramsJson));
+    /** Runs the scheduled archive task with these params (JSON) on the data file; returns the out folder. The bills
+     *  of the given ids are deleted when the module asks for their batch's more data (as a user deleting them while
+     *  the batch is archived). */
+    public static Path task(Path data, String paramsJson, Long... deletedWhileArchived) {
+        Deleting.ids = Set.of(deletedWhileArchived);
+        try {
+            return run(data, newOut(), "job", "kd.fi.aef.task.ArchiveExceTask", write(paramsJson));
+        } finally {
+            Deleting.ids = Set.of();
+        }
+    }
+
+    /** An extension plug-in that deletes the asked bills of Deleting.ids and gives no more data. */
+    public static class Deleting implements IBillMoreDataExtService {
+        static volatile Set<Long> ids = Set.of();
+
+        @Override
+        public Map<Long, Map<String, Object>> getBillMoreData(Map<String, Set<Long>> billtypeAndIds) {
+            billtypeAndIds.forEach((type, asked) -> DeleteServiceHelper.delete(type,
+                    new QFilter[] {new QFilter("id", "in", asked), new QFilter("id", "in", ids)}));
+            return Map.of();
+        }
     }
 
     /** Runs an operation with the option variables (JSON) on the pks; returns the out folder. */

@@ -92,14 +92,14 @@ class BillArchiveTest {
 
     @Test
     void aFailedPrintSkipsItsBillAndAMissingAttachmentFailsItsBatch() throws Exception {
-        Path out = JobRun.task(variant("bill-task.json", "{standin_printerror: [{formid: 'ap_finapbill', pk: 9002,"
-                + " message: 'template script failed'}]}"), PARAMS);
+        // 9002 is deleted while its batch is archived: the print service finds no such record.
+        Path out = JobRun.task(JobRun.data("bill-task.json"), PARAMS, 9002L);
         assertEquals("{9001=[9001], 9003=[9003], 9004=[9004]}", batchesOf("ap_finapbill").toString());
         String jan = record(9001).getString("batchcode");
         DynamicObject log = JobRun.row("aef_errorlog", "billid,billno,org,batchcode,errorinfo");
-        assertEquals(List.of(9002L, "AP-0002", 100L, jan, "单据：ap_finapbill，9002套打文件上传失败，异常原因为“template script failed”。"),
-                List.of(log.getLong("billid"), log.getString("billno"), log.getLong("org"), log.getString("batchcode"),
-                        log.getString("errorinfo")));
+        assertEquals(List.of(9002L, "AP-0002", 100L, jan), List.of(log.getLong("billid"), log.getString("billno"),
+                log.getLong("org"), log.getString("batchcode")));
+        assertTrue(log.getString("errorinfo").startsWith("单据：ap_finapbill，9002套打文件上传失败，异常原因为“"), log.getString("errorinfo"));
         assertEquals(List.of("9001_8001.txt", JAN, "ap_finapbill_9001.pdf"), batches(out).get(jan));
         assertFalse(read(out, jan, JAN).contains("9002"));
         assertEquals(List.of("mainattach 1/1/0", "main 2/1/1"), entry(5001, jan));

@@ -13,7 +13,6 @@ import static kd.fi.aef.jobs.BillArchiveTest.pdfText;
 import static kd.fi.aef.jobs.BillArchiveTest.read;
 import static kd.fi.aef.jobs.BillArchiveTest.record;
 import static kd.fi.aef.jobs.BillArchiveTest.task;
-import static kd.fi.aef.jobs.BillArchiveTest.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,23 +57,23 @@ class FaCardArchiveTest {
 
     @Test
     void aCardWhosePrintFailsIsLoggedForItsPeriod() throws Exception {
-        Path out = JobRun.task(variant("facard-task.json", "{standin_printerror: [{formid: 'fa_card_fin', pk: 9202,"
-                + " message: 'template script failed'}]}"), PARAMS);
+        // Card 9202 is deleted while its batch is archived: the print service finds no such record.
+        Path out = JobRun.task(JobRun.data("facard-task.json"), PARAMS, 9202L);
         assertEquals("4 1 ", task(5003));
         assertEquals("{9201=[9201], 9203=[9203]}", batchesOf("fa_card_fin").toString());
         String batch = record(9201).getString("batchcode");
         DynamicObject log = JobRun.row("aef_errorlog", "billid,billno,org,filingperiod,batchcode,errorinfo");
-        assertEquals(List.of(9202L, "FC-0002", 100L, 202401L, batch,
-                "单据：fa_card_fin，9202 套打文件上传失败，异常“kd.bos.exception.KDBizException: template script failed”。"),
+        assertEquals(List.of(9202L, "FC-0002", 100L, 202401L, batch),
                 List.of(log.getLong("billid"), log.getString("billno"), log.getLong("org"), log.getLong("filingperiod"),
-                        log.getString("batchcode"), log.getString("errorinfo")));
+                        log.getString("batchcode")));
+        assertTrue(log.getString("errorinfo").startsWith("单据：fa_card_fin，9202 套打文件上传失败，异常“kd.bos.exception.KDBizException: "),
+                log.getString("errorinfo"));
         assertEquals(List.of("9201_8201.txt", "fa_card_fin_9201.pdf", DESC), batches(out).get(batch));
         assertTrue(!read(out, batch, DESC).contains("9202"));
         assertEquals(List.of("mainattach 1/1/0", "main 2/1/1"), entry(5003, batch));
 
         // When every card fails, nothing is described or recorded, and each card is logged.
-        out = JobRun.task(variant("facard-task.json", "{standin_printerror: [{formid: 'fa_card_fin', pk: 9201, message: 'x'},"
-                + " {formid: 'fa_card_fin', pk: 9202, message: 'y'}]}"), PARAMS);
+        out = JobRun.task(JobRun.data("facard-task.json"), PARAMS, 9201L, 9202L);
         assertEquals("{9203=[9203]}", batchesOf("fa_card_fin").toString());
         assertEquals(List.of(9201L, 9202L), JobRun.rows("aef_errorlog", "billid").stream().map(r -> r.getLong("billid")).sorted()
                 .collect(Collectors.toList()));

@@ -178,11 +178,12 @@ class VoucherArchiveTest {
 
     @Test
     void failedVoucherPrintOrReceiptFile() throws Exception {
-        // A voucher that does not print fails alone, with the receipt counts of its bank journal.
-        Path out = JobRun.task(variant(data -> data.put("standin_printerror",
-                JSON.parse("[{id: 1, formid: 'gl_voucher', pk: 1002, message: '模板无法渲染'}]"))), PARAMS);
+        // A voucher that does not print (deleted while its batch is archived) fails alone, with the receipt counts
+        // of its bank journal.
+        Path out = JobRun.task(JobRun.data("voucher-task.json"), PARAMS, 1002L);
         assertEquals(Map.of(1001L, "1"), records());
-        assertEquals(List.of("1002 凭证：V-0002，套打文件上传失败，异常原因为“模板无法渲染”。"), errors());
+        List<String> errors = errors();
+        assertTrue(errors.size() == 1 && errors.get(0).startsWith("1002 凭证：V-0002，套打文件上传失败，异常原因为“"), errors.toString());
         assertEquals("4/0/1", task());
         assertEquals("1/0/1", subtasks().get("elecreceipt"));
         assertEquals("2/1/1", subtasks().get("main"));
