@@ -2,11 +2,12 @@
  * Stand-in of the consolidated-report application's print service (cloud fi, app bcm,
  * ReportPrintMsService.getPrintUrls): one PDF per report of the asked templates for each asked org,
  * kept in the temp-file cache. The reports are standin_bcmreport rows {model, template, org,
- * scenario, fy, period, currency, title, datelabel, errmsg} with the entries rows {item, value}
+ * scenario, fy, period, currency, title, datelabel} with the entries rows {item, value}
  * (the printed lines) and attachments {type, name, url} (file-service paths).
  * Answer keys: "orgId_templateId_reportId" → the relative temp-file URL; type_0 "pdf"; date_0 the
  * first non-blank datelabel; attach_0 (only when needAttach) {reportKey: [{type, name, url}]};
- * msg_0 alone when a matching report carries an errmsg. No null values.
+ * msg_0 alone when an asked org and template has no report of the asked model, scenario, year and
+ * period, or a report has no rows (the message names each by org and template number). No null values.
  */
 package standin.apps;
 
@@ -49,7 +50,7 @@ public final class ReportPrintService {
         List<DynamicObject> reports = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,org,org.number orgnumber,org.name orgname,template,"
                 + "template.name templatename,scenario.name scenarioname,fy.name fyname,period.name periodname,currency,"
-                + "currency.number currencynumber,title,datelabel,errmsg", filters, "id")) {
+                + "currency.number currencynumber,title,datelabel", filters, "id")) {
             long currency = row.getLong("currency");
             if (currency == 0 || currencyId == null || currency == currencyId) {
                 reports.add(row);
@@ -58,13 +59,20 @@ public final class ReportPrintService {
 
         Map<String, String> result = new LinkedHashMap<>();
         List<String> errors = new ArrayList<>();
+        for (Long org : orgIds) {
+            for (Long template : templateIds) {
+                if (reports.stream().noneMatch(r -> r.getLong("org") == org && r.getLong("template") == template)) {
+                    errors.add("no report of " + name(org, template) + " for the asked scenario, year and period");
+                }
+            }
+        }
         for (DynamicObject report : reports) {
-            if (!AppSupport.isBlank(report.getString("errmsg"))) {
-                errors.add(report.getString("errmsg"));
+            if (rows(report.getLong("id")).isEmpty()) {
+                errors.add("the report of " + name(report.getLong("org"), report.getLong("template")) + " has no rows");
             }
         }
         if (!errors.isEmpty()) {
-            result.put("msg_0", String.join("; ", errors));
+            result.put("msg_0", "Cannot print: " + String.join("; ", errors) + ".");
             return result;
         }
         if (reports.isEmpty()) {
@@ -103,13 +111,30 @@ public final class ReportPrintService {
             + "  Period: " + AppSupport.text(report.get("periodname")));
         lines.add("Currency: " + AppSupport.text(report.get("currencynumber")) + "  Unit: " + AppSupport.text(dataUnit));
         lines.add("");
+        lines.addAll(rows(report.getLong("id")));
+        return lines;
+    }
+
+    /** The report's rows that hold an item or a value, as printed lines. */
+    private static List<String> rows(long reportId) {
+        List<String> lines = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,rows.item item,rows.value value",
-                new QFilter[] {new QFilter("id", "=", report.getLong("id"))}, "id,rows.seq")) {
+                new QFilter[] {new QFilter("id", "=", reportId)}, "id,rows.seq")) {
             if (row.get("item") != null || row.get("value") != null) {
                 lines.add(AppSupport.columns(WIDTHS, row.get("item"), row.get("value")));
             }
         }
         return lines;
+    }
+
+    /** "org <number>, template <number>" (an id when the row has no number). */
+    private static String name(long org, long template) {
+        return "org " + number("bcm_entitymembertree", org) + ", template " + number("bcm_templateentity", template);
+    }
+
+    private static String number(String entity, long id) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "number", new QFilter[] {new QFilter("id", "=", id)});
+        return row == null || AppSupport.isBlank(row.get("number")) ? String.valueOf(id) : row.getString("number");
     }
 
     private static List<Map<String, String>> attachments(long reportId) {
