@@ -53,12 +53,9 @@ class VoucherArchiveTest {
 
     private static final String PARAMS = "{\"taskId\": 5001, \"taskEntityName\": \"aef_task\", \"pageId\": \"p1\"}";
 
-    private static Path mainRun;
-
     @Test
     void archiveTaskFilesVouchersWithLinkedBillsReceiptAndInvoice() throws Exception {
         Path out = JobRun.task(JobRun.data("voucher-task.json"), PARAMS);
-        mainRun = out;
         assertEquals("3/100/1", task());
         assertEquals(Map.of(1001L, "1", 1002L, "1"), records());
         assertEquals(Map.of("ref", "2/2/0", "refattach", "1/1/0", "elecreceipt", "1/1/0", "main", "2/2/0"), subtasks());
@@ -73,7 +70,7 @@ class VoucherArchiveTest {
 
     @Test
     void descriptionsAndXbrlCarryEntriesLinksReceiptAndInvoice() throws Exception {
-        Path out = mainRun != null ? mainRun : JobRun.task(JobRun.data("voucher-task.json"), PARAMS);
+        Path out = JobRun.task(JobRun.data("voucher-task.json"), PARAMS);
         String voucher = read(find(out, "gl_voucher_ORG0101_2024-01_"));
         String v1 = section(voucher, "<data><id>\\d</id><billid>gl_voucher1001</billid>");
         String v2 = section(voucher, "<data><id>\\d</id><billid>gl_voucher1002</billid>");
