@@ -98,11 +98,13 @@ class VoucherArchiveTest {
                 && receipt.contains("<refbill><billid>gl_voucher1002</billid><vouchernum>V-0002</vouchernum>")
                 && receipt.contains("<name><![CDATA[R-0001.ofd]]></name>"), receipt);
 
-        // The invoice XBRL carries the voucher it belongs to and the bill it came with.
+        // The invoice XBRL carries the voucher it belongs to and the bill it came with; the merged ticket's
+        // contract numbers HT-01,HT-01,HT-02 come out once each.
         String invoice = read(find(out, "1001_einv_ord_receiver_INV20240110001.xml"));
         assertTrue(invoice.contains("<InvoiceNumber>24110000000000000001</InvoiceNumber>")
                 && invoice.contains("<NumberOfAccountingDocuments>V-0001</NumberOfAccountingDocuments>")
-                && invoice.contains("<sourcebillno>AP-0001</sourcebillno>") && invoice.contains("<TotalTaxAm>113.00</TotalTaxAm>"), invoice);
+                && invoice.contains("<sourcebillno>AP-0001</sourcebillno>") && invoice.contains("<TotalTaxAm>113.00</TotalTaxAm>")
+                && invoice.matches("(?s).*<ContractNumber>(HT-01,HT-02|HT-02,HT-01)</ContractNumber>.*"), invoice);
         String receiver = read(find(out, "1002_bker_receiver_R-0001.xml"));
         assertTrue(receiver.contains("<receiptId>7001</receiptId>")
                 && receiver.contains("<NumberOfAccountingDocuments>V-0002</NumberOfAccountingDocuments>")
