@@ -762,10 +762,11 @@ public class SplitDataUtil {
             Set<Long> billIdSet = new HashSet<>(16);
             // The copy is read to collect every id for a single archive lookup, leaving the
             // original still unread when splitByGroup consumes it.
-            DataSet copyDataSet = dataset.copy();
-            for (Row row : copyDataSet) {
-                Long id = row.getLong("id");
-                billIdSet.add(id);
+            try (DataSet copyDataSet = dataset.copy()) {
+                for (Row row : copyDataSet) {
+                    Long id = row.getLong("id");
+                    billIdSet.add(id);
+                }
             }
             Set<Long> hasArchiveBillIds = getHasArchieveCommonBillIds(option, billType, billIdSet);
             // Each group holds the rows of one period value, so no batch mixes periods and the

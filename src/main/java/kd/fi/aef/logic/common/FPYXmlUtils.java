@@ -827,12 +827,11 @@ public class FPYXmlUtils {
                 JDomB9Utils.addChildAndName(data, "ismainbill", String.valueOf(ismainbill));
                 Element refbilllist = JDomB9Utils.addChildAndName(data, "refbill-list");
                 // 关联凭证
-                if (billAndRefvoucherIds.get(billType) == null) {
-                    continue;
-                }
-                Set<Long> ids = billAndRefvoucherIds.get(billType).get(billId);
-                if (ids != null && !ids.isEmpty()) {
-                    JDomB9Utils.addChildAndNameForRefbills(refbilllist, "refbill", ids, voucherInfoMap);
+                if (billAndRefvoucherIds.get(billType) != null) {
+                    Set<Long> ids = billAndRefvoucherIds.get(billType).get(billId);
+                    if (ids != null && !ids.isEmpty()) {
+                        JDomB9Utils.addChildAndNameForRefbills(refbilllist, "refbill", ids, voucherInfoMap);
+                    }
                 }
                 Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
                 Element file = JDomB9Utils.addChildAndName(filelist, "file");

@@ -168,7 +168,7 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
         // Only isReverse "1" counts as archiving; any other value, including "2" or an absent one,
         // takes the reverse branches below.
         boolean archieve = "1".equals(option.getVariableValue("isReverse"));
-        TraceIdUtil.setCurrentTraceId(option.getVariableValue("traceId"));
+        TraceIdUtil.setCurrentTraceId(option.getVariableValue("traceid"));
         List<String> list = new ArrayList<>(1);
         list.add(context.getBillType());
         logger.info("billType : {}", context.getBillType());
