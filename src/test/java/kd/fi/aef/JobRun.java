@@ -42,9 +42,14 @@ public final class JobRun {
      *  of the given ids are deleted when the module asks for their batch's more data (as a user deleting them while
      *  the batch is archived). */
     public static Path task(Path data, String paramsJson, Long... deletedWhileArchived) {
+        return task(data, newOut(), paramsJson, deletedWhileArchived);
+    }
+
+    /** The same in the given out folder, as a host whose user folders earlier runs have left. */
+    public static Path task(Path data, Path out, String paramsJson, Long... deletedWhileArchived) {
         Deleting.ids = Set.of(deletedWhileArchived);
         try {
-            return run(data, newOut(), "job", "kd.fi.aef.task.ArchiveExceTask", write(paramsJson));
+            return run(data, out, "job", "kd.fi.aef.task.ArchiveExceTask", write(paramsJson));
         } finally {
             Deleting.ids = Set.of();
         }

@@ -378,8 +378,7 @@ public abstract class AbstractArchiveLogicUnit {
                         // BusinessTypeUtils.
                         fileUploadItem.setBusinessType("gl_voucher".equals(billtype) ? 2 : BusinessTypeUtils.getBusinessType(context.getBillType(), true));
                         fileUploadItem.setBatchCode(context.getBatchcode());
-                        // A null fileDesc means no size or MD5 is recorded. An empty url leaves
-                        // the reused item's earlier path or bytes in place.
+                        // A null fileDesc means no size or MD5 is recorded.
                         setAttachmentsRelatedInfo(fileUploadItem, url, null);
                         // Passing false keeps the attachment path and keeps it off the reverse
                         // route.
@@ -562,10 +561,15 @@ public abstract class AbstractArchiveLogicUnit {
      * @throws IOException
      */
     public void setAttachmentsRelatedInfo(FileUploadItem fileUploadItem, String url, FileDesc fileDesc) throws IOException {
+        // The item is reused from file to file, so it starts empty: an empty url or an empty
+        // download then goes up as an empty file, not as the content of the file before it.
+        fileUploadItem.setFilePath(url);
+        fileUploadItem.setFilebase64("");
+        fileUploadItem.setFileMD5(null);
+        fileUploadItem.setFileBytes(new byte[0]);
         if (StringUtils.isEmpty(url)) {
             return;
         }
-        fileUploadItem.setFilePath(url);
         // 按路径上传时，只需要设置fileUploadItem的url，不需要去下载文件
         if (!archiveByFilePath) {
             byte[] fileData = FileUtils.downLoadHttpsFile(url);

@@ -52,6 +52,16 @@ class ExportVatTest {
     }
 
     @Test
+    void aWorkFolderInTheExportFolderStaysOutOfTheZip() throws Exception {
+        // An earlier receipt extraction left its work folder (elecDir) in the user's export folder.
+        Path out = JobRun.newOut();
+        Files.createDirectories(out.resolve("work/AEFDOWNLOAD/10011/elecDir"));
+        JobRun.task(JobRun.data("export-voucher.json"), out, "{\"taskId\": 5201, \"taskEntityName\": \"aef_task\", \"pageId\": \"p1\"}");
+        assertTask(5201, "3", null);
+        assertEquals(List.of("7001_inv_ord_receiver_S1.xml"), List.copyOf(onlyZip(out, "receiver_91110000000000001X_\\d+\\.zip").keySet()));
+    }
+
+    @Test
     void receiptsExportedAndReplacedInThePool() throws Exception {
         // The org has no credit code: its number names the zip. The export goes first, before the configured way 1.
         Path out = JobRun.task(JobRun.data("export-receipt.json"), BILL_TASK);

@@ -55,6 +55,17 @@ class FtpArchiveTest {
     }
 
     @Test
+    void anEmptyAttachmentGoesUpEmpty() throws Exception {
+        // 9002's attachment is an empty file: it goes up empty, not as the file uploaded before it.
+        Path out = JobRun.task(variant("way2-bill.json", "\"ffileid\": \"att/contract.pdf\" }",
+                "\"ffileid\": \"att/contract.pdf\" }, { \"id\": 8802, \"fbilltype\": \"ap_finapbill\", \"finterid\": \"9002\","
+                        + " \"fattachmentname\": \"empty.pdf\", \"fextname\": \"pdf\", \"ffileid\": \"att/empty.pdf\" }",
+                "\"$files\": {", "\"$files\": { \"att/empty.pdf\": \"\","), BILL_TASK);
+        assertTask(5001, "3", null);
+        assertEquals(0, Files.size(out.resolve("ftp/aef/2024/ap_finapbill/9002/9002_8802.pdf")));
+    }
+
+    @Test
     void reverseKeepsRecordsWhoseFilesCannotBeReached() throws Exception {
         Path out = JobRun.newOut();
         write(out.resolve("ftp/ap_finapbill/9001/a.pdf"));

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
@@ -27,8 +28,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.fi.aef.JobRun;
+import kd.fi.aef.common.ArchiveContext;
+import kd.fi.aef.logic.ContextData;
+import kd.fi.aef.logic.enums.DescriptType;
+import kd.fi.aef.logic.model.FileUploadItem;
+import kd.fi.aef.logic.output.impl.FPYDocumentServerHandler;
 
 class LedgerArchiveTest {
 
@@ -130,6 +138,31 @@ class LedgerArchiveTest {
         }
         records.sort(null);
         assertEquals(List.of("802:1:false", "803:1:false", "804:1:false"), records);
+    }
+
+    /** Upload way 4 handler (system parameter ext_handleimpl_path): the repository's own, refusing the general
+     *  ledger's description with a business error that names the period (301) as the failed id. */
+    public static class RefusesTheGeneralLedger extends FPYDocumentServerHandler {
+        @Override
+        public FileUploadItem generateDescriptFile(ArchiveContext context, ContextData data, DescriptType type) {
+            if (GL.equals(context.getBillType())) {
+                throw new KDBizException(new ErrorCode("refused", "period 301 refused"),
+                        Map.of("errorId", "301", "errorBillidOrUniquekey", "100-201-301", "errorMessage", "period 301 refused"));
+            }
+            return super.generateDescriptFile(context, data, type);
+        }
+    }
+
+    @Test
+    void aDescriptionRefusedForThePeriodFailsItsBatchWithTheHandlersError() throws Exception {
+        // The way-4 row comes first; the way-3 row behind it has the launcher start the repository.
+        JobRun.task(variant("ledger-gl.json", "{aef_sysparam: [{key: 'ext_handleimpl_path', value: '"
+                + RefusesTheGeneralLedger.class.getName() + "'}], aef_serviceconfig: [{id: 2, uploadway: '4', serviceip: '127.0.0.1',"
+                + " serviceport: '28401'}, {id: 1, uploadway: '3', serviceip: '127.0.0.1', serviceport: '28401'}]}"), PARAMS);
+        // The general ledger's batch fails with the handler's message, not a failure of the unit's own; the
+        // subledgers' batch is archived.
+        assertEquals(List.of("3 ", "4 period 301 refused"), ReportFormArchiveTest.entries("aef_task", 5101, "entry"));
+        assertEquals(List.of("100-201-301-1001", "100-201-301-100201"), keys(SUB));
     }
 
     private static void assertTask(String status, String error) {

@@ -49,6 +49,22 @@ class TaxArchiveTest {
     }
 
     @Test
+    void billModeDescribesTheProcessAttachmentsItUploaded() throws Exception {
+        // 9001 has an approval attachment (process attachments on): uploaded, and listed in the description.
+        Path out = JobRun.task(ImageServerArchiveTest.variant("tax-task.json",
+                "\"printtype\": 2,", "\"printtype\": 2, \"isneedprocessattachfile\": true,",
+                "\"ap_finapbill\": [", "\"wf_approvalattachment\": [ { \"id\": 1, \"billtype\": \"ap_finapbill\", \"businesskey\": \"9001\","
+                        + " \"attachmentid\": 8501 } ], \"bd_attachment\": [ { \"id\": 8501, \"name\": \"approval.txt\", \"type\": \"txt\","
+                        + " \"url\": \"tax/wf-9001.txt\" } ], \"ap_finapbill\": [",
+                "\"$files\": {", "\"$files\": { \"tax/wf-9001.txt\": \"approved\","), params(TASK, 5201));
+        assertEquals(List.of("3"), entries(TASK, 5201, "taskstatus"));
+        String batch = batch(out);
+        assertEquals(List.of("9001_8501.txt", "Company_2024-01_税务单据{batch}.xml", "ap_finapbill_9001.pdf"), files(out));
+        String xml = read(out, "Company_2024-01_税务单据" + batch + ".xml");
+        assertTrue(xml.contains("<file><name><![CDATA[9001_8501.txt]]></name><srcname><![CDATA[approval.txt]]></srcname></file>"), xml);
+    }
+
+    @Test
     void tccitMode() throws Exception {
         // The service is asked for org 100, the task's dates and template T01: 7001 and 7002, one description per
         // period, each listing its own declaration.

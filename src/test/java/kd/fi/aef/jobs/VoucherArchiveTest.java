@@ -138,12 +138,7 @@ class VoucherArchiveTest {
     void invoiceGoesToTheVoucherTheTrackerNames() throws Exception {
         // 1001 was made from the invoice bill 9101 and reaches the payable 9001 only as its source; 1002 was made
         // from 9001. So 9001's invoice belongs to 1002.
-        Path out = JobRun.task(variant(data -> {
-            data.put("ai_daptracker", JSON.parse("[{id: 1, billtype: 'ap_invoice', sourcebillid: 9101, voucherid: 1001},"
-                    + "{id: 2, billtype: 'ap_finapbill', sourcebillid: 9001, voucherid: 1002}]"));
-            data.put("botp_link", JSON.parse("[{id: 1, sourceentity: 'ap_finapbill', sourceid: 9001, targetentity: 'ap_invoice',"
-                    + " targetid: 9101}]"));
-        }), PARAMS);
+        Path out = JobRun.task(payableTrackedTo(1002), PARAMS);
         assertEquals("3/100/1", task());
         Set<String> files = files(out);
         assertTrue(files.contains("1002_einv_ord_receiver_INV20240110001.xml")
@@ -152,6 +147,35 @@ class VoucherArchiveTest {
         assertTrue(section(voucher, "<data><id>\\d</id><billid>gl_voucher1002</billid>").contains("<serialNo>INV20240110001</serialNo>")
                 && !section(voucher, "<data><id>\\d</id><billid>gl_voucher1001</billid>").contains("<serialNo>"), voucher);
         assertTrue(read(find(out, "1002_einv_ord_receiver_")).contains("<NumberOfAccountingDocuments>V-0002</NumberOfAccountingDocuments>"));
+
+        // The tracker names a voucher outside the batch (1003): the invoice is left to it, the batch runs on.
+        out = JobRun.task(payableTrackedTo(1003), PARAMS);
+        assertEquals("3/100/1", task());
+        assertEquals(Map.of(1001L, "1", 1002L, "1"), records());
+        assertTrue(files(out).stream().noneMatch(name -> name.contains("einv_ord_receiver")), files(out).toString());
+    }
+
+    /** The voucher data with 1001 made from the invoice bill 9101, and the payable 9001, its source, made into the
+     *  given voucher. */
+    private static Path payableTrackedTo(long voucherId) throws Exception {
+        return variant(data -> {
+            data.put("ai_daptracker", JSON.parse("[{id: 1, billtype: 'ap_invoice', sourcebillid: 9101, voucherid: 1001},"
+                    + "{id: 2, billtype: 'ap_finapbill', sourcebillid: 9001, voucherid: " + voucherId + "}]"));
+            data.put("botp_link", JSON.parse("[{id: 1, sourceentity: 'ap_finapbill', sourceid: 9001, targetentity: 'ap_invoice',"
+                    + " targetid: 9101}]"));
+        });
+    }
+
+    @Test
+    void linkedBillNumberedByAnotherFieldKeepsItsNumber() throws Exception {
+        // The payable's type (standin_numberedbill, no field mapping) keeps its bill number in "number".
+        Path out = JobRun.task(ImageServerArchiveTest.variant("voucher-task.json", "ap_finapbill", "standin_numberedbill",
+                "\"billno\": \"AP-0001\"", "\"number\": \"AP-0001\""), PARAMS);
+        assertEquals("3/100/1", task());
+        String refbill = read(find(out, "refbill_ORG0101_2024-01_"));
+        assertTrue(refbill.contains("<billid>standin_numberedbill_9001</billid><billcode>AP-0001</billcode>"), refbill);
+        String invoice = read(find(out, "1001_einv_ord_receiver_INV20240110001.xml"));
+        assertTrue(invoice.contains("<sourcebillno>AP-0001</sourcebillno>"), invoice);
     }
 
     @Test

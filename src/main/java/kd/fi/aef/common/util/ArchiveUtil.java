@@ -479,15 +479,16 @@ public class ArchiveUtil {
      * 获取单据编号，map：单据类型：key-单据id-单据编号
      */
     public static Map<String, Map<Long, String>> getBillNos(Map<String, Set<Long>> refBilltypeAndIds) {
-        // Runs one id-and-billno query per bill type, using the type key as the entity name, and
-        // maps id to billno under that type. A type whose ids match no rows gets no key, so a
-        // lookup for it returns null. try-with-resources closes each DataSet before the next type
-        // is queried.
+        // Runs one query per bill type for the id and the type's bill number field (aliased
+        // billno), using the type key as the entity name, and maps id to billno under that type.
+        // A type whose ids match no rows gets no key, so a lookup for it returns null.
+        // try-with-resources closes each DataSet before the next type is queried.
         Map<String, Map<Long, String>> map = new HashMap<>(16);
         String algoKey = ArchiveUtil.class.getSimpleName() + ".getBillNos";
         for (Map.Entry<String, Set<Long>> refBilltype : refBilltypeAndIds.entrySet()) {
             String billType = refBilltype.getKey();
-            try (DataSet set = QueryServiceHelper.queryDataSet(algoKey, billType,"id,billno",
+            try (DataSet set = QueryServiceHelper.queryDataSet(algoKey, billType,
+                    "id," + QueryFinanceBillHelper.getBillNo(billType) + " billno",
                     new QFilter("id", "in", refBilltype.getValue()).toArray(), null)) {
                 if (set != null) {
                     for (Row row : set) {
@@ -849,9 +850,10 @@ public class ArchiveUtil {
      * 根据业务属性id,查询字段名称
      */
     public static String getFieldName(String billtype, String field) {
-        // Looks up the xmlfiled alias configured for a field number. With no enabled mapping, or
-        // no entry for that field, the field number itself is returned. That matches the unaliased
-        // columns of the default select list, for example "id".
+        // Looks up the xmlfiled alias configured for a field number. With no entry for that field
+        // in an enabled mapping, the field number itself is returned. With no enabled mapping, the
+        // default select list names its columns: the bill number field by its alias billno, the
+        // others by the field number, for example "id".
         QFilter qFilter = new QFilter("billtype", "=", billtype);
         qFilter.and(new QFilter("enable", "=", "1"));
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(AEF_FIELDMAPPING, qFilter.toArray());
@@ -864,7 +866,7 @@ public class ArchiveUtil {
             }
             return field;
         }
-        return field;
+        return field.equals(QueryFinanceBillHelper.getBillNo(billtype)) ? "billno" : field;
     }
 
     /**

@@ -260,11 +260,12 @@ public class FileUtils {
         File[] fileList = zipDir.listFiles();
         if (null != fileList && fileList.length > 0) {
             try {
-                // A zip failure is only logged. The source folder is deleted after this block
-                // either way, so its files are gone even when no usable zip was written.
                 FileUtils.zipFiles(fileList, zipFile);
             } catch (Exception e) {
+                // A failed zip is removed; the source folder, the only copy of its files, stays.
                 FileUtils.logger.error("文件压缩失败", e);
+                FileUtils.deleteFile(zipName);
+                return;
             }
         } else {
             // An empty or unreadable folder produces no zip, and the folder is still removed after
@@ -289,17 +290,19 @@ public class FileUtils {
         File zipFile = FileUtils.getFile(zipFilePath);
         String zipDirPath = FileUtils.getSecondLastDir();
         File zipDir = FileUtils.getFile(zipDirPath);
-        File[] fileList = zipDir.listFiles();
-        // Only the top level of the folder is listed. null (folder unreadable) and zero entries
-        // both take the empty branch.
+        // Only the files at the top level of the folder are listed; a subfolder such as elecDir
+        // holds work files, not export files. null (folder unreadable) and zero files both take
+        // the empty branch.
+        File[] fileList = zipDir.listFiles(File::isFile);
         if (null != fileList && fileList.length != 0) {
             try {
                 FileUtils.zipFiles(fileList, zipFile);
             } catch (Exception e) {
+                // A failed zip is removed and reported as nothing exported; the sources stay.
                 FileUtils.logger.error("文件压缩失败", e);
+                FileUtils.deleteFile(zipFilePath);
+                return exportResult;
             }
-            // Only existence is checked here, so a zip whose writing failed partway is still
-            // reported if createNewFile made it.
             if (zipFile.exists()) {
                 exportResult.put("fileName", zipFile.getPath());
             }
@@ -320,7 +323,8 @@ public class FileUtils {
     /**
      * Each source file becomes one entry named by its bare file name, with no folder part. The
      * target is created first, and a false result from createNewFile, or an IOException, ends the
-     * call with a KDBizException before anything is written.
+     * call with a KDBizException before anything is written. A read or write error while zipping
+     * also ends it with a KDBizException.
      */
     private static void zipFiles(File[] srcFiles, File zipFile) {
 
@@ -365,9 +369,8 @@ public class FileUtils {
             }
 
         } catch (IOException e) {
-            // IOExceptions are logged and not rethrown. Callers can be left with a partly written
-            // zip and no error.
             FileUtils.logger.error(e);
+            throw new KDBizException(e.getMessage());
         }
     }
 

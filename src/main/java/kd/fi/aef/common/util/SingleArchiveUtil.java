@@ -608,36 +608,37 @@ public class SingleArchiveUtil {
 		QFilter filter2 = new QFilter("finterid", "in",
 				ids.parallelStream().map(x -> String.valueOf(x)).collect(Collectors.toSet()));
 		QFilter[] filters = new QFilter[] { filter, filter2 };
-		DataSet set = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SingleArchiveUtil.getAttachFile",
-				"bos_attachment", "finterid,fattachmentname,ffileid,fextname", filters, "finterid");
-		for (Row row : set) {
-			String type = row.getString("fextname");
-			// 附件格式不合法直接过滤
-			if (!Arrays.stream(aviliableFormat).anyMatch(h -> h.equalsIgnoreCase(type))) {
-				continue;
-			}
-			String fileName = row.getString("fattachmentname");
-			String url = row.getString("ffileid");
-			// finterid is read back as a Long to key the result map, although the filter compared
-			// it as text.
-			Long billId = row.getLong("finterid");
+		try (DataSet set = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SingleArchiveUtil.getAttachFile",
+				"bos_attachment", "finterid,fattachmentname,ffileid,fextname", filters, "finterid")) {
+			for (Row row : set) {
+				String type = row.getString("fextname");
+				// 附件格式不合法直接过滤
+				if (!Arrays.stream(aviliableFormat).anyMatch(h -> h.equalsIgnoreCase(type))) {
+					continue;
+				}
+				String fileName = row.getString("fattachmentname");
+				String url = row.getString("ffileid");
+				// finterid is read back as a Long to key the result map, although the filter compared
+				// it as text.
+				Long billId = row.getLong("finterid");
 
-			Map<String, String> filedMap = new HashMap<>();
-			filedMap.put("fileName", fileName);
-			filedMap.put("url", url);
+				Map<String, String> filedMap = new HashMap<>();
+				filedMap.put("fileName", fileName);
+				filedMap.put("url", url);
 
-			ArrayList<Map<String, String>> maplist = map.get(billId);
+				ArrayList<Map<String, String>> maplist = map.get(billId);
 
-			// A list is created only on a bill's first accepted attachment. Bills whose
-			// attachments were all filtered out therefore get no key at all rather than an empty
-			// list.
-			if (maplist == null || maplist.isEmpty()) {
-				ArrayList<Map<String, String>> mapList = new ArrayList<>();
-				mapList.add(filedMap);
-				map.put(billId, mapList);
-			} else {
-				maplist.add(filedMap);
-				map.put(billId, maplist);
+				// A list is created only on a bill's first accepted attachment. Bills whose
+				// attachments were all filtered out therefore get no key at all rather than an empty
+				// list.
+				if (maplist == null || maplist.isEmpty()) {
+					ArrayList<Map<String, String>> mapList = new ArrayList<>();
+					mapList.add(filedMap);
+					map.put(billId, mapList);
+				} else {
+					maplist.add(filedMap);
+					map.put(billId, maplist);
+				}
 			}
 		}
 		return map;

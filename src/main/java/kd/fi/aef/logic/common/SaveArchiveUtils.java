@@ -107,7 +107,7 @@ public class SaveArchiveUtils {
 
                 }else {
                     // 查询业务数据对象，用于后期更新动作
-                    DynamicObject[] records =  BusinessDataServiceHelper.load(tablename, "wayid,reason,filingid,fexetime,type,billid,batchcode,booktype,bookstype,billno,status,filingperiod",
+                    DynamicObject[] records =  BusinessDataServiceHelper.load(tablename, "wayid,reason,filingid,fexetime,type,billid,batchcode,booktype,bookstype,billno,status,filingperiod,booktypedim",
                             new QFilter[]{new QFilter("billtype", "=", billType), new QFilter("billid", "in", ids)});
                     List<Long> billids = new ArrayList<>(16);
                     if (records.length > 0) {

@@ -153,7 +153,7 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
             context.setNeedArchiveIds(new HashSet<>(archiveBillIdList));
         } else {
             // 通用报表归档单据id为归档期间id
-            context.setNeedArchiveIds(Collections.singleton(periodId));
+            context.setNeedArchiveIds(new HashSet<>(Collections.singleton(periodId)));
         }
 
         return archiveBillIdList;

@@ -379,8 +379,11 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
             // 记录上传文件的状态
             contextData.getTaxBillOutputData().setBillFileNameMap(this.billFileMap);
             contextData.getTaxBillOutputData().setFileUploadItem(fileUploadItem);
-            // 获取附件信息
-            attachMap = DataProviderFactory.getCurrentDataProvider().getIdAndAttacheFiles(context.getBillType(), context.getNeedArchiveIds(), context.getAttachtabJson());
+            // 获取附件信息. What the rows already loaded, with the process attachments merged into
+            // it, is kept; only when no row loaded it is it queried here.
+            if (attachMap == null) {
+                attachMap = DataProviderFactory.getCurrentDataProvider().getIdAndAttacheFiles(context.getBillType(), context.getNeedArchiveIds(), context.getAttachtabJson());
+            }
             contextData.getTaxBillOutputData().setAttachMap(attachMap);
             // 填充描述文件拓展信息
             this.extMap.put("flag", LogicUtils.getFlag(context.getIsReverse()));
@@ -508,10 +511,11 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     getIdAndProcessAttacheFiles(context.getBillType(), (Long) result.getCurrenKey());
             if (processAttaches != null && processAttaches.size() > 0) {
                 if (attachMap == null) {
-                    attachMap = new HashMap<>();
+                    attachMap = DataProviderFactory.getCurrentDataProvider().getIdAndAttacheFiles(context.getBillType(), context.getIds(), context.getAttachtabJson());
                 }
-                // Appending keeps any attachments already stored for the key, and the map is
-                // created when no earlier lookup made it.
+                // Appending keeps any attachments already stored for the key; when no earlier
+                // lookup made the map, the bills' attachments are loaded first, as the
+                // description lists them too.
                 attachMap.computeIfAbsent((Long) result.getCurrenKey(), value -> new ArrayList<>()).addAll(processAttaches);
                 return processAttaches;
             }

@@ -1236,9 +1236,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 // pkId selection: when tracker rows exist, they are intersected
                                 // with the linked vouchers and the first match is used. For
                                 // example, tracker [7, 9] and linked {9, 11} give 9; an empty
-                                // intersection leaves pkId at 0. Without tracker rows, the first
-                                // linked voucher in set order is used. retainAll changes the list
-                                // stored in dapVoucher.
+                                // intersection leaves pkId at 0 and the invoice is skipped, as the
+                                // tracker ties it to a voucher not linked here. Without tracker
+                                // rows, the first linked voucher in set order is used. retainAll
+                                // changes the list stored in dapVoucher.
                                 Long pkId = 0L;
                                 // 如果发票有关联的凭证，需要先放入发票所关联的凭证json内容
                                 if (dapVoucher.get(entry.getKey()) != null) {
@@ -1250,6 +1251,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 } else {
                                     // 发票没有单号查找凭证id,发票关联的多个凭证只归档第一个凭证
                                     pkId = vList.get(0);
+                                }
+                                if (pkId == 0L) {
+                                    continue;
                                 }
                                 // Merge order decides which value wins: the invoice fields come
                                 // first, then the voucher head fields overwrite any shared keys,
@@ -1361,6 +1365,11 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 } else {
                                     // 发票没有单号查找凭证id,发票关联的多个凭证只归档第一个凭证
                                     pkId = vList.get(0);
+                                }
+                                // The tracker's vouchers are none of the linked ones: skipped, as
+                                // for invoices.
+                                if (pkId == 0L) {
+                                    continue;
                                 }
                                 // 将url标记处理
                                 String url = json.getString("url");
