@@ -91,13 +91,12 @@ public class TaskDao {
             // The period map arrives Base64-serialized. The unchecked cast assumes its keys are
             // Long period ids.
             final Map<Long, String> bcmPeriodMap = (Map<Long, String>) SerializationUtils.deSerializeFromBase64(bcmperiodJson);
-            final MainEntityType taskMetaType = (MainEntityType)EntityMetadataCache.getDataEntityType("aef_task_rpt");
+            final MainEntityType taskMetaType = EntityMetadataCache.getDataEntityType("aef_task_rpt");
             for (final Map.Entry<Long, String> bcmPeriod : bcmPeriodMap.entrySet()) {
                 final String archiverange = option.getVariableValue("mergeRptArchiveRangeJsonInfo");
                 // Defaults to "0" when the page did not pass the attachment flag.
                 final String isneedattachfile = option.getVariableValue("isneedattachfile", "0");
-                final DynamicObject task = buildTask(Long.valueOf(0L), bcmSceneId, bcmfyId, bcmPeriod.getKey(), archiverange, isneedattachfile, taskMetaType, currUserId, now, instanceNumber);
-                tasks.add(task);
+                tasks.add(buildTask(0L, bcmSceneId, bcmfyId, bcmPeriod.getKey(), archiverange, isneedattachfile, taskMetaType, currUserId, now, instanceNumber));
             }
             return tasks;
         }
@@ -120,7 +119,7 @@ public class TaskDao {
                 bookstypeId = Long.parseLong(option.getVariableValue("fadepreuse"));
             }
             final long periodtypeId = Long.parseLong(option.getVariableValue("periodtype"));
-            final MainEntityType taskMetaType2 = (MainEntityType)EntityMetadataCache.getDataEntityType("aef_task");
+            final MainEntityType taskMetaType = EntityMetadataCache.getDataEntityType("aef_task");
             // TaskPeriodUtils supplies two things: the full list of periods to iterate, and for
             // each organisation the periods that qualify. The second decides below whether a pair
             // gets a normal task or a failed one.
@@ -135,8 +134,7 @@ public class TaskDao {
                     // that entry lists the period. An org missing from the map turns every one of
                     // its periods into a failed task.
                     if (periodIdsMap.containsKey(orgId) && periodIdsMap.get(orgId).contains(periodId)) {
-                        final DynamicObject task2 = buildTask(schemeId, orgId, periodId, bookstypeDim, bookstypeId, periodtypeId, taskMetaType2, currUserId, now, instanceNumber, false);
-                        tasks.add(task2);
+                        tasks.add(buildTask(schemeId, orgId, periodId, bookstypeDim, bookstypeId, periodtypeId, taskMetaType, currUserId, now, instanceNumber, false));
                     }
                     else {
                         // The failure message depends on the app id. For an app other than gl, fa
@@ -151,8 +149,7 @@ public class TaskDao {
                         else if ("cas".equals(appId)) {
                             errorTag += ResManager.loadKDString("该组织暂无需要归档的数据。", "ArchiveEdit_39", "fi-aef-formplugin", new Object[0]);
                         }
-                        final DynamicObject task3 = buildFailTask(schemeId, orgId, periodId, bookstypeDim, bookstypeId, periodtypeId, errorTag, taskMetaType2, currUserId, now, instanceNumber, false);
-                        tasks.add(task3);
+                        tasks.add(buildFailTask(schemeId, orgId, periodId, bookstypeDim, bookstypeId, periodtypeId, errorTag, taskMetaType, currUserId, now, instanceNumber, false));
                     }
                 }
             }
@@ -160,12 +157,11 @@ public class TaskDao {
         else if ("bill".equals(archivetype)) {// 单据
             final String orgIdsStr = option.getVariableValue("orgs");
             final Set<Long> orgIds = (Set<Long>)SerializationUtils.deSerializeFromBase64(orgIdsStr);
-            final Date startDate = DateUtil.stringToDate((String)option.getVariableValue("startdate"), "yyyy-MM-dd");
-            final Date endDate = DateUtil.stringToDate((String)option.getVariableValue("enddate"), "yyyy-MM-dd");
-            final MainEntityType taskMetaType3 = (MainEntityType)EntityMetadataCache.getDataEntityType("aef_task");
+            final Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
+            final Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
+            final MainEntityType taskMetaType = EntityMetadataCache.getDataEntityType("aef_task");
             for (final Long orgId : orgIds) {
-                final DynamicObject task4 = buildTask(schemeId, orgId, startDate, endDate, taskMetaType3, currUserId, now, instanceNumber, false);
-                tasks.add(task4);
+                tasks.add(buildTask(schemeId, orgId, startDate, endDate, taskMetaType, currUserId, now, instanceNumber, false));
             }
         }
         else if ("tax".equals(archivetype)) {// 税务
@@ -175,10 +171,9 @@ public class TaskDao {
             final String endDateString = option.getVariableValue("enddate");
             final Date startDate = DateUtil.stringToDate(startDateString, "yyyy-MM-dd");
             final Date endDate = DateUtil.stringToDate(endDateString, "yyyy-MM-dd");
-            final MainEntityType taskMetaTypeTax = (MainEntityType)EntityMetadataCache.getDataEntityType("aef_task_tax");
+            final MainEntityType taskMetaTypeTax = EntityMetadataCache.getDataEntityType("aef_task_tax");
             for (final Long orgId : orgIds) {
-                final DynamicObject task4 = buildTask(schemeId, orgId, startDate, endDate, taskMetaTypeTax, currUserId, now, instanceNumber, false);
-                tasks.add(task4);
+                tasks.add(buildTask(schemeId, orgId, startDate, endDate, taskMetaTypeTax, currUserId, now, instanceNumber, false));
             }
         }
         else if ("reportform".equals(archivetype)) {// 财务报表
@@ -186,7 +181,7 @@ public class TaskDao {
             final Long bcmfyId = Long.valueOf(option.getVariableValue("bcmfy"));
             final String bcmperiodJson = option.getVariableValue("bcmperiod");
             final Map<Long, String> bcmPeriodMap = (Map<Long, String>) SerializationUtils.deSerializeFromBase64(bcmperiodJson);
-            final MainEntityType taskMetaTypeRpt = (MainEntityType)EntityMetadataCache.getDataEntityType("aef_task_rpt");
+            final MainEntityType taskMetaTypeRpt = EntityMetadataCache.getDataEntityType("aef_task_rpt");
             // The scheme must exist. A missing scheme makes the getDynamicObjectCollection call on
             // the next line throw.
             final DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(schemeId, "aef_archivescheme");
@@ -194,8 +189,7 @@ public class TaskDao {
             for (final Map.Entry<Long, String> bcmPeriod : bcmPeriodMap.entrySet()) {
                 for (final DynamicObject schemeEntry : schemeEntries) {
                     final String archiverange = schemeEntry.getString("largesamplejson_tag");
-                    final DynamicObject task5 = buildTask(schemeId, bcmSceneId, bcmfyId, bcmPeriod.getKey(), archiverange, "0", taskMetaTypeRpt, currUserId, now, instanceNumber);
-                    tasks.add(task5);
+                    tasks.add(buildTask(schemeId, bcmSceneId, bcmfyId, bcmPeriod.getKey(), archiverange, "0", taskMetaTypeRpt, currUserId, now, instanceNumber));
                 }
             }
         }
@@ -212,28 +206,28 @@ public class TaskDao {
         // The task number is the current time to the millisecond, a hyphen, and a zero-padded
         // random value from 0 to 9999; a draw of 42 becomes the suffix "0042". The time is read
         // for each task, whereas createtime uses the shared now.
-        task.set("taskno", (Object)(new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", TaskDao.random.nextInt(10000))));
-        task.set("creator_id", (Object)currUserId);
-        task.set("createtime", (Object)now);
-        task.set("taskstatus", (Object)"4");
-        task.set("tasktype", (Object)(aiexecute ? "0" : "1"));
-        task.set("suppinst", (Object)instanceNumber);
-        task.set("wayid_id", (Object)schemeId);
-        task.set("org_id", (Object)orgId);
-        task.set("filingperiod_id", (Object)periodId);
-        task.set("filingid_id", (Object)currUserId);
-        task.set("bookstypedim", (Object)bookstypeDim);
-        task.set("bookstype_id", (Object)bookstypeId);
-        task.set("periodtype_id", (Object)periodtypeId);
-        task.set("startdate", (Object)null);
-        task.set("enddate", (Object)null);
-        task.set("begintime", (Object)now);
-        task.set("endtime", (Object)now);
-        task.set("percent", (Object)100);
+        task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
+        task.set("creator_id", currUserId);
+        task.set("createtime", now);
+        task.set("taskstatus", "4");
+        task.set("tasktype", aiexecute ? "0" : "1");
+        task.set("suppinst", instanceNumber);
+        task.set("wayid_id", schemeId);
+        task.set("org_id", orgId);
+        task.set("filingperiod_id", periodId);
+        task.set("filingid_id", currUserId);
+        task.set("bookstypedim", bookstypeDim);
+        task.set("bookstype_id", bookstypeId);
+        task.set("periodtype_id", periodtypeId);
+        task.set("startdate", null);
+        task.set("enddate", null);
+        task.set("begintime", now);
+        task.set("endtime", now);
+        task.set("percent", 100);
         // error holds at most the first 255 characters, so a 300-character message is cut to 255,
         // while error_tag keeps the full text.
-        task.set("error", (Object)((errorTag.length() > 255) ? errorTag.substring(0, 255) : errorTag));
-        task.set("error_tag", (Object)errorTag);
+        task.set("error", (errorTag.length() > 255) ? errorTag.substring(0, 255) : errorTag);
+        task.set("error_tag", errorTag);
         return task;
     }
 
@@ -244,21 +238,21 @@ public class TaskDao {
      */
     private static DynamicObject buildTask(final Long schemeId, final Long orgId, final Long periodId, final String bookstypeDim, final Long bookstypeId, final Long periodtypeId, final MainEntityType taskMetaType, final long currUserId, final Date now, final String instanceNumber, boolean aiexecute) {
         final DynamicObject task = (DynamicObject)taskMetaType.createInstance();
-        task.set("taskno", (Object)(new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", TaskDao.random.nextInt(10000))));
-        task.set("creator_id", (Object)currUserId);
-        task.set("createtime", (Object)now);
-        task.set("taskstatus", (Object)"0");
-        task.set("tasktype", (Object)(aiexecute ? "0" : "1"));
-        task.set("suppinst", (Object)instanceNumber);
-        task.set("wayid_id", (Object)schemeId);
-        task.set("org_id", (Object)orgId);
-        task.set("filingperiod_id", (Object)periodId);
-        task.set("filingid_id", (Object)currUserId);
-        task.set("bookstypedim", (Object)bookstypeDim);
-        task.set("bookstype_id", (Object)bookstypeId);
-        task.set("periodtype_id", (Object)periodtypeId);
-        task.set("startdate", (Object)null);
-        task.set("enddate", (Object)null);
+        task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
+        task.set("creator_id", currUserId);
+        task.set("createtime", now);
+        task.set("taskstatus", "0");
+        task.set("tasktype", aiexecute ? "0" : "1");
+        task.set("suppinst", instanceNumber);
+        task.set("wayid_id", schemeId);
+        task.set("org_id", orgId);
+        task.set("filingperiod_id", periodId);
+        task.set("filingid_id", currUserId);
+        task.set("bookstypedim", bookstypeDim);
+        task.set("bookstype_id", bookstypeId);
+        task.set("periodtype_id", periodtypeId);
+        task.set("startdate", null);
+        task.set("enddate", null);
         return task;
     }
 
@@ -268,17 +262,17 @@ public class TaskDao {
      */
     private static DynamicObject buildTask(final Long schemeId, final Long orgId, final Date startDate, final Date endDate, final MainEntityType taskMetaType, final long currUserId, final Date now, final String instanceNumber, boolean aiexecute) {
         final DynamicObject task = (DynamicObject)taskMetaType.createInstance();
-        task.set("taskno", (Object)(new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", TaskDao.random.nextInt(10000))));
-        task.set("creator_id", (Object)currUserId);
-        task.set("createtime", (Object)now);
-        task.set("taskstatus", (Object)"0");
-        task.set("tasktype", (Object)(aiexecute ? "0" : "1"));
-        task.set("suppinst", (Object)instanceNumber);
-        task.set("wayid_id", (Object)schemeId);
-        task.set("org_id", (Object)orgId);
-        task.set("filingid_id", (Object)currUserId);
-        task.set("startdate", (Object)startDate);
-        task.set("enddate", (Object)endDate);
+        task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
+        task.set("creator_id", currUserId);
+        task.set("createtime", now);
+        task.set("taskstatus", "0");
+        task.set("tasktype", aiexecute ? "0" : "1");
+        task.set("suppinst", instanceNumber);
+        task.set("wayid_id", schemeId);
+        task.set("org_id", orgId);
+        task.set("filingid_id", currUserId);
+        task.set("startdate", startDate);
+        task.set("enddate", endDate);
         return task;
     }
 
@@ -289,20 +283,20 @@ public class TaskDao {
      */
     private static DynamicObject buildTask(final Long schemeId, final Long bcmsceneId, final Long bcmfyId, final Long bcmPeriodId, final String archiverange, final String isneedattachfile, final MainEntityType taskMetaType, final long currUserId, final Date now, final String instanceNumber) {
         final DynamicObject task = (DynamicObject)taskMetaType.createInstance();
-        task.set("taskno", (Object)(new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", TaskDao.random.nextInt(10000))));
-        task.set("creator_id", (Object)currUserId);
-        task.set("createtime", (Object)now);
-        task.set("taskstatus", (Object)"0");
-        task.set("tasktype", (Object)"1");
-        task.set("suppinst", (Object)instanceNumber);
-        task.set("wayid_id", (Object)schemeId);
-        task.set("bcmscene_id", (Object)bcmsceneId);
-        task.set("bcmfy_id", (Object)bcmfyId);
-        task.set("bcmperiod_id", (Object)bcmPeriodId);
-        task.set("filingid_id", (Object)currUserId);
-        task.set("archiverange", (Object)((archiverange.length() > 255) ? archiverange.substring(0, 255) : archiverange));
-        task.set("archiverange_tag", (Object)archiverange);
-        task.set("isneedattachfile", (Object)isneedattachfile);
+        task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
+        task.set("creator_id", currUserId);
+        task.set("createtime", now);
+        task.set("taskstatus", "0");
+        task.set("tasktype", "1");
+        task.set("suppinst", instanceNumber);
+        task.set("wayid_id", schemeId);
+        task.set("bcmscene_id", bcmsceneId);
+        task.set("bcmfy_id", bcmfyId);
+        task.set("bcmperiod_id", bcmPeriodId);
+        task.set("filingid_id", currUserId);
+        task.set("archiverange", (archiverange.length() > 255) ? archiverange.substring(0, 255) : archiverange);
+        task.set("archiverange_tag", archiverange);
+        task.set("isneedattachfile", isneedattachfile);
         return task;
     }
 
@@ -329,7 +323,7 @@ public class TaskDao {
             try {
                 // A task that no longer exists is skipped silently. The early return still passes
                 // through finally, which closes the transaction handle.
-                final DynamicObject task = BusinessDataServiceHelper.loadSingle((Object)taskId, (String)taskEntityName);
+                final DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, taskEntityName);
                 if (task == null) {
                     return;
                 }
@@ -338,20 +332,20 @@ public class TaskDao {
                 // batchcount of 0 makes the division throw, which rolls the transaction back.
                 final int batchokcount = task.getInt("batchokcount") + 1;
                 final int percent = batchokcount * 100 / batchcount;
-                task.set("batchokcount", (Object)batchokcount);
-                task.set("batchcount", (Object)batchcount);
+                task.set("batchokcount", batchokcount);
+                task.set("batchcount", batchcount);
                 if ("aef_rpt".equals(context.getBillType())) {
-                    task.set("isneedattachfile", (Object)context.getIsArchieveAttach());
+                    task.set("isneedattachfile", context.getIsArchieveAttach());
                 }
                 // An error exists if the current entry carries status "4" (as set by
                 // failTaskEntry), or if any sub-entry classified "main" reports failed records.
                 boolean hasError = "4".equals(context.getTaskentry().getOrDefault("entrystatus", ""));
-                final boolean hasError2 = context.getSubtaskentries().stream().anyMatch(map -> {
+                final boolean hasSubEntryError = context.getSubtaskentries().stream().anyMatch(map -> {
                     final String classifier = (String)map.getOrDefault("classifier", "");
                     final int failcount = (int)map.getOrDefault("failcount", "0");
                     return "main".equals(classifier) && failcount > 0;
                 });
-                hasError = (hasError || hasError2);
+                hasError = (hasError || hasSubEntryError);
                 // This list is copied before the new row is added. The counts below therefore
                 // cover only rows stored earlier, and the current entry is added to them by hand.
                 final List<DynamicObject> taskentryList = new ArrayList<DynamicObject>(task.getDynamicObjectCollection("taskentry"));
@@ -362,23 +356,23 @@ public class TaskDao {
                     // When there is an error, the stored percent is left unchanged.
                     final int finishedCount = (int)taskentryList.stream().filter(dyn -> "3".equals(dyn.get("entrystatus"))).count() + ("3".equals(context.getTaskentry().getOrDefault("entrystatus", "")) ? 1 : 0);
                     final int finishedPercent = finishedCount * 100 / batchcount;
-                    TaskDao.logger.info("taskId :{}, percent :{}/{}={}", (Object)taskId, (Object)finishedCount, (Object)batchcount, (Object)finishedPercent);
-                    task.set("percent", (Object)finishedPercent);
+                    logger.info("taskId :{}, percent :{}/{}={}", taskId, finishedCount, batchcount, finishedPercent);
+                    task.set("percent", finishedPercent);
                 }
                 final DynamicObjectCollection taskentry = task.getDynamicObjectCollection("taskentry");
                 final DynamicObject row = taskentry.addNew();
                 // Entry ids come from the id sequence of the entry table that matches the task
                 // entity, so report and tax tasks draw ids from their own tables.
-                row.set("id", (Object)DB.genLongId(getTaskEntryTableName(taskEntityName)));
+                row.set("id", DB.genLongId(getTaskEntryTableName(taskEntityName)));
                 // Every key in the current entry map is copied as a field of the new row, so the
                 // map must hold only names that exist on the entry entity.
                 for (final Map.Entry<String, Object> entry : context.getTaskentry().entrySet()) {
-                    row.set((String)entry.getKey(), entry.getValue());
+                    row.set(entry.getKey(), entry.getValue());
                 }
                 // A failing main sub-entry overrides whatever status the entry map carried, even a
                 // finished "3".
-                if (hasError2) {
-                    row.set("entrystatus", (Object)"4");
+                if (hasSubEntryError) {
+                    row.set("entrystatus", "4");
                 }
                 if (context.getSubtaskentries().size() > 0) {
                     final DynamicObjectCollection subtaskentry = row.getDynamicObjectCollection("subtaskentry");
@@ -386,12 +380,12 @@ public class TaskDao {
                     // are skipped, so their ids are never used.
                     final long[] subtaskentryIds = DB.genLongIds(getSubTaskEntryTableName(taskEntityName), context.getSubtaskentries().size());
                     for (int index = 0; index < context.getSubtaskentries().size(); ++index) {
-                        final Map<String, Object> entry2 = context.getSubtaskentries().get(index);
-                        if (entry2.size() != 0) {
+                        final Map<String, Object> subtaskentryMap = context.getSubtaskentries().get(index);
+                        if (subtaskentryMap.size() != 0) {
                             final DynamicObject subrow = subtaskentry.addNew();
-                            subrow.set("id", (Object)subtaskentryIds[index]);
-                            for (final Map.Entry<String, Object> subentry : entry2.entrySet()) {
-                                subrow.set((String)subentry.getKey(), subentry.getValue());
+                            subrow.set("id", subtaskentryIds[index]);
+                            for (final Map.Entry<String, Object> subentry : subtaskentryMap.entrySet()) {
+                                subrow.set(subentry.getKey(), subentry.getValue());
                             }
                         }
                     }
@@ -404,23 +398,23 @@ public class TaskDao {
                 // never overrides the status "2" that isStopped checks for. In all other cases the
                 // header status is left for finishTask to settle.
                 if (percent == 100 && hasError && !isStop) {
-                    task.set("taskstatus", (Object)"4");
+                    task.set("taskstatus", "4");
                 }
                 // Saving the task also saves the new entry row and its sub-entries in the same
                 // operation.
                 SaveServiceHelper.save(new DynamicObject[] { task });
             }
-            catch (Exception e3) {
+            catch (Exception e) {
                 // Marks the transaction for rollback, logs the stack trace with entity name and
                 // task id, and rethrows so the caller sees the failure.
                 tx.markRollback();
-                TaskDao.logger.error(String.format("[%1$s]%2$s归档任务更新发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage((Throwable)e3)));
-                throw e3;
+                logger.error(String.format("[%1$s]%2$s归档任务更新发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage(e)));
+                throw e;
             }
         }
-        catch (Throwable t2) {
-            t = t2;
-            throw t2;
+        catch (Throwable exception) {
+            t = exception;
+            throw exception;
         }
         finally {
             if (tx != null) {
@@ -428,8 +422,8 @@ public class TaskDao {
                     try {
                         tx.close();
                     }
-                    catch (Throwable exception2) {
-                        t.addSuppressed(exception2);
+                    catch (Throwable closeException) {
+                        t.addSuppressed(closeException);
                     }
                 }
                 else {
@@ -445,8 +439,8 @@ public class TaskDao {
      * and derives the stored percent from every row.
      */
     private static void updateTaskMap(final ArchiveContext context) {
-        final TXHandle t = TX.requiresNew();
-        Throwable tx = null;
+        final TXHandle tx = TX.requiresNew();
+        Throwable t = null;
         try {
             final Long taskId = context.getTaskId();
             final String taskEntityName = context.getTaskEntityName();
@@ -456,7 +450,7 @@ public class TaskDao {
             // Parked batches are added to the context's count, so 5 plus 2 parked gives 7.
             final int batchcount = context.getBatchcount() + context.getTaskentryMap().size();
             try {
-                final DynamicObject task = BusinessDataServiceHelper.loadSingle((Object)taskId, (String)taskEntityName);
+                final DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, taskEntityName);
                 if (task == null) {
                     return;
                 }
@@ -464,10 +458,10 @@ public class TaskDao {
                 // parked gives 6, so percent is 6 * 100 / 7 = 85 with integer division.
                 final int batchokcount = task.getInt("batchokcount") + 1 + context.getTaskentryMap().size();
                 final int percent = batchokcount * 100 / batchcount;
-                task.set("batchokcount", (Object)batchokcount);
-                task.set("batchcount", (Object)batchcount);
+                task.set("batchokcount", batchokcount);
+                task.set("batchcount", batchcount);
                 if ("aef_rpt".equals(context.getBillType())) {
-                    task.set("isneedattachfile", (Object)context.getIsArchieveAttach());
+                    task.set("isneedattachfile", context.getIsArchieveAttach());
                 }
                 final List<DynamicObject> taskentryList = new ArrayList<DynamicObject>(task.getDynamicObjectCollection("taskentry"));
                 // The finished count and finishedError start from rows stored before this call.
@@ -476,20 +470,20 @@ public class TaskDao {
                 final boolean finishedError = taskentryList.stream().anyMatch(dyn -> "4".equals(dyn.get("entrystatus")));
                 final boolean isStop = "2".equals(task.get("taskstatus"));
                 if (percent == 100 && finishedError && !isStop) {
-                    task.set("taskstatus", (Object)"4");
+                    task.set("taskstatus", "4");
                 }
                 // Each parked entry is handled like the single entry in updateTask. Its
                 // sub-entries are looked up under the same batch code, and a batch code with no
                 // parked sub-entries gets an empty list.
                 for (final Map.Entry<String, Map<String, Object>> taskentrymap : context.getTaskentryMap().entrySet()) {
                     boolean hasError = "4".equals(taskentrymap.getValue().getOrDefault("entrystatus", ""));
-                    final List<Map<String, Object>> subtaskentries = (List<Map<String, Object>>)context.getSubtaskentriesMap().getOrDefault(taskentrymap.getKey(), Collections.emptyList());
-                    final boolean hasError2 = subtaskentries.stream().anyMatch(map -> {
+                    final List<Map<String, Object>> subtaskentries = context.getSubtaskentriesMap().getOrDefault(taskentrymap.getKey(), Collections.emptyList());
+                    final boolean hasSubEntryError = subtaskentries.stream().anyMatch(map -> {
                         final String classifier = (String)map.getOrDefault("classifier", "");
                         final int failcount = (int)map.getOrDefault("failcount", "0");
                         return "main".equals(classifier) && failcount > 0;
                     });
-                    hasError = (hasError || hasError2);
+                    hasError = (hasError || hasSubEntryError);
                     if (!hasError) {
                         // A parked entry counts as finished only when it has no error and its
                         // status is "3".
@@ -497,23 +491,23 @@ public class TaskDao {
                     }
                     final DynamicObjectCollection taskentry = task.getDynamicObjectCollection("taskentry");
                     final DynamicObject row = taskentry.addNew();
-                    row.set("id", (Object)DB.genLongId(getTaskEntryTableName(taskEntityName)));
+                    row.set("id", DB.genLongId(getTaskEntryTableName(taskEntityName)));
                     for (final Map.Entry<String, Object> entry : taskentrymap.getValue().entrySet()) {
-                        row.set((String)entry.getKey(), entry.getValue());
+                        row.set(entry.getKey(), entry.getValue());
                     }
-                    if (hasError2) {
-                        row.set("entrystatus", (Object)"4");
+                    if (hasSubEntryError) {
+                        row.set("entrystatus", "4");
                     }
                     if (subtaskentries.size() > 0) {
                         final DynamicObjectCollection subtaskentry = row.getDynamicObjectCollection("subtaskentry");
                         final long[] subtaskentryIds = DB.genLongIds(getSubTaskEntryTableName(taskEntityName), subtaskentries.size());
                         for (int index = 0; index < subtaskentries.size(); ++index) {
-                            final Map<String, Object> entry2 = subtaskentries.get(index);
-                            if (entry2.size() != 0) {
+                            final Map<String, Object> subtaskentryMap = subtaskentries.get(index);
+                            if (subtaskentryMap.size() != 0) {
                                 final DynamicObject subrow = subtaskentry.addNew();
-                                subrow.set("id", (Object)subtaskentryIds[index]);
-                                for (final Map.Entry<String, Object> subentry : entry2.entrySet()) {
-                                    subrow.set((String)subentry.getKey(), subentry.getValue());
+                                subrow.set("id", subtaskentryIds[index]);
+                                for (final Map.Entry<String, Object> subentry : subtaskentryMap.entrySet()) {
+                                    subrow.set(subentry.getKey(), subentry.getValue());
                                 }
                             }
                         }
@@ -522,39 +516,39 @@ public class TaskDao {
                     // "4". This does not apply if earlier rows already did so above, or if the
                     // task was stopped.
                     if (percent == 100 && hasError && !finishedError && !isStop) {
-                        task.set("taskstatus", (Object)"4");
+                        task.set("taskstatus", "4");
                     }
                 }
                 // The denominator is parked entries plus stored rows, not batchcount. For example,
                 // 3 stored rows with 2 finished plus 2 parked entries with 1 finished gives 3 *
                 // 100 / 5 = 60.
                 final int finishedPercent = finishedCount * 100 / (context.getTaskentryMap().size() + taskentryList.size());
-                TaskDao.logger.info("taskId :{}, percent :{}/{}={}", (Object)taskId, (Object)finishedCount, (Object)(context.getTaskentryMap().size() + taskentryList.size()), (Object)finishedPercent);
-                task.set("percent", (Object)finishedPercent);
+                logger.info("taskId :{}, percent :{}/{}={}", taskId, finishedCount, context.getTaskentryMap().size() + taskentryList.size(), finishedPercent);
+                task.set("percent", finishedPercent);
                 SaveServiceHelper.save(new DynamicObject[] { task });
             }
-            catch (Exception e2) {
-                t.markRollback();
-                TaskDao.logger.error(String.format("[%1$s]%2$s归档任务更新发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage((Throwable)e2)));
-                throw e2;
+            catch (Exception e) {
+                tx.markRollback();
+                logger.error(String.format("[%1$s]%2$s归档任务更新发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage(e)));
+                throw e;
             }
         }
-        catch (Throwable t2) {
-            tx = t2;
-            throw t2;
+        catch (Throwable exception) {
+            t = exception;
+            throw exception;
         }
         finally {
-            if (t != null) {
-                if (tx != null) {
+            if (tx != null) {
+                if (t != null) {
                     try {
-                        t.close();
+                        tx.close();
                     }
-                    catch (Throwable exception) {
-                        tx.addSuppressed(exception);
+                    catch (Throwable closeException) {
+                        t.addSuppressed(closeException);
                     }
                 }
                 else {
-                    t.close();
+                    tx.close();
                 }
             }
         }
@@ -723,8 +717,8 @@ public class TaskDao {
      * other than the three known ones runs no statement and returns normally.
      */
     public static void updateTask(final Long taskId, final String taskEntityName, final int batchcount) {
-        final TXHandle t = TX.requiresNew();
-        Throwable tx = null;
+        final TXHandle tx = TX.requiresNew();
+        Throwable t = null;
         try {
             try {
                 String sql = null;
@@ -742,27 +736,27 @@ public class TaskDao {
                 }
             }
             catch (Exception e) {
-                t.markRollback();
-                TaskDao.logger.error(String.format("[%1$s]%2$s归档任务更新发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage((Throwable)e)));
+                tx.markRollback();
+                logger.error(String.format("[%1$s]%2$s归档任务更新发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage(e)));
                 throw e;
             }
         }
         catch (Throwable exception) {
-            tx = exception;
+            t = exception;
             throw exception;
         }
         finally {
-            if (t != null) {
-                if (tx != null) {
+            if (tx != null) {
+                if (t != null) {
                     try {
-                        t.close();
+                        tx.close();
                     }
-                    catch (Throwable exception2) {
-                        tx.addSuppressed(exception2);
+                    catch (Throwable closeException) {
+                        t.addSuppressed(closeException);
                     }
                 }
                 else {
-                    t.close();
+                    tx.close();
                 }
             }
         }
@@ -773,8 +767,8 @@ public class TaskDao {
      * stores the begin time, all committed in its own transaction.
      */
     public static void startTask(final Long taskId, final String taskEntityName, final Date beginTime) {
-        final TXHandle t = TX.requiresNew();
-        Throwable tx = null;
+        final TXHandle tx = TX.requiresNew();
+        Throwable t = null;
         try {
             try {
                 String sql = null;
@@ -794,27 +788,27 @@ public class TaskDao {
                 }
             }
             catch (Exception e) {
-                t.markRollback();
-                TaskDao.logger.error(String.format("[%1$s]%2$s归档任务开始发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage((Throwable)e)));
+                tx.markRollback();
+                logger.error(String.format("[%1$s]%2$s归档任务开始发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage(e)));
                 throw e;
             }
         }
         catch (Throwable exception) {
-            tx = exception;
+            t = exception;
             throw exception;
         }
         finally {
-            if (t != null) {
-                if (tx != null) {
+            if (tx != null) {
+                if (t != null) {
                     try {
-                        t.close();
+                        tx.close();
                     }
-                    catch (Throwable exception2) {
-                        tx.addSuppressed(exception2);
+                    catch (Throwable closeException) {
+                        t.addSuppressed(closeException);
                     }
                 }
                 else {
-                    t.close();
+                    tx.close();
                 }
             }
         }
@@ -826,8 +820,8 @@ public class TaskDao {
      * null it leaves those columns untouched.
      */
     public static void failTask(final Long taskId, final String taskEntityName, final String errorTag, final Date beginTime) {
-        final TXHandle t = TX.requiresNew();
-        Throwable tx = null;
+        final TXHandle tx = TX.requiresNew();
+        Throwable t = null;
         try {
             try {
                 final String error = (errorTag.length() > 255) ? errorTag.substring(0, 255) : errorTag;
@@ -863,27 +857,27 @@ public class TaskDao {
                 }
             }
             catch (Exception e) {
-                t.markRollback();
-                TaskDao.logger.error(String.format("[%1$s]%2$s归档任务失败发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage((Throwable)e)));
+                tx.markRollback();
+                logger.error(String.format("[%1$s]%2$s归档任务失败发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage(e)));
                 throw e;
             }
         }
         catch (Throwable exception) {
-            tx = exception;
+            t = exception;
             throw exception;
         }
         finally {
-            if (t != null) {
-                if (tx != null) {
+            if (tx != null) {
+                if (t != null) {
                     try {
-                        t.close();
+                        tx.close();
                     }
-                    catch (Throwable exception2) {
-                        tx.addSuppressed(exception2);
+                    catch (Throwable closeException) {
+                        t.addSuppressed(closeException);
                     }
                 }
                 else {
-                    t.close();
+                    tx.close();
                 }
             }
         }
@@ -894,8 +888,8 @@ public class TaskDao {
      * because elapsed time is computed from it.
      */
     public static void finishTask(final Long taskId, final String taskEntityName, final Date beginTime) {
-        final TXHandle t = TX.requiresNew();
-        Throwable tx = null;
+        final TXHandle tx = TX.requiresNew();
+        Throwable t = null;
         try {
             try {
                 final Date endTime = new Date();
@@ -904,43 +898,40 @@ public class TaskDao {
                     // The where clause leaves tasks already at "2" or "3" untouched. Among the
                     // remaining rows, the case expression changes only status "1" to "3", so a
                     // task already marked "4" keeps that status but still gets its end time.
-                    final String str = "update t_aef_task_rpt set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
-                    sql = str;
+                    sql = "update t_aef_task_rpt set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
                     DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, "2", "3" });
                 }
                 else if ("aef_task_tax".equals(taskEntityName)) {
-                    final String str2 = "update t_aef_task_tax set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
-                    sql = str2;
+                    sql = "update t_aef_task_tax set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
                     DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, "2", "3" });
                 }
                 else if ("aef_task".equals(taskEntityName)) {
-                    final String str3 = "update t_aef_task set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
-                    sql = str3;
+                    sql = "update t_aef_task set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
                     DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, "2", "3" });
                 }
             }
             catch (Exception e) {
-                t.markRollback();
-                TaskDao.logger.error(String.format("[%1$s]%2$s归档任务停止发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage((Throwable)e)));
+                tx.markRollback();
+                logger.error(String.format("[%1$s]%2$s归档任务停止发生异常{%3$s}", taskEntityName, taskId, ExceptionUtils.getExceptionStackTraceMessage(e)));
                 throw e;
             }
         }
         catch (Throwable exception) {
-            tx = exception;
+            t = exception;
             throw exception;
         }
         finally {
-            if (t != null) {
-                if (tx != null) {
+            if (tx != null) {
+                if (t != null) {
                     try {
-                        t.close();
+                        tx.close();
                     }
-                    catch (Throwable exception2) {
-                        tx.addSuppressed(exception2);
+                    catch (Throwable closeException) {
+                        t.addSuppressed(closeException);
                     }
                 }
                 else {
-                    t.close();
+                    tx.close();
                 }
             }
         }
@@ -955,51 +946,48 @@ public class TaskDao {
         if (params.size() == 0) {
             return;
         }
-        final TXHandle t = TX.requiresNew();
-        Throwable tx = null;
+        final TXHandle tx = TX.requiresNew();
+        Throwable t = null;
         try {
             try {
                 String sql = null;
                 if ("aef_task_rpt".equals(taskEntityName)) {
-                    final String str = "update t_aef_task_rpt set ftaskstatus=?,fendtime=?,ftimespent=? where fid=?";
-                    sql = str;
+                    sql = "update t_aef_task_rpt set ftaskstatus=?,fendtime=?,ftimespent=? where fid=?";
                     // executeBatch runs the statement once per array inside this single
                     // transaction, so one failure rolls back the whole list.
-                    DB.executeBatch(DBRoute.of("fi"), sql, (List)params);
+                    DB.executeBatch(DBRoute.of("fi"), sql, params);
                 }
                 else if ("aef_task_tax".equals(taskEntityName)) {
-                    final String str2 = "update t_aef_task_tax set ftaskstatus=?,fendtime=?,ftimespent=? where fid=?";
-                    sql = str2;
-                    DB.executeBatch(DBRoute.of("fi"), sql, (List)params);
+                    sql = "update t_aef_task_tax set ftaskstatus=?,fendtime=?,ftimespent=? where fid=?";
+                    DB.executeBatch(DBRoute.of("fi"), sql, params);
                 }
                 else if ("aef_task".equals(taskEntityName)) {
-                    final String str3 = "update t_aef_task set ftaskstatus=?,fendtime=?,ftimespent=? where fid=?";
-                    sql = str3;
-                    DB.executeBatch(DBRoute.of("fi"), sql, (List)params);
+                    sql = "update t_aef_task set ftaskstatus=?,fendtime=?,ftimespent=? where fid=?";
+                    DB.executeBatch(DBRoute.of("fi"), sql, params);
                 }
             }
             catch (Exception e) {
-                t.markRollback();
-                TaskDao.logger.error(String.format("[%1$s]%2$s归档任务停止发生异常{%3$s}", taskEntityName, params, ExceptionUtils.getExceptionStackTraceMessage((Throwable)e)));
+                tx.markRollback();
+                logger.error(String.format("[%1$s]%2$s归档任务停止发生异常{%3$s}", taskEntityName, params, ExceptionUtils.getExceptionStackTraceMessage(e)));
                 throw e;
             }
         }
         catch (Throwable exception) {
-            tx = exception;
+            t = exception;
             throw exception;
         }
         finally {
-            if (t != null) {
-                if (tx != null) {
+            if (tx != null) {
+                if (t != null) {
                     try {
-                        t.close();
+                        tx.close();
                     }
-                    catch (Throwable exception2) {
-                        tx.addSuppressed(exception2);
+                    catch (Throwable closeException) {
+                        t.addSuppressed(closeException);
                     }
                 }
                 else {
-                    t.close();
+                    tx.close();
                 }
             }
         }
@@ -1043,7 +1031,7 @@ public class TaskDao {
         final String archivetype = option.getVariableValue("archivetype");
         final String appId = option.getVariableValue("app_id");
         if ("finance".equals(archivetype)) {
-            final MainEntityType taskMetaType = (MainEntityType)EntityMetadataCache.getDataEntityType("aef_task");
+            final MainEntityType taskMetaType = EntityMetadataCache.getDataEntityType("aef_task");
             for (final Map.Entry<Long, FourTuple<String, Long, Long, ThreeTuple<Long, Long, Long>>> entry : orgIdsFourTuple.entrySet()) {
                 final Long orgId = entry.getKey();
                 final FourTuple<String, Long, Long, ThreeTuple<Long, Long, Long>> orgIdFourTuple = entry.getValue();
@@ -1065,12 +1053,10 @@ public class TaskDao {
                 // range, whatever ranges were requested. With no dimension every id is 0; with no
                 // period type the books type is kept.
                 if (bookstypeDim == null) {
-                    final DynamicObject task2 = buildFailTask(schemeId, orgId, 0L, "", 0L, 0L, errorTag, taskMetaType, currUserId, now, instanceNumber, true);
-                    tasks.add(new Tuple<DynamicObject, String>(task2, null));
+                    tasks.add(new Tuple<DynamicObject, String>(buildFailTask(schemeId, orgId, 0L, "", 0L, 0L, errorTag, taskMetaType, currUserId, now, instanceNumber, true), null));
                 }
                 else if (periodtypeId == null) {
-                    final DynamicObject task2 = buildFailTask(schemeId, orgId, 0L, bookstypeDim, bookstypeId, 0L, errorTag, taskMetaType, currUserId, now, instanceNumber, true);
-                    tasks.add(new Tuple<DynamicObject, String>(task2, null));
+                    tasks.add(new Tuple<DynamicObject, String>(buildFailTask(schemeId, orgId, 0L, bookstypeDim, bookstypeId, 0L, errorTag, taskMetaType, currUserId, now, instanceNumber, true), null));
                 }
                 else {
                     // Each range code picks one of the three period ids: "1" takes item2, "2"
@@ -1088,12 +1074,10 @@ public class TaskDao {
                             periodId = periodIdThreeTuple.item1;
                         }
                         if (periodId != null && periodId != 0L) {
-                            final DynamicObject task3 = buildTask(schemeId, orgId, periodId, bookstypeDim, bookstypeId, periodtypeId, taskMetaType, currUserId, now, instanceNumber, true);
-                            tasks.add(new Tuple<DynamicObject, String>(task3, aiRange));
+                            tasks.add(new Tuple<DynamicObject, String>(buildTask(schemeId, orgId, periodId, bookstypeDim, bookstypeId, periodtypeId, taskMetaType, currUserId, now, instanceNumber, true), aiRange));
                         }
                         else {
-                            final DynamicObject task4 = buildFailTask(schemeId, orgId, 0L, bookstypeDim, bookstypeId, periodtypeId, errorTag, taskMetaType, currUserId, now, instanceNumber, true);
-                            tasks.add(new Tuple<DynamicObject, String>(task4, aiRange));
+                            tasks.add(new Tuple<DynamicObject, String>(buildFailTask(schemeId, orgId, 0L, bookstypeDim, bookstypeId, periodtypeId, errorTag, taskMetaType, currUserId, now, instanceNumber, true), aiRange));
                         }
                     }
                 }
@@ -1102,32 +1086,31 @@ public class TaskDao {
         else if ("bill".equals(archivetype) || "tax".equals(archivetype)) {
             // The archive type picks the task entity, and one task is then made for each org and
             // range code pair.
-            final MainEntityType taskMetaType = "bill".equals(archivetype) ? ((MainEntityType)EntityMetadataCache.getDataEntityType("aef_task")) : ((MainEntityType)EntityMetadataCache.getDataEntityType("aef_task_tax"));
+            final MainEntityType taskMetaType = "bill".equals(archivetype) ? EntityMetadataCache.getDataEntityType("aef_task") : EntityMetadataCache.getDataEntityType("aef_task_tax");
             for (final Long orgId : orgIdsFourTuple.keySet()) {
-                for (final String aiRange2 : aiRanges) {
+                for (final String aiRange : aiRanges) {
                     String startDateStr = "";
                     String endDateStr = "";
                     // Each range code maps to a start and end date string from DateUtil, parsed as
                     // yyyy-MM-dd. An unrecognised code leaves both strings blank and is skipped
                     // with no task. The finance branch, by contrast, records a failure.
-                    if ("3".equals(aiRange2)) {
+                    if ("3".equals(aiRange)) {
                         startDateStr = DateUtil.getFirstMonthdate();
                         endDateStr = DateUtil.getLastMonthdate();
                     }
-                    else if ("2".equals(aiRange2)) {
+                    else if ("2".equals(aiRange)) {
                         startDateStr = DateUtil.getBBeforeFirstMonthdate();
                         endDateStr = DateUtil.getBBeforeLastMonthdate();
                     }
-                    else if ("1".equals(aiRange2)) {
+                    else if ("1".equals(aiRange)) {
                         startDateStr = DateUtil.getBeforeFirstMonthdate();
                         endDateStr = DateUtil.getBeforeLastMonthdate();
                     }
-                    if (!StringUtils.isBlank((String)startDateStr)) {
-                        if (!StringUtils.isBlank((String)endDateStr)) {
+                    if (!StringUtils.isBlank(startDateStr)) {
+                        if (!StringUtils.isBlank(endDateStr)) {
                             final Date startDate = DateUtil.stringToDate(startDateStr, "yyyy-MM-dd");
                             final Date endDate = DateUtil.stringToDate(endDateStr, "yyyy-MM-dd");
-                            final DynamicObject task5 = buildTask(schemeId, orgId, startDate, endDate, taskMetaType, currUserId, now, instanceNumber, true);
-                            tasks.add(new Tuple<DynamicObject, String>(task5, aiRange2));
+                            tasks.add(new Tuple<DynamicObject, String>(buildTask(schemeId, orgId, startDate, endDate, taskMetaType, currUserId, now, instanceNumber, true), aiRange));
                         }
                     }
                 }
