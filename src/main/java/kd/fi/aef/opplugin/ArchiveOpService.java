@@ -64,6 +64,7 @@ import kd.fi.aef.logic.output.IDocumentServerHandler;
 import kd.fi.aef.task.ArchiveExceTask;
 import kd.fi.aef.task.TaskDao;
 import kd.fi.aef.task.TaskPeriodUtils;
+import kd.fi.aef.task.TaskStatus;
 
 public class ArchiveOpService extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog(ArchiveOpService.class);
@@ -366,7 +367,7 @@ public class ArchiveOpService extends AbstractOperationServicePlugIn {
         String pageId = option.getVariableValue("pageId");
         for (DynamicObject task : tasks) {
             getOperationResult().getSuccessPkIds().add(task.getPkValue());
-            if ("0".equals(task.getString("taskstatus"))) {
+            if (TaskStatus.NOT_START.equals(task.getString("taskstatus"))) {
                 ArchiveExceTask.dispatch(task.getPkValue(), taskEntityName, task.getString("taskno"), pageId);
             }
         }
@@ -427,10 +428,10 @@ public class ArchiveOpService extends AbstractOperationServicePlugIn {
         Date now = new Date();
         List<Object[]> params = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
-            if ("1".equals(row.getString("taskstatus"))) {
+            if (TaskStatus.DOING.equals(row.getString("taskstatus"))) {
                 Date begin = row.getDate("begintime");
                 long timespent = begin == null ? 0L : now.getTime() - begin.getTime();
-                params.add(new Object[]{"2", now, timespent, row.getLong("id")});
+                params.add(new Object[]{TaskStatus.STOPPED, now, timespent, row.getLong("id")});
                 getOperationResult().getSuccessPkIds().add(row.getLong("id"));
             } else {
                 addError(String.format(ResManager.loadKDString("任务%s不在执行中，无需终止。", "ArchiveOpService_24", FI_AEF_OPPLUGIN), row.getString("taskno")));

@@ -143,7 +143,7 @@ public class ArchiveExceTask extends AbstractTask implements StopTask {
                 String taskStatus = row.getString("taskstatus");
                 // Only status "0" proceeds. Any other status, including null, returns
                 // NONEEDTOSTART with no further variables set.
-                if (!"0".equals(taskStatus)) {
+                if (!TaskStatus.NOT_START.equals(taskStatus)) {
                     option.setVariableValue(MSG, NONEEDTOSTART);
                     return option;
                 }
@@ -271,7 +271,7 @@ public class ArchiveExceTask extends AbstractTask implements StopTask {
                 Row row = dataSet.iterator().next();
                 // 状态
                 String taskStatus = row.getString("taskstatus");
-                if (!"0".equals(taskStatus)) {
+                if (!TaskStatus.NOT_START.equals(taskStatus)) {
                     option.setVariableValue(MSG, NONEEDTOSTART);
                     return option;
                 }
@@ -343,7 +343,7 @@ public class ArchiveExceTask extends AbstractTask implements StopTask {
                 Row row = dataSet.iterator().next();
                 // 状态
                 String taskStatus = row.getString("taskstatus");
-                if (!"0".equals(taskStatus)) {
+                if (!TaskStatus.NOT_START.equals(taskStatus)) {
                     option.setVariableValue(MSG, NONEEDTOSTART);
                     return option;
                 }

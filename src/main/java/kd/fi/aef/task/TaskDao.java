@@ -209,8 +209,8 @@ public class TaskDao {
         task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
         task.set("creator_id", currUserId);
         task.set("createtime", now);
-        task.set("taskstatus", "4");
-        task.set("tasktype", aiexecute ? "0" : "1");
+        task.set("taskstatus", TaskStatus.ERROR);
+        task.set("tasktype", aiexecute ? TaskType.ARCHIEVEFROMAIEXECUTE : TaskType.ARCHIEVEFROMARCHIEVEPAGE);
         task.set("suppinst", instanceNumber);
         task.set("wayid_id", schemeId);
         task.set("org_id", orgId);
@@ -241,8 +241,8 @@ public class TaskDao {
         task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
         task.set("creator_id", currUserId);
         task.set("createtime", now);
-        task.set("taskstatus", "0");
-        task.set("tasktype", aiexecute ? "0" : "1");
+        task.set("taskstatus", TaskStatus.NOT_START);
+        task.set("tasktype", aiexecute ? TaskType.ARCHIEVEFROMAIEXECUTE : TaskType.ARCHIEVEFROMARCHIEVEPAGE);
         task.set("suppinst", instanceNumber);
         task.set("wayid_id", schemeId);
         task.set("org_id", orgId);
@@ -265,8 +265,8 @@ public class TaskDao {
         task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
         task.set("creator_id", currUserId);
         task.set("createtime", now);
-        task.set("taskstatus", "0");
-        task.set("tasktype", aiexecute ? "0" : "1");
+        task.set("taskstatus", TaskStatus.NOT_START);
+        task.set("tasktype", aiexecute ? TaskType.ARCHIEVEFROMAIEXECUTE : TaskType.ARCHIEVEFROMARCHIEVEPAGE);
         task.set("suppinst", instanceNumber);
         task.set("wayid_id", schemeId);
         task.set("org_id", orgId);
@@ -286,8 +286,8 @@ public class TaskDao {
         task.set("taskno", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + String.format("%04d", random.nextInt(10000)));
         task.set("creator_id", currUserId);
         task.set("createtime", now);
-        task.set("taskstatus", "0");
-        task.set("tasktype", "1");
+        task.set("taskstatus", TaskStatus.NOT_START);
+        task.set("tasktype", TaskType.ARCHIEVEFROMARCHIEVEPAGE);
         task.set("suppinst", instanceNumber);
         task.set("wayid_id", schemeId);
         task.set("bcmscene_id", bcmsceneId);
@@ -339,7 +339,7 @@ public class TaskDao {
                 }
                 // An error exists if the current entry carries status "4" (as set by
                 // failTaskEntry), or if any sub-entry classified "main" reports failed records.
-                boolean hasError = "4".equals(context.getTaskentry().getOrDefault("entrystatus", ""));
+                boolean hasError = TaskStatus.ERROR.equals(context.getTaskentry().getOrDefault("entrystatus", ""));
                 final boolean hasSubEntryError = context.getSubtaskentries().stream().anyMatch(map -> {
                     final String classifier = (String)map.getOrDefault("classifier", "");
                     final int failcount = (int)map.getOrDefault("failcount", "0");
@@ -354,7 +354,7 @@ public class TaskDao {
                     // already at "3", plus one if the current entry is "3". For example, 1 stored
                     // finished row plus a finished current entry against batchcount 4 gives 50.
                     // When there is an error, the stored percent is left unchanged.
-                    final int finishedCount = (int)taskentryList.stream().filter(dyn -> "3".equals(dyn.get("entrystatus"))).count() + ("3".equals(context.getTaskentry().getOrDefault("entrystatus", "")) ? 1 : 0);
+                    final int finishedCount = (int)taskentryList.stream().filter(dyn -> TaskStatus.FINISHED.equals(dyn.get("entrystatus"))).count() + (TaskStatus.FINISHED.equals(context.getTaskentry().getOrDefault("entrystatus", "")) ? 1 : 0);
                     final int finishedPercent = finishedCount * 100 / batchcount;
                     logger.info("taskId :{}, percent :{}/{}={}", taskId, finishedCount, batchcount, finishedPercent);
                     task.set("percent", finishedPercent);
@@ -372,7 +372,7 @@ public class TaskDao {
                 // A failing main sub-entry overrides whatever status the entry map carried, even a
                 // finished "3".
                 if (hasSubEntryError) {
-                    row.set("entrystatus", "4");
+                    row.set("entrystatus", TaskStatus.ERROR);
                 }
                 if (context.getSubtaskentries().size() > 0) {
                     final DynamicObjectCollection subtaskentry = row.getDynamicObjectCollection("subtaskentry");
@@ -392,13 +392,13 @@ public class TaskDao {
                 }
                 // Widens the error check to rows stored earlier, so one failed batch anywhere
                 // keeps the task failing.
-                hasError = (hasError || taskentryList.stream().anyMatch(dyn -> "4".equals(dyn.get("entrystatus"))));
-                final boolean isStop = "2".equals(task.get("taskstatus"));
+                hasError = (hasError || taskentryList.stream().anyMatch(dyn -> TaskStatus.ERROR.equals(dyn.get("entrystatus"))));
+                final boolean isStop = TaskStatus.STOPPED.equals(task.get("taskstatus"));
                 // The header turns to "4" only once every batch has reported (percent 100). It
                 // never overrides the status "2" that isStopped checks for. In all other cases the
                 // header status is left for finishTask to settle.
                 if (percent == 100 && hasError && !isStop) {
-                    task.set("taskstatus", "4");
+                    task.set("taskstatus", TaskStatus.ERROR);
                 }
                 // Saving the task also saves the new entry row and its sub-entries in the same
                 // operation.
@@ -466,17 +466,17 @@ public class TaskDao {
                 final List<DynamicObject> taskentryList = new ArrayList<DynamicObject>(task.getDynamicObjectCollection("taskentry"));
                 // The finished count and finishedError start from rows stored before this call.
                 // finishedError decides the header status before any parked entry is looked at.
-                int finishedCount = (int)taskentryList.stream().filter(dyn -> "3".equals(dyn.get("entrystatus"))).count();
-                final boolean finishedError = taskentryList.stream().anyMatch(dyn -> "4".equals(dyn.get("entrystatus")));
-                final boolean isStop = "2".equals(task.get("taskstatus"));
+                int finishedCount = (int)taskentryList.stream().filter(dyn -> TaskStatus.FINISHED.equals(dyn.get("entrystatus"))).count();
+                final boolean finishedError = taskentryList.stream().anyMatch(dyn -> TaskStatus.ERROR.equals(dyn.get("entrystatus")));
+                final boolean isStop = TaskStatus.STOPPED.equals(task.get("taskstatus"));
                 if (percent == 100 && finishedError && !isStop) {
-                    task.set("taskstatus", "4");
+                    task.set("taskstatus", TaskStatus.ERROR);
                 }
                 // Each parked entry is handled like the single entry in updateTask. Its
                 // sub-entries are looked up under the same batch code, and a batch code with no
                 // parked sub-entries gets an empty list.
                 for (final Map.Entry<String, Map<String, Object>> taskentrymap : context.getTaskentryMap().entrySet()) {
-                    boolean hasError = "4".equals(taskentrymap.getValue().getOrDefault("entrystatus", ""));
+                    boolean hasError = TaskStatus.ERROR.equals(taskentrymap.getValue().getOrDefault("entrystatus", ""));
                     final List<Map<String, Object>> subtaskentries = context.getSubtaskentriesMap().getOrDefault(taskentrymap.getKey(), Collections.emptyList());
                     final boolean hasSubEntryError = subtaskentries.stream().anyMatch(map -> {
                         final String classifier = (String)map.getOrDefault("classifier", "");
@@ -487,7 +487,7 @@ public class TaskDao {
                     if (!hasError) {
                         // A parked entry counts as finished only when it has no error and its
                         // status is "3".
-                        finishedCount += ("3".equals(taskentrymap.getValue().getOrDefault("entrystatus", "")) ? 1 : 0);
+                        finishedCount += (TaskStatus.FINISHED.equals(taskentrymap.getValue().getOrDefault("entrystatus", "")) ? 1 : 0);
                     }
                     final DynamicObjectCollection taskentry = task.getDynamicObjectCollection("taskentry");
                     final DynamicObject row = taskentry.addNew();
@@ -496,7 +496,7 @@ public class TaskDao {
                         row.set(entry.getKey(), entry.getValue());
                     }
                     if (hasSubEntryError) {
-                        row.set("entrystatus", "4");
+                        row.set("entrystatus", TaskStatus.ERROR);
                     }
                     if (subtaskentries.size() > 0) {
                         final DynamicObjectCollection subtaskentry = row.getDynamicObjectCollection("subtaskentry");
@@ -516,7 +516,7 @@ public class TaskDao {
                     // "4". This does not apply if earlier rows already did so above, or if the
                     // task was stopped.
                     if (percent == 100 && hasError && !finishedError && !isStop) {
-                        task.set("taskstatus", "4");
+                        task.set("taskstatus", TaskStatus.ERROR);
                     }
                 }
                 // The denominator is parked entries plus stored rows, not batchcount. For example,
@@ -577,7 +577,7 @@ public class TaskDao {
      */
     public static void buildTaskEntry(final ArchiveContext context) {
         context.getTaskentry().put("batchcode", context.getBatchcode());
-        context.getTaskentry().put("entrystatus", "0");
+        context.getTaskentry().put("entrystatus", TaskStatus.NOT_START);
         context.getTaskentry().put("entrybegin", new Date());
         if (!"aef_rpt".equals(context.getBillType())) {
             context.getTaskentry().put("billtype", context.getBillType());
@@ -591,7 +591,7 @@ public class TaskDao {
      * in full in entryerror_tag and cut to 255 characters in entryerror.
      */
     public static void failTaskEntry(final ArchiveContext context, final String errorMsg) {
-        context.getTaskentry().put("entrystatus", "4");
+        context.getTaskentry().put("entrystatus", TaskStatus.ERROR);
         Date entrybegin = new Date();
         if (context.getTaskentry().containsKey("entrybegin")) {
             entrybegin = (Date)context.getTaskentry().get("entrybegin");
@@ -614,7 +614,7 @@ public class TaskDao {
             failTaskEntry(context, ResManager.loadKDString("暂无需要归档的数据。", "ArchiveOpService_22", "fi-aef-opplugin", new Object[0]));
             return;
         }
-        context.getTaskentry().put("entrystatus", "3");
+        context.getTaskentry().put("entrystatus", TaskStatus.FINISHED);
         Date entrybegin = new Date();
         if (context.getTaskentry().containsKey("entrybegin")) {
             entrybegin = (Date)context.getTaskentry().get("entrybegin");
@@ -629,7 +629,7 @@ public class TaskDao {
      * task header. It fills end and elapsed time as finishTaskEntry does.
      */
     public static void stopTaskEntry(final ArchiveContext context) {
-        context.getTaskentry().put("entrystatus", "2");
+        context.getTaskentry().put("entrystatus", TaskStatus.STOPPED);
         Date entrybegin = new Date();
         if (context.getTaskentry().containsKey("entrybegin")) {
             entrybegin = (Date)context.getTaskentry().get("entrybegin");
@@ -776,15 +776,15 @@ public class TaskDao {
                     sql = "update t_aef_task_rpt set ftaskstatus=?, fconsinst=?, fbegintime=? where fid=?";
                     // The instance id is read at run time, so fconsinst names the instance running
                     // the task, while suppinst, set at build time, names the one that created it.
-                    DB.execute(DBRoute.of("fi"), sql, new Object[] { "1", Instance.getInstanceId(), beginTime, taskId });
+                    DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.DOING, Instance.getInstanceId(), beginTime, taskId });
                 }
                 else if ("aef_task_tax".equals(taskEntityName)) {
                     sql = "update t_aef_task_tax set ftaskstatus=?, fconsinst=?, fbegintime=? where fid=?";
-                    DB.execute(DBRoute.of("fi"), sql, new Object[] { "1", Instance.getInstanceId(), beginTime, taskId });
+                    DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.DOING, Instance.getInstanceId(), beginTime, taskId });
                 }
                 else if ("aef_task".equals(taskEntityName)) {
                     sql = "update t_aef_task set ftaskstatus=?, fconsinst=?, fbegintime=? where fid=?";
-                    DB.execute(DBRoute.of("fi"), sql, new Object[] { "1", Instance.getInstanceId(), beginTime, taskId });
+                    DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.DOING, Instance.getInstanceId(), beginTime, taskId });
                 }
             }
             catch (Exception e) {
@@ -829,30 +829,30 @@ public class TaskDao {
                 if (beginTime == null) {
                     if ("aef_task_rpt".equals(taskEntityName)) {
                         sql = "update t_aef_task_rpt set ftaskstatus=?, ferror=?,ferror_tag=? where fid=?";
-                        DB.execute(DBRoute.of("fi"), sql, new Object[] { "4", error, errorTag, taskId });
+                        DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.ERROR, error, errorTag, taskId });
                     }
                     else if ("aef_task_tax".equals(taskEntityName)) {
                         sql = "update t_aef_task_tax set ftaskstatus=?, ferror=?,ferror_tag=? where fid=?";
-                        DB.execute(DBRoute.of("fi"), sql, new Object[] { "4", error, errorTag, taskId });
+                        DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.ERROR, error, errorTag, taskId });
                     }
                     else if ("aef_task".equals(taskEntityName)) {
                         sql = "update t_aef_task set ftaskstatus=?, ferror=?,ferror_tag=? where fid=?";
-                        DB.execute(DBRoute.of("fi"), sql, new Object[] { "4", error, errorTag, taskId });
+                        DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.ERROR, error, errorTag, taskId });
                     }
                 }
                 else {
                     final Date endTime = new Date();
                     if ("aef_task_rpt".equals(taskEntityName)) {
                         sql = "update t_aef_task_rpt set ftaskstatus=?, ferror=?,ferror_tag=?,fendtime=?,ftimespent=? where fid=?";
-                        DB.execute(DBRoute.of("fi"), sql, new Object[] { "4", error, errorTag, endTime, endTime.getTime() - beginTime.getTime(), taskId });
+                        DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.ERROR, error, errorTag, endTime, endTime.getTime() - beginTime.getTime(), taskId });
                     }
                     else if ("aef_task_tax".equals(taskEntityName)) {
                         sql = "update t_aef_task_tax set ftaskstatus=?, ferror=?,ferror_tag=?,fendtime=?,ftimespent=? where fid=?";
-                        DB.execute(DBRoute.of("fi"), sql, new Object[] { "4", error, errorTag, endTime, endTime.getTime() - beginTime.getTime(), taskId });
+                        DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.ERROR, error, errorTag, endTime, endTime.getTime() - beginTime.getTime(), taskId });
                     }
                     else if ("aef_task".equals(taskEntityName)) {
                         sql = "update t_aef_task set ftaskstatus=?, ferror=?,ferror_tag=?,fendtime=?,ftimespent=? where fid=?";
-                        DB.execute(DBRoute.of("fi"), sql, new Object[] { "4", error, errorTag, endTime, endTime.getTime() - beginTime.getTime(), taskId });
+                        DB.execute(DBRoute.of("fi"), sql, new Object[] { TaskStatus.ERROR, error, errorTag, endTime, endTime.getTime() - beginTime.getTime(), taskId });
                     }
                 }
             }
@@ -899,15 +899,15 @@ public class TaskDao {
                     // remaining rows, the case expression changes only status "1" to "3", so a
                     // task already marked "4" keeps that status but still gets its end time.
                     sql = "update t_aef_task_rpt set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
-                    DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, "2", "3" });
+                    DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, TaskStatus.STOPPED, TaskStatus.FINISHED });
                 }
                 else if ("aef_task_tax".equals(taskEntityName)) {
                     sql = "update t_aef_task_tax set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
-                    DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, "2", "3" });
+                    DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, TaskStatus.STOPPED, TaskStatus.FINISHED });
                 }
                 else if ("aef_task".equals(taskEntityName)) {
                     sql = "update t_aef_task set ftaskstatus=(case ftaskstatus when '1' then '3' else ftaskstatus end), fendtime=?, ftimespent=? where fid=? and ftaskstatus not in (?,?)";
-                    DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, "2", "3" });
+                    DB.execute(DBRoute.of("fi"), sql, new Object[] { endTime, endTime.getTime() - beginTime.getTime(), taskId, TaskStatus.STOPPED, TaskStatus.FINISHED });
                 }
             }
             catch (Exception e) {
@@ -1003,7 +1003,7 @@ public class TaskDao {
         final String taskEntityName = context.getTaskEntityName();
         final DynamicObject task = QueryServiceHelper.queryOne(taskEntityName, "id,taskstatus", new QFilter[] { new QFilter("id", "=", taskId) });
         if (task != null) {
-            return "2".equals(task.getString("taskstatus"));
+            return TaskStatus.STOPPED.equals(task.getString("taskstatus"));
         }
         return true;
     }
