@@ -260,7 +260,7 @@ public class ArchiveUtil {
         // The account table id of the first returned row is used for every account in the
         // ledger-name lookup. So all vouchers passed in are expected to share one account table,
         // and the query must return at least one row.
-        Long accountTableId = ((DynamicObject) dys.get(0)).getLong("entries.account.accounttable.id");
+        Long accountTableId = dys.get(0).getLong("entries.account.accounttable.id");
 
         for (DynamicObject dynamicObject : dys) {
             accountIds.add(dynamicObject.getLong("entries.account.id"));
@@ -386,7 +386,7 @@ public class ArchiveUtil {
         //获取科目及科目表
         dys = QueryServiceHelper.query("gl_voucher",
                 "id, entries.id, entries.account.id, entries.account.accounttable.id", new QFilter[]{voucherFilter});
-        Long accountTableId = ((DynamicObject) dys.get(0)).getLong("entries.account.accounttable.id");
+        Long accountTableId = dys.get(0).getLong("entries.account.accounttable.id");
 
         for (DynamicObject dynamicObject : dys) {
             accountIds.add(dynamicObject.getLong("entries.account.id"));
@@ -540,7 +540,7 @@ public class ArchiveUtil {
         //获取科目及科目表
         dys = QueryServiceHelper.query("gl_voucher",
                 "id, entries.id, entries.account.id, entries.account.accounttable.id", new QFilter[]{voucherFilter});
-        Long accountTableId = ((DynamicObject) dys.get(0)).getLong("entries.account.accounttable.id");
+        Long accountTableId = dys.get(0).getLong("entries.account.accounttable.id");
 
         for (DynamicObject dynamicObject : dys) {
             accountIds.add(dynamicObject.getLong("entries.account.id"));

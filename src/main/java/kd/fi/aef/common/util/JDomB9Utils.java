@@ -262,7 +262,7 @@ public class JDomB9Utils {
 			JDomB9Utils.addChildAndName(refbillNode, "vouchertype",
 					voucherInfoMap.get(billid) == null ? ""
 							: voucherInfoMap.get(billid).getFieldMap() == null ? ""
-									: (String) voucherInfoMap.get(billid).getFieldMap().get("vouchertypename"));
+									: voucherInfoMap.get(billid).getFieldMap().get("vouchertypename"));
 			JDomB9Utils.addChildAndName(refbillNode, "doctype", "voucher");
 		}
 	}

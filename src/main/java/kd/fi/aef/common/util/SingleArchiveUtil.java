@@ -1331,7 +1331,7 @@ public class SingleArchiveUtil {
 		// The period is loaded by id through the cache, so an unknown period id leaves
 		// curPeriodDyn null, and getDate then fails.
 		DynamicObject curPeriodDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter("id", "=", startperiod).toArray());
-		Date date = (Date) curPeriodDyn.getDate("enddate");
+		Date date = curPeriodDyn.getDate("enddate");
 		List<Long> accountIds = AccountUtils.getLeafAccountIds(org, acctTableId, date);
 		return new HashSet<>(accountIds);
 	}
@@ -1351,7 +1351,7 @@ public class SingleArchiveUtil {
 		// NullPointerException.
 		long acctTableId = AccountRefUtils.getCurPeriodAccountTableId(org, booktype, startperiod);
 		DynamicObject curPeriodDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter("id", "=", startperiod).toArray());
-		Date date = (Date) curPeriodDyn.getDate("enddate");
+		Date date = curPeriodDyn.getDate("enddate");
 		List<Long> accountIds = AccountUtils.getAccountIds(org, acctTableId, date, new QFilter("level", "=", 1));
 		return new HashSet<>(accountIds);
 	}

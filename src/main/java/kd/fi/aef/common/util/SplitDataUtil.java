@@ -352,7 +352,7 @@ public class SplitDataUtil {
                             String archiveRange = schemeInfo.get(batchCode).get("archiverange");
 
                             if (StringUtils.isNotBlank(archiveRange)) {
-                                schemeEntry.setRefBillAllInfo((Map) SerializationUtils.fromJsonString(archiveRange, Map.class));
+                                schemeEntry.setRefBillAllInfo(SerializationUtils.fromJsonString(archiveRange, Map.class));
                             } else {
                                 schemeEntry.setRefBillAllInfo(new HashMap<>(1));
                             }
@@ -835,7 +835,7 @@ public class SplitDataUtil {
             }
             // getArchiverangeReport must hold a JSON object containing taxarchivedata, because the
             // parsed map is read on the next line.
-            Map<String, Object> rangeMap = (Map) SerializationUtils.fromJsonString(schemeEntry.getArchiverangeReport(), Map.class);
+            Map<String, Object> rangeMap = SerializationUtils.fromJsonString(schemeEntry.getArchiverangeReport(), Map.class);
             String taxarchivedata = (String) rangeMap.get("taxarchivedata");
             if ("tccit".equals(taxarchivedata)) {//      企业所得税汇算
                 rangeMap.put("startdate", startDateString);
@@ -1490,7 +1490,7 @@ public class SplitDataUtil {
             // called on it.
             if (dyns.get(0).getString("taxarchivedata").equals("tccit")) {
                 for (DynamicObject row : dyns) {
-                    Map<String, Object> tempMap = (Map) SerializationUtils.fromJsonString(row.getString("otherdata"), Map.class);
+                    Map<String, Object> tempMap = SerializationUtils.fromJsonString(row.getString("otherdata"), Map.class);
                     declareList.add(tempMap);
                 }
             } else {

@@ -840,7 +840,7 @@ public class FPYXmlUtils {
                 // name LogicUtils.getBillName gives for the type, the organisation number (or
                 // account book number) and the bill number. For example: t_7.pdf and 7_N_O_B.pdf.
                 String name = billType + "_" + dataRow.getBillId().toString() + ".pdf";
-                String srcName = dataRow.getBillId().toString() + "_" + LogicUtils.getBillName(billType) + "_" + (String) dataRow.getFieldMap().getOrDefault("voucherorgnumber", accountBookNo) + "_" + dataRow.getBillNo() + ".pdf";
+                String srcName = dataRow.getBillId().toString() + "_" + LogicUtils.getBillName(billType) + "_" + dataRow.getFieldMap().getOrDefault("voucherorgnumber", accountBookNo) + "_" + dataRow.getBillNo() + ".pdf";
                 JDomB9Utils.addChildAndName(file, "name", name);
                 JDomB9Utils.addChildAndName(file, "srcname", srcName);
                 // Attachments are keyed by bill id and named billId_attachId.extension, as
@@ -945,8 +945,8 @@ public class FPYXmlUtils {
             // The two arrays are paired by index, so filesrc must have at least as many entries as
             // file. For example, file ["a.pdf","b.pdf"] with filesrc ["A","B"] yields files
             // a.pdf/A and b.pdf/B. A missing file array fails on size().
-            List<String> fileNames = (List) SerializationUtils.fromJsonString(map.get("file"), List.class);
-            List<String> fileSrcNames = (List) SerializationUtils.fromJsonString(map.get("filesrc"), List.class);
+            List<String> fileNames = SerializationUtils.fromJsonString(map.get("file"), List.class);
+            List<String> fileSrcNames = SerializationUtils.fromJsonString(map.get("filesrc"), List.class);
             for (int j = 0; j < fileNames.size(); j++) {
                 Element file = JDomB9Utils.addChildAndName(filelist, "file");
                 JDomB9Utils.addChildAndName(file, "name", fileNames.get(j));

@@ -278,7 +278,7 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 				throw e;
 			}else{
 				kdBizException = e;
-				Object[] errorMaps = (Object[])e.getArgs();
+				Object[] errorMaps = e.getArgs();
 				Set<Long> errorIds = Arrays.stream(errorMaps).map(errorMap -> Long.valueOf(((Map<String,Object>)errorMap).get("errorId").toString())).collect(Collectors.toSet());
 				//获取冲回失败的id，并从待归档id中删除
 				context.getNeedArchiveIds().removeAll(errorIds);

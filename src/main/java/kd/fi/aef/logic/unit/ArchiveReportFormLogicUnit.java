@@ -107,7 +107,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
     protected Map<String, ?> prePareMapData() {
         // The same ReportFormOutputData instance is read back in handleEachRowForMap and
         // saveArchiveRecords, so every put below is visible to them.
-        ReportFormOutputData outputData = (ReportFormOutputData) (contextData.getReportFormOutputData());
+        ReportFormOutputData outputData = contextData.getReportFormOutputData();
 
         String bcmPeriodJson = context.getBcmperiodJson();
         // Period id to period name; its key set drives both the archived-key lookup and the loop
@@ -158,13 +158,13 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
                 }
                 // Only the currency id is used here; it is appended to every report key so keys
                 // stay distinct per currency.
-                ArchiveRangeInfo info = (ArchiveRangeInfo) SerializationUtils.fromJsonString(context.getArchiverange(), ArchiveRangeInfo.class);
+                ArchiveRangeInfo info = SerializationUtils.fromJsonString(context.getArchiverange(), ArchiveRangeInfo.class);
                 long currencyId = info.getCurrencyId();
                 String attachJson = rptUrlMap.remove("attach_0");
                 if (attachJson != null) {
                     // The attachment JSON maps a report key to a list of {type, name, url}
                     // entries; empty lists are skipped.
-                    Map<String, List<Map<String, String>>> reportKey2attachs = (Map) JsonUtils.parseJson(attachJson, Map.class);
+                    Map<String, List<Map<String, String>>> reportKey2attachs = JsonUtils.parseJson(attachJson, Map.class);
                     if (reportKey2attachs!=null&&reportKey2attachs.size() > 0) {
                         for (Map.Entry<String, List<Map<String, String>>> entry : reportKey2attachs.entrySet()) {
                             if (entry.getValue() == null || entry.getValue().isEmpty()) {
@@ -213,7 +213,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
                 }
             } else {
                 // 反归档：直接使用归档范围中的报表
-                allRptUrlMap = (Map) SerializationUtils.fromJsonString(context.getArchiverange(), Map.class);
+                allRptUrlMap = SerializationUtils.fromJsonString(context.getArchiverange(), Map.class);
                 allRptUrlMap.forEach((key, rptMap) -> {
                     for (Map.Entry<String, String> entry : rptMap.entrySet()) {
                         String[] keyArr = entry.getKey().split("_");
@@ -292,7 +292,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
         context.setBatchcode(UUID.randomUUID().toString());
         TaskDao.buildTaskEntry(context);
         fileUploadItem = new FileUploadItem(context.getArchivesCode(), null, null, null, context.getBatchcode(), fpyBusinessType, null, null);
-        ReportFormOutputData outputData = (ReportFormOutputData) (contextData.getReportFormOutputData());
+        ReportFormOutputData outputData = contextData.getReportFormOutputData();
         outputData.setRptUrlMap(rptUrlMap);
         outputData.setBcmperiod(bcmperiod);
         contextData.getReportFormOutputData().setFileUploadItem(fileUploadItem);
@@ -362,7 +362,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
             DynamicObject temp = SingleArchiveUtil.getRptArhieveRecordDynamicObject(context.getSchemeId() + "", userId, new Date(), context.getUploadWay(), "1", null, null, keyRpt, context.getBcmscene(), context.getBcmfy(), bcmperiod, context.getBatchcode());
             temp.set("billid", Long.parseLong(keyArr[2]));
             temp.set("billno", Long.parseLong(keyArr[2]));
-            ArchiveRangeInfo info = (ArchiveRangeInfo) SerializationUtils.fromJsonString(context.getArchiverange(), ArchiveRangeInfo.class);
+            ArchiveRangeInfo info = SerializationUtils.fromJsonString(context.getArchiverange(), ArchiveRangeInfo.class);
             temp.set("currency", info.getCurrencyId());
             temp.set("model", info.getModelId());
             temp.set("amountunit", info.getAmountUnit());
@@ -456,7 +456,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
 
     @Override
     protected void saveArchiveRecords(ArchiveContext context) {
-        ReportFormOutputData outputData = (ReportFormOutputData) super.contextData.getReportFormOutputData();
+        ReportFormOutputData outputData = super.contextData.getReportFormOutputData();
         List<DynamicObject> objects = contextData.getArchiveObjects();
         List<KDBizException> kdBizExceptions = outputData.getKdBizExceptions();
         if (objects.isEmpty() && kdBizExceptions.size() == 0) {

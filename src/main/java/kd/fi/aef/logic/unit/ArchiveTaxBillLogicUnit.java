@@ -154,7 +154,7 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                 // On any other isReverse value, every context id is taken as needed and the rows
                 // are deserialized from the archiverange JSON.
                 context.getNeedArchiveIds().addAll(context.getIds());
-                list = (List) SerializationUtils.fromJsonString(context.getArchiverange(), List.class);
+                list = SerializationUtils.fromJsonString(context.getArchiverange(), List.class);
             }
             declareList = list;
         }

@@ -1006,7 +1006,7 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         Map<Object, FileDesc> billFileMap = commonBillOutputData.getBillFileMap();
         // Reduces each bill file to its name, keyed by bill ID. Keys must be Longs, and toMap
         // throws NullPointerException if a file has no name.
-        Map<Long, String> billFileNameMap = billFileMap.entrySet().stream().collect(Collectors.toMap(e -> (Long)e.getKey(), e -> ((FileDesc)e.getValue()).getName()));
+        Map<Long, String> billFileNameMap = billFileMap.entrySet().stream().collect(Collectors.toMap(e -> (Long)e.getKey(), e -> e.getValue().getName()));
         // 出纳对账单附件
         Map<Long, List<Attach>> attachMap = (Map<Long, List<Attach>>)commonBillOutputData.getAttachMap();
         FileUploadItem fileUploadItem = commonBillOutputData.getFileUploadItem();
