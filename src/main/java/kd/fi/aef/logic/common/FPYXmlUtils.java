@@ -25,7 +25,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,8 +134,7 @@ public class FPYXmlUtils {
         // leaves out the field-map entry whose key equals it, so that value is not written as an
         // ordinary child.
         String idField = ArchiveUtil.getFieldName(billType, "id");
-        for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-            Bill bill = (Bill) iterator.next();
+        for (Bill bill : list) {
             // An empty needArchiveIds set is treated like null and means every bill is archived.
             // contains compares against the bill id object, so the set must hold ids of the same
             // boxed type that getBillId returns.
@@ -212,8 +210,7 @@ public class FPYXmlUtils {
                 // becomes 7_3.pdf, while srcname keeps the attachment's original file name.
                 List<Attach> attaches = attachMap.get(billId);
                 if (attaches != null) {
-                    for (Iterator<Attach> attachIterator = attaches.iterator(); attachIterator.hasNext(); ) {
-                        Attach attachfile = attachIterator.next();
+                    for (Attach attachfile : attaches) {
                         Element attach = filelist.addElement("file");
                         JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getId() + "." + attachfile.getExtName());
                         JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -232,8 +229,7 @@ public class FPYXmlUtils {
                     JDomB9Utils.addChildAndName(imagesys, "imagesysport", imageMap.get("imagesysport") == null ? "null" : (String) imageMap.get("imagesysport"));
                     Element imagelist = JDomB9Utils.addChildAndName(data, "image-list");
                     List<String> imagenumbers = numbermap.get(billType).get(billId);
-                    for (Iterator<String> imageIterator = imagenumbers.iterator(); imageIterator.hasNext(); ) {
-                        String imagenumber = imageIterator.next();
+                    for (String imagenumber : imagenumbers) {
                         Element image = JDomB9Utils.addChildAndName(imagelist, "image");
                         JDomB9Utils.addChildAndName(image, "imagenumber", imagenumber);
                     }
@@ -269,8 +265,7 @@ public class FPYXmlUtils {
             // The filter works as in createCommonBillXml: null or empty means every bill,
             // otherwise only the listed ids, and the counter advances only for kept bills.
             Set<Long> needArchiveIds = (Set) extMap.get("needArchiveIds");
-            for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                Bill bill = (Bill) iterator.next();
+            for (Bill bill : list) {
                 if ((needArchiveIds == null || needArchiveIds.size() <= 0) || needArchiveIds.contains(bill.getBillId())) {
                     i++;
                     Element data = JDomB9Utils.addChildAndName(datalist, "data");
@@ -323,8 +318,7 @@ public class FPYXmlUtils {
                     JDomB9Utils.addChildAndName(file, "srcname", srcName);
                     List<Attach> attaches = attachMap.get(billId);
                     if (attaches != null) {
-                        for (Iterator<Attach> attachIterator = attaches.iterator(); attachIterator.hasNext(); ) {
-                            Attach attachfile = attachIterator.next();
+                        for (Attach attachfile : attaches) {
                             Element attach = filelist.addElement("file");
                             JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getId() + "." + attachfile.getExtName());
                             JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -373,8 +367,7 @@ public class FPYXmlUtils {
                 JDomB9Utils.addChildAndName(file, "srcname", name);
                 List<Attach> attaches = attachMap.get(billId);
                 if (attaches != null) {
-                    for (Iterator<Attach> attachIterator = attaches.iterator(); attachIterator.hasNext(); ) {
-                        Attach attachfile = attachIterator.next();
+                    for (Attach attachfile : attaches) {
                         Element attach = filelist.addElement("file");
                         JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getId() + "." + attachfile.getExtName());
                         JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -469,8 +462,7 @@ public class FPYXmlUtils {
 
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
         int i = 0;
-        for (Iterator<Bill> billIterator = billList.iterator(); billIterator.hasNext(); ) {
-            Bill dataRow = billIterator.next();
+        for (Bill dataRow : billList) {
             i++;
 
             Long id = (Long) dataRow.getBillId();
@@ -621,9 +613,8 @@ public class FPYXmlUtils {
         JDomB9Utils.addChildAndName(header, "desc", xmlDesc);
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
         int i = 0;
-        for (Iterator<Row> rowIterator = xmlSet.iterator(); rowIterator.hasNext(); ) {
+        for (Row dataRow : xmlSet) {
             i++;
-            Row dataRow = rowIterator.next();
             Long id = dataRow.getLong("id");
             Map<String, Set<Long>> refBillMap = linkUpBills.get(id);
             List<Attach> attaches = attachMap.get(id);
@@ -734,9 +725,8 @@ public class FPYXmlUtils {
                 .collect(Collectors.toSet());
         Map<String, Set<Long>> mainBills = AefUtil.getMainBills(needArchiveIds);
         //linkUpBillInfos key:单据类型 value:关联单据信息
-        for (Iterator<Map.Entry<String, List<BillInfo>>> iterator = linkUpBillInfos.entrySet().iterator(); iterator.hasNext(); ) {
+        for (Map.Entry<String, List<BillInfo>> linkUpBillInfo : linkUpBillInfos.entrySet()) {
             //某一业务单据类型
-            Map.Entry<String, List<BillInfo>> linkUpBillInfo = iterator.next();
             //某一业务单据类型编码
             String billType = linkUpBillInfo.getKey();
             //某一业务单据主键字段
@@ -757,8 +747,7 @@ public class FPYXmlUtils {
             // billIds assumes each BillInfo id is a Long.
             Set<Long> fillingIds = SingleArchiveUtil.getFilingIds(billType, billIds);
             //遍历某一业务单据下的所有单据信息
-            for (Iterator<BillInfo> billInfoIterator = list.iterator(); billInfoIterator.hasNext(); ) {
-                BillInfo dataRow = billInfoIterator.next();
+            for (BillInfo dataRow : list) {
                 i++;
                 // The counter advances before the skip, so excluded bills leave gaps: if the
                 // second of three bills is in errRefBills, the ids written are 1 and 3. The
@@ -849,8 +838,7 @@ public class FPYXmlUtils {
                     //关联单据附件
                     List<Attach> attaches = refAttachMap.get(billId);
                     if (attaches != null) {
-                        for (Iterator<Attach> attachIterator = attaches.iterator(); attachIterator.hasNext(); ) {
-                            Attach attachfile = attachIterator.next();
+                        for (Attach attachfile : attaches) {
                             Element attach = filelist.addElement("file");
                             JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getId() + "." + attachfile.getExtName());
                             JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -868,8 +856,7 @@ public class FPYXmlUtils {
                     JDomB9Utils.addChildAndName(imagesys, "imagesysport", imageMap.get("imagesysport") == null ? "null" : (String) imageMap.get("imagesysport"));
                     Element imagelist = JDomB9Utils.addChildAndName(data, "image-list");
                     List<String> imagenumbers = numbermap.get(billType).get(billId);
-                    for (Iterator<String> imageIterator = imagenumbers.iterator(); imageIterator.hasNext(); ) {
-                        String imagenumber = imageIterator.next();
+                    for (String imagenumber : imagenumbers) {
                         Element image = JDomB9Utils.addChildAndName(imagelist, "image");
                         JDomB9Utils.addChildAndName(image, "imagenumber", imagenumber);
                     }
@@ -920,8 +907,7 @@ public class FPYXmlUtils {
 
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
         int i = 0;
-        for (Iterator<Map<String, String>> iterator = xmlList.iterator(); iterator.hasNext(); ) {
-            Map<String, String> map = iterator.next();
+        for (Map<String, String> map : xmlList) {
             i++;
             Element data = JDomB9Utils.addChildAndName(datalist, "data");
             JDomB9Utils.addChildAndName(data, "id", i + "");
@@ -1044,16 +1030,14 @@ public class FPYXmlUtils {
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("CAS电子回单", "FPYXmlUtils_0", "fi-aef-common", new Object[0]));
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
-        for (Iterator<Map.Entry<String, Set<Long>>> iterator = refBilltypeAndIds.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, Set<Long>> billReceipt = iterator.next();
+        for (Map.Entry<String, Set<Long>> billReceipt : refBilltypeAndIds.entrySet()) {
             String billType = billReceipt.getKey();
             if (!billTypeAndNameMap.containsKey(billType)) {
                 String billTypeName = EntityMetadataCache.getDataEntityType(billType).getDisplayName().toString();
                 billTypeAndNameMap.put(billType, billTypeName);
             }
             Set<Long> billList = billReceipt.getValue();
-            for (Iterator<Long> iterator2 = billList.iterator(); iterator2.hasNext(); ) {
-                Long billId = iterator2.next();
+            for (Long billId : billList) {
                 // The empty default covers bill types absent from receiptIdMap. A known type
                 // without this bill returns null, which the next check also treats as having no
                 // receipts.
@@ -1062,8 +1046,7 @@ public class FPYXmlUtils {
                     receiptIds = receiptIdMap.get(billType).get(billId);
                 }
                 if (receiptIds != null && receiptIds.size() > 0) {
-                    for (Iterator<Long> iterator3 = receiptIds.iterator(); iterator3.hasNext(); ) {
-                        Long receiptId = iterator3.next();
+                    for (Long receiptId : receiptIds) {
                         Element data = JDomB9Utils.addChildAndName(datalist, "data");
                         DynamicObject dyo = receiptDys.get(receiptId);
                         // When the receipt object is missing, the data element still gets
@@ -1121,8 +1104,7 @@ public class FPYXmlUtils {
                                         .addChildAndName(imagesys, "imagesysport", imageMap.get("imagesysport") == null ? "null" : (String) imageMap.get("imagesysport"));
                                 Element imagelist = JDomB9Utils.addChildAndName(data, "image-list");
                                 List<String> imagenumbers = numbermap.get(billType).get(billId);
-                                for (Iterator<String> imageIterator = imagenumbers.iterator(); imageIterator.hasNext(); ) {
-                                    String imagenumber = imageIterator.next();
+                                for (String imagenumber : imagenumbers) {
                                     Element image = JDomB9Utils.addChildAndName(imagelist, "image");
                                     JDomB9Utils.addChildAndName(image, "imagenumber", imagenumber);
                                 }
@@ -1185,8 +1167,7 @@ public class FPYXmlUtils {
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("月度财务报告", "FPYXmlUtils_1", "fi-aef-common", new Object[0]));
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
-        for (Iterator<Map.Entry<String, String>> iterator = rptUrlMap.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, String> rptAllUrlMap = iterator.next();
+        for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
             String rptAllUrlKey = rptAllUrlMap.getKey();
             String allUrl = rptAllUrlMap.getValue();
             Element data = JDomB9Utils.addChildAndName(datalist, "data");
@@ -1213,8 +1194,7 @@ public class FPYXmlUtils {
             //附件
             List<Attach> attaches = attachMap.get(rptAllUrlKey);
             if (attaches != null) {
-                for (Iterator<Attach> iterator2 = attaches.iterator(); iterator2.hasNext(); ) {
-                    Attach attachfile = iterator2.next();
+                for (Attach attachfile : attaches) {
                     Element attach = filelist.addElement("file");
                     JDomB9Utils.addChildAndName(attach, "name", rptAllUrlKey + "_" + attachfile.getFileName());
                     JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -1238,8 +1218,7 @@ public class FPYXmlUtils {
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("季度财务报告", "FPYXmlUtils_2", "fi-aef-common", new Object[0]));
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
-        for (Iterator<Map.Entry<String, String>> iterator = rptUrlMap.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, String> rptAllUrlMap = iterator.next();
+        for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
             String rptAllUrlKey = rptAllUrlMap.getKey();
             String allUrl = rptAllUrlMap.getValue();
 
@@ -1258,8 +1237,7 @@ public class FPYXmlUtils {
             JDomB9Utils.addChildAndName(urlFile, "srcname", rptAllUrlKey + ".pdf");
             List<Attach> attaches = attachMap.get(rptAllUrlKey);
             if (attaches != null) {
-                for (Iterator<Attach> iterator2 = attaches.iterator(); iterator2.hasNext(); ) {
-                    Attach attachfile = iterator2.next();
+                for (Attach attachfile : attaches) {
                     Element attach = filelist.addElement("file");
                     JDomB9Utils.addChildAndName(attach, "name", rptAllUrlKey + "_" + attachfile.getFileName());
                     JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -1283,8 +1261,7 @@ public class FPYXmlUtils {
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("年度财务报告", "FPYXmlUtils_3", "fi-aef-common", new Object[0]));
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
-        for (Iterator<Map.Entry<String, String>> iterator = rptUrlMap.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, String> rptAllUrlMap = iterator.next();
+        for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
             String rptAllUrlKey = rptAllUrlMap.getKey();
             String allUrl = rptAllUrlMap.getValue();
             Element data = JDomB9Utils.addChildAndName(datalist, "data");
@@ -1306,8 +1283,7 @@ public class FPYXmlUtils {
             JDomB9Utils.addChildAndName(urlFile, "srcname", rptAllUrlKey + ".pdf");
             List<Attach> attaches = attachMap.get(rptAllUrlKey);
             if (attaches != null) {
-                for (Iterator<Attach> iterator2 = attaches.iterator(); iterator2.hasNext(); ) {
-                    Attach attachfile = iterator2.next();
+                for (Attach attachfile : attaches) {
                     Element attach = filelist.addElement("file");
                     JDomB9Utils.addChildAndName(attach, "name", rptAllUrlKey + "_" + attachfile.getFileName());
                     JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -1342,8 +1318,7 @@ public class FPYXmlUtils {
         JDomB9Utils.addChildAndName(header, "desc", billName);
 
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
-        for (Iterator<Row> iterator = set.iterator(); iterator.hasNext(); ) {
-            Row row = iterator.next();
+        for (Row row : set) {
             Long billId = row.getLong("id");
             // entryRows must hold a list for every row id, because getDecimalValue iterates it and
             // size() is called on it below. An empty list gives zero totals and counts.
@@ -1428,8 +1403,7 @@ public class FPYXmlUtils {
 
             List<Attach> attaches = attachMap.get(billId);
             if (attaches != null) {
-                for (Iterator<Attach> attachIterator = attaches.iterator(); attachIterator.hasNext(); ) {
-                    Attach attachfile = attachIterator.next();
+                for (Attach attachfile : attaches) {
                     Element attach = filelist.addElement("file");
                     JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getId() + "." + attachfile.getExtName());
                     JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
@@ -1642,8 +1616,7 @@ public class FPYXmlUtils {
                                           Map<Object, List<Attach>> attachMap, Set<Object> errIds,
                                           Map<Long, Map<String, Object>> billMoreDataMap) {
         int i = 0;
-        for (Iterator<Bill> iterator = list.iterator(); iterator.hasNext(); ) {
-            Bill bill = iterator.next();
+        for (Bill bill : list) {
             i++;
             Object billId = bill.getBillId();
             if (errIds != null && errIds.size() > 0 && errIds.contains(billId)) {
@@ -1668,8 +1641,7 @@ public class FPYXmlUtils {
                 attaches = attachMap.get(billId);
             }
             if (attaches != null) {
-                for (Iterator<Attach> attachIterator = attaches.iterator(); attachIterator.hasNext(); ) {
-                    Attach attachfile = attachIterator.next();
+                for (Attach attachfile : attaches) {
                     Element attach = filelist.addElement("file");
                     JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getId() + "." + attachfile.getExtName());
                     JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());

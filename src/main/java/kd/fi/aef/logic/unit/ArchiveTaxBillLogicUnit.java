@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -412,9 +411,7 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                         this.periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<>()).add(map);
                     }
                 }
-                Iterator<Map.Entry<String, List<Map<String, Object>>>> iterator = periodDacList.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Map.Entry<String, List<Map<String, Object>>> entry = iterator.next();
+                for (Map.Entry<String, List<Map<String, Object>>> entry : periodDacList.entrySet()) {
                     List<Map<String, Object>> perioddeclare = entry.getValue();
                     String period = entry.getKey();
                     // extMap is overwritten for each period; since the same map sits in
