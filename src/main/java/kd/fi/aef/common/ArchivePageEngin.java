@@ -169,7 +169,7 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
     @Override
     public ArchiveResult call() throws Exception {
         // isReverse为1时是归档
-        boolean isRevRse = "1".equals(option.getVariableValue("isReverse"));
+        boolean archieve = "1".equals(option.getVariableValue("isReverse"));
         try {
             // Chosen inside the try, so the KDBizException for upload way "4" becomes a failed
             // result instead of escaping call.
@@ -192,7 +192,7 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
             if (JudgeBillType.isBill(scheme.getBillType())) {
                 // Write-back happens only for bill types that have a non-empty id collection.
                 if (null != context.getNeedArchiveIds() && !context.getNeedArchiveIds().isEmpty()) {
-                    ElecreceiptUtils.callBillWriteBack(isRevRse ? "1" : "0", context.getBillType(), context.getNeedArchiveIds());
+                    ElecreceiptUtils.callBillWriteBack(archieve ? "1" : "0", context.getBillType(), context.getNeedArchiveIds());
                 }
             }
             archiveResult.setIsSuccess(Boolean.TRUE);

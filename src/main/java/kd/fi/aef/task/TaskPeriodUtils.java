@@ -173,16 +173,16 @@ public class TaskPeriodUtils {
         // current period 0 and, since 0 is not a key of previousPeriodMap, null previous periods.
         return orgids.stream().collect(Collectors.toMap(k -> k, v -> {
 
-            Long depreuseid1 = depreuseidMap.get(v);
-            Long periodtypeid1 = periodtypeidMap.get(v);
-            Long curperiodid1 = curperiodidMap.getOrDefault(v, 0L);
+            Long depreuseid = depreuseidMap.get(v);
+            Long periodtypeid = periodtypeidMap.get(v);
+            Long curperiodid = curperiodidMap.getOrDefault(v, 0L);
 
-            Tuple<Long, Long> previousPeriod = previousPeriodMap.getOrDefault(curperiodid1
+            Tuple<Long, Long> previousPeriod = previousPeriodMap.getOrDefault(curperiodid
                     , new Tuple<>(null, null));
 
-            ThreeTuple<Long, Long, Long> period = new ThreeTuple<>(curperiodid1, previousPeriod.item1, previousPeriod.item2);
+            ThreeTuple<Long, Long, Long> period = new ThreeTuple<>(curperiodid, previousPeriod.item1, previousPeriod.item2);
 
-            return new FourTuple<>("fa_depreuse", depreuseid1, periodtypeid1, period);
+            return new FourTuple<>("fa_depreuse", depreuseid, periodtypeid, period);
         }));
     }
 
@@ -317,18 +317,18 @@ public class TaskPeriodUtils {
         // finds no entry, so the null default tuple is used.
         return orgids.stream().collect(Collectors.toMap(k -> k, v -> {
 
-            Long bookstypeid1 = bookstypeidMap.get(v);
-            Long periodtypeid1 = periodtypeidMap.get(v);
-            Long curperiodid1 = curperiodidMap.get(v);
+            Long bookstypeid = bookstypeidMap.get(v);
+            Long periodtypeid = periodtypeidMap.get(v);
+            Long curperiodid = curperiodidMap.get(v);
 
-            Tuple<Long, Long> previousPeriod = previousPeriodMap.getOrDefault(curperiodid1
+            Tuple<Long, Long> previousPeriod = previousPeriodMap.getOrDefault(curperiodid
                     , new Tuple<>(null, null));
 
-            ThreeTuple<Long, Long, Long> period = new ThreeTuple<>(curperiodid1, previousPeriod.item1, previousPeriod.item2);
+            ThreeTuple<Long, Long, Long> period = new ThreeTuple<>(curperiodid, previousPeriod.item1, previousPeriod.item2);
 
             // Here the second element is the account book type id, which the first element names
             // as bd_accountbookstype.
-            return new FourTuple<>("bd_accountbookstype", bookstypeid1, periodtypeid1, period);
+            return new FourTuple<>("bd_accountbookstype", bookstypeid, periodtypeid, period);
         }));
     }
 
@@ -383,15 +383,15 @@ public class TaskPeriodUtils {
         // previous periods; the first two tuple elements are always an empty string and null.
         return orgids.stream().collect(Collectors.toMap(k -> k, v -> {
 
-            Long periodtypeid1 = periodtypeidMap.get(v);
-            Long curperiodid1 = curperiodidMap.get(v);
+            Long periodtypeid = periodtypeidMap.get(v);
+            Long curperiodid = curperiodidMap.get(v);
 
-            Tuple<Long, Long> previousPeriod = previousPeriodMap.getOrDefault(curperiodid1
+            Tuple<Long, Long> previousPeriod = previousPeriodMap.getOrDefault(curperiodid
                     , new Tuple<>(null, null));
 
-            ThreeTuple<Long, Long, Long> period = new ThreeTuple<>(curperiodid1, previousPeriod.item1, previousPeriod.item2);
+            ThreeTuple<Long, Long, Long> period = new ThreeTuple<>(curperiodid, previousPeriod.item1, previousPeriod.item2);
             //核算表示未使用
-            return new FourTuple<>("", null, periodtypeid1, period);
+            return new FourTuple<>("", null, periodtypeid, period);
         }));
     }
 
@@ -490,7 +490,7 @@ public class TaskPeriodUtils {
                 // Unresolved positions default to 0L. With a known start period, any result below
                 // it, 0 included, becomes null. Example: start 103, previous 104 and earlier 103
                 // give (104, 103); start 104 gives (104, null).
-                Map<Long, Tuple<Long, Long>> map = curPeriodIds.stream().collect(Collectors.toMap(v -> v, v -> {
+                resultMap.putAll(curPeriodIds.stream().collect(Collectors.toMap(v -> v, v -> {
                     Long startperiod = startperiodMap.get(v);
                     Long beforePeriod = beforePeriodMap.getOrDefault(v, 0L);
                     Long bbeforePeriod = bbeforePeriodMap.getOrDefault(v, 0L);
@@ -501,8 +501,7 @@ public class TaskPeriodUtils {
                     }
 
                     return new Tuple<>(beforePeriod < startperiod ? null : beforePeriod, bbeforePeriod < startperiod ? null : bbeforePeriod);
-                }));
-                resultMap.putAll(map);
+                })));
             }
             return resultMap;
         } catch (Exception e) {
@@ -555,10 +554,10 @@ public class TaskPeriodUtils {
 
         // Rows arrive in descending id order, so for each type only the first row, the highest id
         // covering the date, is kept, as a one-element set.
-        for (DynamicObject periodType : coll){
-            long periodtypeid = periodType.getLong("periodtype.id");
+        for (DynamicObject period : coll){
+            long periodtypeid = period.getLong("periodtype.id");
             if(!resultMap.containsKey(periodtypeid)) {
-                resultMap.put(periodtypeid, Collections.singleton(periodType.getLong("id")));
+                resultMap.put(periodtypeid, Collections.singleton(period.getLong("id")));
             }
         }
 
@@ -653,14 +652,14 @@ public class TaskPeriodUtils {
         filters.add(new QFilter("org", "in", orgIds));
 
         String entityName = "fa_assetbook";
-        DynamicObjectCollection periodTypes = QueryServiceHelper.query(entityName, selectField,
+        DynamicObjectCollection assetbooks = QueryServiceHelper.query(entityName, selectField,
                 filters.toArray(new QFilter[2]));
         // archivefainitfincard defaults to false when unset.
         boolean archivefainitfincard = SysParamConfig.getBoolean("archivefainitfincard", false);
-        for (DynamicObject periodType : periodTypes) {
-            Long orgId = periodType.getLong("orgid");
-            long startperiodid = periodType.getLong("startperiodid");
-            long curperiodid = periodType.getLong("curperiodid");
+        for (DynamicObject assetbook : assetbooks) {
+            Long orgId = assetbook.getLong("orgid");
+            long startperiodid = assetbook.getLong("startperiodid");
+            long curperiodid = assetbook.getLong("curperiodid");
             // An org whose book has no current period, or is still at its start period, gets an
             // empty list. An org with no matching book gets no key at all.
             if(curperiodid==0 || curperiodid == startperiodid) {
@@ -670,13 +669,13 @@ public class TaskPeriodUtils {
 
             //包含启用期间且参数开启时，追加初始建卡期间（0）
             List<Long> splitByOrg = periodIds.stream()
-                    .filter(periodId -> periodId>=periodType.getLong("startperiodid")
-                            && periodId<periodType.getLong("curperiodid"))
+                    .filter(periodId -> periodId>=assetbook.getLong("startperiodid")
+                            && periodId<assetbook.getLong("curperiodid"))
                     .collect(Collectors.toList());
             // Example: selected ids 101 to 106 with start 102 and current 105 give [102, 103,
             // 104]. With archivefainitfincard on, 102 is in the list, so 0 is appended, giving
             // [102, 103, 104, 0].
-            if (splitByOrg.contains(periodType.getLong("startperiodid")) && archivefainitfincard) {
+            if (splitByOrg.contains(assetbook.getLong("startperiodid")) && archivefainitfincard) {
                 splitByOrg.add(0L);
             }
 
@@ -704,16 +703,16 @@ public class TaskPeriodUtils {
         filters.add(new QFilter("org", "in", orgIds));
 
         String entityName = "gl_accountbook";
-        DynamicObjectCollection periodTypes = QueryServiceHelper.query(entityName, selectField,
+        DynamicObjectCollection bookDyos = QueryServiceHelper.query(entityName, selectField,
                 filters.toArray(new QFilter[2]));
 
         //系统参数 控制账簿启用期间之后的期间选择
         boolean isControlPeriodSelect = SysParamConfig.getBoolean("controlperiodselect", true);
 
-        for (DynamicObject periodType : periodTypes) {
-            Long orgId = periodType.getLong("orgid");
-            long startperiodid = periodType.getLong("startperiodid");
-            long curperiodid = periodType.getLong("curperiodid");
+        for (DynamicObject bookDyo : bookDyos) {
+            Long orgId = bookDyo.getLong("orgid");
+            long startperiodid = bookDyo.getLong("startperiodid");
+            long curperiodid = bookDyo.getLong("curperiodid");
             if(curperiodid==0 || curperiodid == startperiodid) {
                 periodIdsMap.put(orgId, Collections.emptyList());
                 continue;
@@ -727,9 +726,9 @@ public class TaskPeriodUtils {
                         // lower bound applies. Example: ids 101 to 106, start 102 and current 105
                         // give [102, 103, 104] when on and [102, 103, 104, 105, 106] when off.
                         if (isControlPeriodSelect) {
-                            return periodId >= periodType.getLong("startperiodid") && periodId < periodType.getLong("curperiodid");
+                            return periodId >= bookDyo.getLong("startperiodid") && periodId < bookDyo.getLong("curperiodid");
                         }
-                        return periodId >= periodType.getLong("startperiodid");
+                        return periodId >= bookDyo.getLong("startperiodid");
                     })
                     .collect(Collectors.toList()));
         }
@@ -752,13 +751,13 @@ public class TaskPeriodUtils {
         filters.add(new QFilter("org", "in", orgIds));
 
         String entityName = "cas_cashmgtinit";
-        DynamicObjectCollection periodTypes = QueryServiceHelper.query(entityName, selectField,
+        DynamicObjectCollection bookDynObjs = QueryServiceHelper.query(entityName, selectField,
                 filters.toArray(new QFilter[2]));
 
-        for (DynamicObject periodType : periodTypes) {
-            Long orgId = periodType.getLong("orgid");
-            long startperiodid = periodType.getLong("startperiodid");
-            long currentperiodid = periodType.getLong("currentperiodid");
+        for (DynamicObject bookDynObj : bookDynObjs) {
+            Long orgId = bookDynObj.getLong("orgid");
+            long startperiodid = bookDynObj.getLong("startperiodid");
+            long currentperiodid = bookDynObj.getLong("currentperiodid");
             if(currentperiodid==0 || currentperiodid == startperiodid) {
                 periodIdsMap.put(orgId, Collections.emptyList());
                 continue;
@@ -767,8 +766,8 @@ public class TaskPeriodUtils {
             // Same window as fa, from the start period up to but not including the current one,
             // without the extra 0 entry.
             periodIdsMap.put(orgId, periodIds.stream()
-                    .filter(periodId -> periodId>=periodType.getLong("startperiodid")
-                            && periodId<periodType.getLong("currentperiodid"))
+                    .filter(periodId -> periodId>=bookDynObj.getLong("startperiodid")
+                            && periodId<bookDynObj.getLong("currentperiodid"))
                     .collect(Collectors.toList()));
         }
         return periodIdsMap;

@@ -72,8 +72,7 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
         this.option = option;
         context = new ArchiveContext(scheme);
         if (option.containsVariable("isMergeRptArchiveCheckAuth")) {
-            String variableValue = option.getVariableValue("isMergeRptArchiveCheckAuth");
-            context.setMergeRptArchiveCheckAuth(Boolean.parseBoolean(variableValue));
+            context.setMergeRptArchiveCheckAuth(Boolean.parseBoolean(option.getVariableValue("isMergeRptArchiveCheckAuth")));
         }
         if (option.containsVariable("serviceip")) {
             context.setServiceIp(option.getVariableValue("serviceip"));
