@@ -257,15 +257,15 @@ public class AefUtil {
                     continue;
                 }
                 for (BFRow bfRow : dirtBills) {
-                    BFRowId bf = bfRow.getId();
+                    BFRowId rowId = bfRow.getId();
                     // Each downstream row's table id is resolved to its entity number. The row's
                     // bill id is added under that entity number only if the configuration lists
                     // it.
-                    TableDefine loadTableDefine = EntityMetadataCache.loadTableDefine(bf.getTableId());
-                    String entityNumber = loadTableDefine.getEntityNumber();
+                    TableDefine tableDefine = EntityMetadataCache.loadTableDefine(rowId.getTableId());
+                    String entityNumber = tableDefine.getEntityNumber();
                     if(entityNumbers.contains(entityNumber)){
                         // 对方单据是脏数据配置的单据
-                        map.computeIfAbsent(voucherId, value -> new HashMap<>()).computeIfAbsent(entityNumber, v -> new HashSet<>()).add(bf.getBillId());
+                        map.computeIfAbsent(voucherId, value -> new HashMap<>()).computeIfAbsent(entityNumber, v -> new HashSet<>()).add(rowId.getBillId());
                     }
                 }
             }

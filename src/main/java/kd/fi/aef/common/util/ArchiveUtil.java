@@ -155,8 +155,8 @@ public class ArchiveUtil {
         // when no row is flagged, and each value carries only billtype, servicename and appid.
         Map<String, DynamicObject> returnMap = new HashMap<>(16);
 
-        QFilter qFilter2 = new QFilter("isinvoice", "=", "1");
-        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter2});
+        QFilter qFilter = new QFilter("isinvoice", "=", "1");
+        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter});
         for (DynamicObject dynamicObject : dyns) {
             returnMap.put(dynamicObject.getString("billtype"), dynamicObject);
         }
@@ -173,8 +173,8 @@ public class ArchiveUtil {
         // appears in both maps.
         Map<String, DynamicObject> returnMap = new HashMap<>(16);
 
-        QFilter qFilter2 = new QFilter("isreceipt", "=", "1");
-        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter2});
+        QFilter qFilter = new QFilter("isreceipt", "=", "1");
+        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter});
         for (DynamicObject dynamicObject : dyns) {
             returnMap.put(dynamicObject.getString("billtype"), dynamicObject);
         }
@@ -228,11 +228,11 @@ public class ArchiveUtil {
             return refBilltypeAndIds;
         }
         for (Map<String, Set<Long>> map : linkUpBills.values()) {
-            for (Map.Entry<String, Set<Long>> m : map.entrySet()) {
-                String key = m.getKey();
+            for (Map.Entry<String, Set<Long>> billTypeEntry : map.entrySet()) {
+                String key = billTypeEntry.getKey();
                 if (refBillTypes.contains(key)) {
                     refBilltypeAndIds.computeIfAbsent(key, value -> new HashSet<>())
-                            .addAll(m.getValue());
+                            .addAll(billTypeEntry.getValue());
                 }
             }
         }
@@ -269,7 +269,7 @@ public class ArchiveUtil {
         // used to pick acctNameField for the detail name. Both names in an entry therefore follow
         // one setting.
         boolean useFullName = SysParamConfig.getBoolean("isarchivebyacctfullname", false);
-        Map<Long, String> getGlAccountName = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId, useFullName);
+        Map<Long, String> glAccountNames = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId, useFullName);
         String acctNameField = useFullName ? "entries.account.fullname" : "entries.account.name";
 
         Map<Long, List<Map<String,Object>>> voucherentityJson = new HashMap<>(16);
@@ -297,7 +297,7 @@ public class ArchiveUtil {
                                 ResManager.loadKDString("贷", "FPYXmlUtils_6", "fi-aef-common"));
                 //总账科目名称
                 eneityMap.put("NameOfGeneralLedgerSubject",
-                        getGlAccountName.get(row.getLong("entries.account.id")));
+                        glAccountNames.get(row.getLong("entries.account.id")));
                 //明细科目名称   如果前置配置中配置了启用科目全路径则取科目全路径，不勾选全路径则明细科目名称取科目名称
                 eneityMap.put("NameOfSubsidiaryLedgerSubject", row.getString(acctNameField));
                 //记账金额  根据借贷方向取相应的本币金额字段，借方取“借方记账本位币金额”，贷方取“贷方记账本位币金额”
@@ -392,7 +392,7 @@ public class ArchiveUtil {
             accountIds.add(dynamicObject.getLong("entries.account.id"));
         }
         boolean useFullName = SysParamConfig.getBoolean("isarchivebyacctfullname", false);
-        Map<Long, String> getGlAccountName = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId, useFullName);
+        Map<Long, String> glAccountNames = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId, useFullName);
         String acctNameField = useFullName ? "entries.account.fullname" : "entries.account.name";
 
         Map<Long, List<Map<String,Object>>> voucherentityJson = new HashMap<>(16);
@@ -416,7 +416,7 @@ public class ArchiveUtil {
                                 ResManager.loadKDString("贷", "FPYXmlUtils_6", "fi-aef-common"));
                 //总账科目名称
                 eneityMap.put("NameOfGeneralLedgerSubject",
-                       getGlAccountName.get( row.getLong("entries.account.id")));
+                       glAccountNames.get( row.getLong("entries.account.id")));
                 //明细科目名称   如果前置配置中配置了启用科目全路径则取科目全路径，不勾选全路径则明细科目名称取科目名称
                 eneityMap.put("NameOfSubsidiaryLedgerSubject",  row.getString(acctNameField));
                 //记账金额  根据借贷方向取相应的本币金额字段，借方取“借方记账本位币金额”，贷方取“贷方记账本位币金额”
@@ -545,7 +545,7 @@ public class ArchiveUtil {
         for (DynamicObject dynamicObject : dys) {
             accountIds.add(dynamicObject.getLong("entries.account.id"));
         }
-        Map<Long, String> getGlAccountName = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId, useFullName);
+        Map<Long, String> glAccountNames = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId, useFullName);
 
         Map<Long,List<Map<String,String>>> voucherentity = new HashMap<>(16);
 
@@ -577,7 +577,7 @@ public class ArchiveUtil {
                 eneityMap.put("debitorcredit", "1".equals(row.getString("entries.entrydc")) ?
                         ResManager.loadKDString("借方", "ArchiveUtil_2", "fi-aef-common") :
                         ResManager.loadKDString("贷方", "ArchiveUtil_3", "fi-aef-common"));//借贷方向
-                eneityMap.put("ledgername", getGlAccountName.get(row.getLong("entries.account.id")));//总账科目名称
+                eneityMap.put("ledgername", glAccountNames.get(row.getLong("entries.account.id")));//总账科目名称
                 //明细科目名称   如果前置配置中配置了启用科目全路径则取科目全路径，不勾选全路径则明细科目名称取科目名称
                 eneityMap.put("detailname", row.getString(acctNameField));
                 eneityList.add(eneityMap);
@@ -894,28 +894,28 @@ public class ArchiveUtil {
         // prints "true" or "false", and an unknown type gives an empty string. DATETIME uses the
         // pattern yyyy-MM-dd HH:mm:ss, while DATE goes through DateUtil.getTimeStr.
         String xmlfiled =fieldAttr.getString("xmlfiled");//字段属性
-        String string = "";
+        String value = "";
         switch (fieldAttr.getString("fieldtype")) {//字段类型
             case TEXT:
             case AMOUNT:
-                string = row.getString(xmlfiled)== null ? string : row.getString(xmlfiled);
+                value = row.getString(xmlfiled)== null ? value : row.getString(xmlfiled);
                 break;
             case BASEDATA:
-                string = row.getString(xmlfiled) == null ? string : row.getString(xmlfiled);
+                value = row.getString(xmlfiled) == null ? value : row.getString(xmlfiled);
                 break;
             case BOOL:
-                string = row.getBoolean(xmlfiled).toString();
+                value = row.getBoolean(xmlfiled).toString();
                 break;
             case DATETIME:
-                string = row.getDate(xmlfiled)== null ? string : DateUtil.getDateString(row.getDate(xmlfiled),"yyyy-MM-dd HH:mm:ss");
+                value = row.getDate(xmlfiled)== null ? value : DateUtil.getDateString(row.getDate(xmlfiled),"yyyy-MM-dd HH:mm:ss");
                 break;
             case DATE:
-                string = row.getDate(xmlfiled)== null ? string :DateUtil.getTimeStr(row.getDate(xmlfiled));
+                value = row.getDate(xmlfiled)== null ? value :DateUtil.getTimeStr(row.getDate(xmlfiled));
                 break;
             default:
                 break;
         }
-        return string;
+        return value;
     }
 
     /**
@@ -925,28 +925,28 @@ public class ArchiveUtil {
         // Converts values the same way as the Row overload but reads from a loaded DynamicObject.
         // Here getBoolean returns a primitive, which is boxed before toString.
         String xmlfiled =fieldAttr.getString("xmlfiled");//字段属性
-        String string = "";
+        String value = "";
         switch (fieldAttr.getString("fieldtype")) {//字段类型
             case TEXT:
             case AMOUNT:
-                string = receipt.getString(xmlfiled)== null ? string : receipt.getString(xmlfiled);
+                value = receipt.getString(xmlfiled)== null ? value : receipt.getString(xmlfiled);
                 break;
             case BASEDATA:
-                string = receipt.getString(xmlfiled) == null ? string : receipt.getString(xmlfiled);
+                value = receipt.getString(xmlfiled) == null ? value : receipt.getString(xmlfiled);
                 break;
             case BOOL:
-                string = Boolean.valueOf(receipt.getBoolean(xmlfiled)).toString();
+                value = Boolean.valueOf(receipt.getBoolean(xmlfiled)).toString();
                 break;
             case DATETIME:
-                string = receipt.getDate(xmlfiled)== null ? string : DateUtil.getDateString(receipt.getDate(xmlfiled),"yyyy-MM-dd HH:mm:ss");
+                value = receipt.getDate(xmlfiled)== null ? value : DateUtil.getDateString(receipt.getDate(xmlfiled),"yyyy-MM-dd HH:mm:ss");
                 break;
             case DATE:
-                string = receipt.getDate(xmlfiled)== null ? string : DateUtil.getTimeStr(receipt.getDate(xmlfiled));
+                value = receipt.getDate(xmlfiled)== null ? value : DateUtil.getTimeStr(receipt.getDate(xmlfiled));
                 break;
             default:
                 break;
         }
-        return string;
+        return value;
     }
 
     /**
@@ -1083,12 +1083,12 @@ public class ArchiveUtil {
 
             if (bfRows != null) {
                 for (BFRow bfRow : bfRows) {
-                    BFRowId tid = bfRow.getSId();
+                    BFRowId sourceRowId = bfRow.getSId();
                     // Only getSId is read, so other parts of the row are dropped, and a source
                     // bill repeated across rows is kept once in the set.
-                    String entityNumber = entityNumberCache.computeIfAbsent(tid.getMainTableId(),
+                    String entityNumber = entityNumberCache.computeIfAbsent(sourceRowId.getMainTableId(),
                             tableId -> EntityMetadataCache.loadTableDefine(tableId).getEntityNumber());
-                    billTypeMap.computeIfAbsent(entityNumber, k -> new HashSet<>()).add(tid.getBillId());
+                    billTypeMap.computeIfAbsent(entityNumber, k -> new HashSet<>()).add(sourceRowId.getBillId());
                 }
             }
             result.put(voucherId, billTypeMap);

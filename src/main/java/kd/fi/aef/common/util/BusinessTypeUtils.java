@@ -30,30 +30,30 @@ public class BusinessTypeUtils {
      * @return
      */
     public static int getBusinessType(String billType, boolean isAttach) {
-        int i;
+        int businessType;
         // Switching on a String throws NullPointerException for a null billType. The attach flag
         // affects only the default branch.
         switch (billType) {
             case "cas_bankstatement":
             case "bei_elecstatement":
-                i = 20;
+                businessType = 20;
                 break;
             case "cas_balanceadjust":
-                i = 19;
+                businessType = 19;
                 break;
             case "cas_cashjournal":
-                i = 18;
+                businessType = 18;
                 break;
             case "cas_bankjournal":
-                i = 17;
+                businessType = 17;
                 break;
             default:
-                i = 3;
+                businessType = 3;
                 if (isAttach) {
-                    i = 4;
+                    businessType = 4;
                 }
         }
-        return i;
+        return businessType;
     }
 
 }

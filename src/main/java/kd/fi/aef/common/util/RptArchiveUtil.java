@@ -69,7 +69,7 @@ public class RptArchiveUtil {
         // requiresNew runs these writes in a transaction separate from the caller's, so a rollback
         // here undoes only the archive-record changes.
         try (TXHandle tx = TX.requiresNew(className)) {
-            boolean b = SysParamConfig.getBoolean(SysParamConfig.NEEDWRITEBACKSTATUS, false);
+            boolean needWriteBackStatus = SysParamConfig.getBoolean(SysParamConfig.NEEDWRITEBACKSTATUS, false);
             try {
                 // Loads the stored records whose uniquekey is in the given list; uniquekey and
                 // batchcode are among the loaded fields because the loop below reads and rewrites
@@ -88,7 +88,7 @@ public class RptArchiveUtil {
                         record.set("type", '1');
                         record.set("filingid_id", UserServiceHelper.getCurrentUserId());
                         record.set("fexetime", new Date());
-                        if (b) {
+                        if (needWriteBackStatus) {
                             //需要回写状态
                             record.set("status", "2");
                         }
@@ -126,7 +126,7 @@ public class RptArchiveUtil {
      */
     public static void updateRptrecords(String className, List<DynamicObject> dynamicObjects, List<String> uniqueKey, String reason) {
         try (TXHandle tx = TX.requiresNew(className)) {
-            boolean b = SysParamConfig.getBoolean(SysParamConfig.NEEDWRITEBACKSTATUS, false);
+            boolean needWriteBackStatus = SysParamConfig.getBoolean(SysParamConfig.NEEDWRITEBACKSTATUS, false);
             try {
                 DynamicObject[] records = BusinessDataServiceHelper.load("aef_acelre_rpt",
                         "reason,filingid,fexetime,type,status",
@@ -141,7 +141,7 @@ public class RptArchiveUtil {
                     record.set("type", '2');
                     record.set("filingid_id", UserServiceHelper.getCurrentUserId());
                     record.set("fexetime", new Date());
-                    if (b) {
+                    if (needWriteBackStatus) {
                         //需要回写状态
                         record.set("status", "2");
                     }
@@ -166,8 +166,8 @@ public class RptArchiveUtil {
         // One query fetches all requested organisation ids at once, and each found id maps to
         // "name_number"; for example, id 100 with name HQ and number 01 gives "HQ_01".
         DynamicObjectCollection dys = QueryServiceHelper.query("bcm_entitymembertree", fields, new QFilter[] { idFilter },null);
-        for (DynamicObject object:dys) {
-            orgMap.put(object.getLong("id"),object.getString("name")+"_"+object.getString("number"));
+        for (DynamicObject org:dys) {
+            orgMap.put(org.getLong("id"),org.getString("name")+"_"+org.getString("number"));
         }
         // Report keys whose id was not found are left out of the result rather than mapped to
         // null, so callers must handle missing keys.
@@ -188,8 +188,8 @@ public class RptArchiveUtil {
         // Follows the same pattern as getRptGetOrgMap, but queries bcm_templateentity and uses the
         // template name alone as the value.
         DynamicObjectCollection dys = QueryServiceHelper.query("bcm_templateentity", fields, new QFilter[] { idFilter },null);
-        for (DynamicObject object:dys) {
-            modelMap.put(object.getLong("id"),object.getString("name"));
+        for (DynamicObject template:dys) {
+            modelMap.put(template.getLong("id"),template.getString("name"));
         }
         rptNameMap.forEach((key,pkId)->{
             if(modelMap.containsKey(pkId)){

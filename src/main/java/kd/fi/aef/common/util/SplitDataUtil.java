@@ -137,10 +137,10 @@ public class SplitDataUtil {
                         voucherInfos.add(info);
                         break;
                     case "fa_card_fin":
-                        Long billid = row.getLong("billid");
-                        cardfinIds.add(billid);
-                        String infos = billType + "&" + row.getLong("orgid") + "&" + row.getLong("periodid") + "&" + schemeId + "&" + billid + "&" + batchCode + "&" + id;
-                        cardfinInfos.add(infos);
+                        Long cardfinId = row.getLong("billid");
+                        cardfinIds.add(cardfinId);
+                        String cardfinInfo = billType + "&" + row.getLong("orgid") + "&" + row.getLong("periodid") + "&" + schemeId + "&" + cardfinId + "&" + batchCode + "&" + id;
+                        cardfinInfos.add(cardfinInfo);
                         break;
                     case "gl_rpt_generalledger":
                         // The flag decides whether general ledger records are merged by period
@@ -267,18 +267,18 @@ public class SplitDataUtil {
      * adds the bill id and record id to the existing one. A bill missing from the bill table gets
      * booktype 0 and forms its own group.
      */
-    private static List<SchemeEntry> buildFinaceBillEntrys(Set<String> infos, Set<Long> Ids, Map<String, Map<String, String>> billEntryInfo, String billType) {
+    private static List<SchemeEntry> buildFinaceBillEntrys(Set<String> infos, Set<Long> billIds, Map<String, Map<String, String>> billEntryInfo, String billType) {
         List<SchemeEntry> schemeEntrys = new ArrayList<>();
         Map<String, SchemeEntry> schemeMap = new HashMap<>(100);
-        Map<Long, Long> idAndBilltype = new HashMap<>(100);
+        Map<Long, Long> idAndBookType = new HashMap<>(100);
         String algoKey = "kd.fi.aef.common.util.SplitDataUtil.buildFinaceBillEntrys";
         // For fa_card_fin the depreuse field is aliased as booktype, so the same row reader works
         // for both types.
         String selectFields = billType.equalsIgnoreCase("gl_voucher") ? "id,booktype.id booktype" : "id,depreuse.id booktype";
-        DataSet dataset = QueryServiceHelper.queryDataSet(algoKey, billType, selectFields, new QFilter("id", QCP.in, Ids).toArray(), null);
+        DataSet dataset = QueryServiceHelper.queryDataSet(algoKey, billType, selectFields, new QFilter("id", QCP.in, billIds).toArray(), null);
         try {
             for (Row row : dataset) {
-                idAndBilltype.put(row.getLong("id"), row.getLong("booktype"));
+                idAndBookType.put(row.getLong("id"), row.getLong("booktype"));
             }
         } finally {
             if (dataset != null) {
@@ -294,7 +294,7 @@ public class SplitDataUtil {
             Long orgId = Long.parseLong(strInfos[1]);
             Long periodId = Long.parseLong(strInfos[2]);
             Long schemeId = Long.parseLong(strInfos[3]);
-            Long bookTypeId = idAndBilltype.getOrDefault(billId, 0L);
+            Long bookTypeId = idAndBookType.getOrDefault(billId, 0L);
             String batchCode = "";
             // An info string with six or fewer fields gets an empty batch code or record id 0. The
             // strings built in splitReverseFilingData always have seven fields.
@@ -725,9 +725,9 @@ public class SplitDataUtil {
         }
         Date minDate = null;
         Date maxDate = null;
-        for (Entry<Date, Date> map : dateMap.entrySet()) {
-            Date key = map.getKey();
-            Date value = map.getValue();
+        for (Entry<Date, Date> entry : dateMap.entrySet()) {
+            Date key = entry.getKey();
+            Date value = entry.getValue();
             if (Objects.isNull(minDate) || key.compareTo(minDate) < 0) {
                 minDate = key;
             }
@@ -909,7 +909,7 @@ public class SplitDataUtil {
      * and the reverse map are copied or shared depends on the constructor.
      */
     private static SchemeEntry bulidNewEntry(SchemeEntry schemeEntry) {
-        SchemeEntry returnEntry = new SchemeEntry(schemeEntry.getOrgId(), schemeEntry.getSchemeId(), schemeEntry.getBillType(),
+        return new SchemeEntry(schemeEntry.getOrgId(), schemeEntry.getSchemeId(), schemeEntry.getBillType(),
                 schemeEntry.getBookTypeId(), schemeEntry.getArchieveType(), schemeEntry.getIsArchieveAttach(), schemeEntry.getIsArchieveProcessAttach(), schemeEntry.getAttachtabJson(), schemeEntry.getPrintsampleId(), schemeEntry.getPrintTemplatetag(), schemeEntry.getPrintType(),
                 schemeEntry.getPeriodId(), schemeEntry.getBatchcode(), schemeEntry.getArchiverange(),
                 schemeEntry.getUploadWay(), schemeEntry.getApplicationId(), schemeEntry.getPageId(),
@@ -918,7 +918,6 @@ public class SplitDataUtil {
                 schemeEntry.getBcmscene(), schemeEntry.getBcmsceneType(), schemeEntry.getBcmfy(),
                 schemeEntry.getBcmfyName(), schemeEntry.getBcmperiod(), schemeEntry.getIsxbrlpilot(), schemeEntry.getIntelldateJson(), schemeEntry.getArchiverangeReport(),
                 schemeEntry.getReverseBillidOrUniquekeys());
-        return returnEntry;
 
     }
 
@@ -928,7 +927,7 @@ public class SplitDataUtil {
      */
     private static Set<Long> getHasArchieveCommonBillIds(OperateOption option, String billType, Set<Long> billIds) {
         List<QFilter> qFilters = new ArrayList<>();
-        Set<Long> set = new HashSet<>(100);
+        Set<Long> archivedIds = new HashSet<>(100);
         qFilters.add(new QFilter("billtype.number", QCP.equals, billType));
         qFilters.add(new QFilter("type", QCP.equals, '1'));
         qFilters.add(new QFilter("billid", QCP.in, billIds));
@@ -936,14 +935,14 @@ public class SplitDataUtil {
         DataSet dataset = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SplitDataUtil.getHasArchieveBillIds", "aef_acelre", "billid", qFilters.toArray(new QFilter[0]), null);
         try {
             for (Row row : dataset) {
-                set.add(row.getLong("billid"));
+                archivedIds.add(row.getLong("billid"));
             }
         } finally {
             if (dataset != null) {
                 dataset.close();
             }
         }
-        return set;
+        return archivedIds;
     }
 
     /**
@@ -951,7 +950,7 @@ public class SplitDataUtil {
      */
     private static Set<Long> getHasArchieveTaxBillIds(OperateOption option, String billType, Set<Long> billIds) {
         List<QFilter> qFilters = new ArrayList<>();
-        Set<Long> set = new HashSet<>(100);
+        Set<Long> archivedIds = new HashSet<>(100);
         qFilters.add(new QFilter("billtype.number", QCP.equals, billType));
         qFilters.add(new QFilter("type", QCP.equals, '1'));
         qFilters.add(new QFilter("billid", QCP.in, billIds));
@@ -959,14 +958,14 @@ public class SplitDataUtil {
         DataSet dataset = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SplitDataUtil.getHasArchieveBillIds", "aef_acelre_tax", "billid", qFilters.toArray(new QFilter[0]), null);
         try {
             for (Row row : dataset) {
-                set.add(row.getLong("billid"));
+                archivedIds.add(row.getLong("billid"));
             }
         } finally {
             if (dataset != null) {
                 dataset.close();
             }
         }
-        return set;
+        return archivedIds;
     }
 
     /**
@@ -1000,7 +999,7 @@ public class SplitDataUtil {
                 periodIds.add(0L);
             }
         }
-        List<SchemeEntry> schemeentrys = new ArrayList<>();
+        List<SchemeEntry> schemes = new ArrayList<>();
         if (isFa) {//固定资产单据
             for (SchemeEntry entry : schemeEntrys) {
                 String billType = entry.getBillType();
@@ -1008,10 +1007,10 @@ public class SplitDataUtil {
                     // Reassigning the parameter does not affect the loop, which keeps iterating
                     // over the list it started with.
                     schemeEntrys = getFaRptCardSchemeEntrys(entry, periodIds, option);
-                    schemeentrys.addAll(schemeEntrys);
+                    schemes.addAll(schemeEntrys);
                 } else {
                     schemeEntrys = getFinaceBillSchemeEntrys(entry, periodIds, option, isFa, new HashSet<>());
-                    schemeentrys.addAll(schemeEntrys);
+                    schemes.addAll(schemeEntrys);
                 }
             }
         } else {//会计单据
@@ -1022,15 +1021,15 @@ public class SplitDataUtil {
                 String billType = schemeEntry.getBillType();
                 if ("gl_voucher".equals(billType)) {
                     schemeEntrys = getFinaceBillSchemeEntrys(schemeEntry, periodIds, option, isFa, assignedVoucherIds);
-                    schemeentrys.addAll(schemeEntrys);
+                    schemes.addAll(schemeEntrys);
                 } else {
                     schemeEntrys = getRptSchemeEntrys(schemeEntry, periodIds, option);
-                    schemeentrys.addAll(schemeEntrys);
+                    schemes.addAll(schemeEntrys);
 
                 }
             }
         }
-        return schemeentrys;
+        return schemes;
     }
 
     /**
@@ -1092,13 +1091,13 @@ public class SplitDataUtil {
                 }
 
                 List<String> needArchive = new ArrayList<>(4);
-                for (String string : accountIdList) {
-                    String unikeySub = uniKey + "-" + string;
+                for (String accountId : accountIdList) {
+                    String unikeySub = uniKey + "-" + accountId;
                     //判断科目是否有归档记录
                     if (uniKeys.contains(unikeySub) || uniKeys.contains(uniKey)) {
                         continue;
                     }
-                    needArchive.add(string);
+                    needArchive.add(accountId);
                 }
                 if (needArchive.size() == 0) {
                     continue;
@@ -1257,7 +1256,7 @@ public class SplitDataUtil {
      */
     private static Set<Long> getHasArchieveFianiceBillIds(OperateOption option, String billType, Long periodId) {
         List<QFilter> qFilters = new ArrayList<>();
-        Set<Long> set = new HashSet<>(100);
+        Set<Long> archivedIds = new HashSet<>(100);
         qFilters.add(new QFilter("billtype.id", QCP.equals, billType));
         qFilters.add(new QFilter("type", QCP.equals, '1'));
         qFilters.add(new QFilter("filingperiod.id", QCP.equals, periodId));
@@ -1265,14 +1264,14 @@ public class SplitDataUtil {
         DataSet dataset = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SplitDataUtil.getHasArchieveBillIds", "aef_acelre", "billid", qFilters.toArray(new QFilter[0]), null);
         try {
             for (Row row : dataset) {
-                set.add(row.getLong("billid"));
+                archivedIds.add(row.getLong("billid"));
             }
         } finally {
             if (dataset != null) {
                 dataset.close();
             }
         }
-        return set;
+        return archivedIds;
     }
 
     /**
@@ -1282,21 +1281,21 @@ public class SplitDataUtil {
         // Returns the ids among ids that have a type '1' record in aef_acelre with the bill type
         // literal used here. Unlike the other lookups, it has no org filter.
         List<QFilter> qFilters = new ArrayList<>();
-        Set<Long> set = new HashSet<>(100);
+        Set<Long> archivedIds = new HashSet<>(100);
         qFilters.add(new QFilter("billtype", QCP.equals, " "));
         qFilters.add(new QFilter("type", QCP.equals, '1'));
         qFilters.add(new QFilter("billid", QCP.in, ids));
         DataSet dataset = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SplitDataUtil.getHasArchieveBillIds", "aef_acelre", "billid", qFilters.toArray(new QFilter[0]), null);
         try {
             for (Row row : dataset) {
-                set.add(row.getLong("billid"));
+                archivedIds.add(row.getLong("billid"));
             }
         } finally {
             if (dataset != null) {
                 dataset.close();
             }
         }
-        return set;
+        return archivedIds;
     }
 
 
@@ -1418,15 +1417,15 @@ public class SplitDataUtil {
             }
             schemeEntry.setFilingPeriod(filingPeriod);
             schemeEntry.setReverseBillidOrUniquekeys(reverseBillidOrUniquekeysMap.get(key));
-            Map<String, Map<String, String>> AllrptUrlMap = new HashMap<>(16);
+            Map<String, Map<String, String>> allRptUrlMap = new HashMap<>(16);
             for (DynamicObject row : dyns) {
                 // File names are grouped under the unique key's text before its first underscore
                 // plus the group's period id. For example, key A_B with period 9 goes into group
                 // A_9 as A_B mapped to A_B.pdf.
-                Map<String, String> tempMap = AllrptUrlMap.computeIfAbsent(row.getString("uniquekey").split("_")[0] + "_" + temprow.getLong("bcmperiod"), value -> new HashMap<>());
+                Map<String, String> tempMap = allRptUrlMap.computeIfAbsent(row.getString("uniquekey").split("_")[0] + "_" + temprow.getLong("bcmperiod"), value -> new HashMap<>());
                 tempMap.put(row.getString("uniquekey"), row.getString("uniquekey") + ".pdf");
             }
-            String json = SerializationUtils.toJsonString(AllrptUrlMap);
+            String json = SerializationUtils.toJsonString(allRptUrlMap);
             schemeEntry.setArchiverange(json);
             schemeEntry.setBillType("aef_rpt");
             schemes.add(schemeEntry);
@@ -1490,8 +1489,7 @@ public class SplitDataUtil {
             // called on it.
             if (dyns.get(0).getString("taxarchivedata").equals("tccit")) {
                 for (DynamicObject row : dyns) {
-                    Map<String, Object> tempMap = SerializationUtils.fromJsonString(row.getString("otherdata"), Map.class);
-                    declareList.add(tempMap);
+                    declareList.add(SerializationUtils.fromJsonString(row.getString("otherdata"), Map.class));
                 }
             } else {
                 schemeEntry.setDateField(schemeEntryData.get(entryKey).get("datefield"));

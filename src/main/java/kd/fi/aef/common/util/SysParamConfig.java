@@ -174,9 +174,9 @@ public class SysParamConfig {
         // cached, so every get for it queries the table again and returns null.
         if (null == value) {
             // 从中间表中读取
-            final DynamicObject obj = QueryServiceHelper.queryOne(ENTITYNAME, VALUE, new QFilter[] {new QFilter(KEY, "=", key)});
-            if (null != obj) {
-                value = obj.getString(VALUE);
+            final DynamicObject sysParam = QueryServiceHelper.queryOne(ENTITYNAME, VALUE, new QFilter[] {new QFilter(KEY, "=", key)});
+            if (null != sysParam) {
+                value = sysParam.getString(VALUE);
                 // put到cache中
                 cache.put(key, value);
             }
