@@ -342,8 +342,8 @@ public class CreateXmlUtil {
 				Element invoicelist = JDomB9Utils.addChildAndName(data, "invoice-list");
 				if(extInvoiceMap.get(voucherId) != null && extInvoiceMap.get(voucherId).size() > 0){
 					JSONArray array = extInvoiceMap.get(voucherId);
-					for(Object object : array){
-						JSONObject json = (JSONObject) object;
+					for(Object item : array){
+						JSONObject json = (JSONObject) item;
 						Element invoice = invoicelist.addElement("invoice");
 						for(Map.Entry<String, Object> entry : json.entrySet()){
 							String fieldKey = entry.getKey();
@@ -699,10 +699,10 @@ public class CreateXmlUtil {
 			// bill with no names gets an empty file-list apart from attachments.
 			List<String> urls = invoiceUrlMap.get(billId);
 			if (urls != null && urls.size() > 0){
-				for (String string : urls){
+				for (String fileName : urls){
 					Element file = JDomB9Utils.addChildAndName(filelist, "file");
-					JDomB9Utils.addChildAndName(file, "name", string);
-					JDomB9Utils.addChildAndName(file, "srcname", string);
+					JDomB9Utils.addChildAndName(file, "name", fileName);
+					JDomB9Utils.addChildAndName(file, "srcname", fileName);
 				}
 			}
 			// 把单据关联的附件也上传
@@ -869,7 +869,7 @@ public class CreateXmlUtil {
 	 */
 	public static String createGeneralledgerXml(String desc, List<Map<String, String>> xmlList) {
 		// Defaults the re-archive flag to addnew.
-		return CreateXmlUtil.createGeneralledgerXml(desc, xmlList, "addnew");
+		return createGeneralledgerXml(desc, xmlList, "addnew");
 	}
 	
 	/**
@@ -1222,9 +1222,9 @@ public class CreateXmlUtil {
 
 		// Writes one data element per report key whose url is not blank. Keys must have at least
 		// three underscore-separated parts, because the third part becomes the report id.
-		for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
-			String rptAllUrlKey = rptAllUrlMap.getKey();
-			String allUrl = rptAllUrlMap.getValue();
+		for (Map.Entry<String, String> rptUrlEntry : rptUrlMap.entrySet()) {
+			String rptAllUrlKey = rptUrlEntry.getKey();
+			String allUrl = rptUrlEntry.getValue();
 
 			// 跳过报告URL为空的记录
 			if (StringUtils.isBlank(allUrl)) {
@@ -1344,9 +1344,9 @@ public class CreateXmlUtil {
 
 		Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
 
-		for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
-			String rptAllUrlKey = rptAllUrlMap.getKey();
-			String allUrl = rptAllUrlMap.getValue();
+		for (Map.Entry<String, String> rptUrlEntry : rptUrlMap.entrySet()) {
+			String rptAllUrlKey = rptUrlEntry.getKey();
+			String allUrl = rptUrlEntry.getValue();
 
 			// 跳过报告URL为空的记录
 			if (StringUtils.isBlank(allUrl)) {
@@ -1460,9 +1460,9 @@ public class CreateXmlUtil {
 
 		Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
 
-		for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
-			String rptAllUrlKey = rptAllUrlMap.getKey();
-			String allUrl = rptAllUrlMap.getValue();
+		for (Map.Entry<String, String> rptUrlEntry : rptUrlMap.entrySet()) {
+			String rptAllUrlKey = rptUrlEntry.getKey();
+			String allUrl = rptUrlEntry.getValue();
 
 			// 跳过报告URL为空的记录
 			if (StringUtils.isBlank(allUrl)) {
@@ -1555,10 +1555,9 @@ public class CreateXmlUtil {
 			// in-memory buffer.
 			xmlWriter = new XMLWriter(byteOut);
 			xmlWriter.write(document);
-			byte[] byteArr = byteOut.toByteArray();
 			// Uses the standard Base64 alphabet with padding and no line breaks, so the result is
 			// a single line.
-			return Base64.getEncoder().encodeToString(byteArr);
+			return Base64.getEncoder().encodeToString(byteOut.toByteArray());
 		} catch (IOException e) {
 			// An IOException during writing becomes a KDBizException with a localized message.
 			throw new KDBizException(ResManager.loadKDString("Documen转化为byte[]失败。", "CreateXmlUtil_1", "fi-aef-common", new Object[0]));
@@ -1732,11 +1731,11 @@ public class CreateXmlUtil {
 	 * 根据财政年度、期间生成yyyy-MM格式的期间
 	 */
 	public static String bulidRptPeriod(String bcmfyName, String bcmperiodName){
-		String string = "";
+		String period = "";
 		// bcmperiodName must be non-null, since matches is called on it first; a name already in
 		// yyyy-MM form, e.g. 2020-03, is returned as is.
 		if(bcmperiodName.matches("\\d{4}-\\d{2}")){
-			string=bcmperiodName;
+			period=bcmperiodName;
 		}else if(!StringUtils.isEmpty(bcmfyName)&&!StringUtils.isEmpty(bcmperiodName)){
 			String periodString="";
 			if(bcmperiodName.length()==2){
@@ -1744,11 +1743,11 @@ public class CreateXmlUtil {
 			} else{
 				periodString = bcmperiodName.substring(0,bcmperiodName.length()-1);
 			}
-			string = bcmfyName.substring(0,bcmfyName.length()-1) + "-" + periodString;
+			period = bcmfyName.substring(0,bcmfyName.length()-1) + "-" + periodString;
 		}
 		// Returns an empty string when the year or period name is empty and the period was not
 		// already in yyyy-MM form.
-		return string;
+		return period;
 	}
 
 	/**
@@ -1761,15 +1760,15 @@ public class CreateXmlUtil {
 		// example, entries (0, debit 100) and (1, credit 30.5) give debitamount 100, creditamount
 		// 30.5, one of each count, and tradetypeSet {0, 1}.
 		Map<String,String> returnMap = new HashMap<>(4);
-		for (DynamicObject dynamicObject : entrys) {
-			tradetypeSet.add(dynamicObject.getString("tradetype"));
-			if ("0".equals(dynamicObject.getString("tradetype"))) {
+		for (DynamicObject entry : entrys) {
+			tradetypeSet.add(entry.getString("tradetype"));
+			if ("0".equals(entry.getString("tradetype"))) {
 				debitnum ++;
 			}else {
 				creditnum ++;
 			}
-			debitBigDecimal = debitBigDecimal.add((dynamicObject.getBigDecimal("debitamount" )== null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("debitamount")));
-			creditBigDecimal= creditBigDecimal.add((dynamicObject.getBigDecimal("creditamount" )== null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("creditamount")));
+			debitBigDecimal = debitBigDecimal.add((entry.getBigDecimal("debitamount" )== null ? BigDecimal.ZERO : entry.getBigDecimal("debitamount")));
+			creditBigDecimal= creditBigDecimal.add((entry.getBigDecimal("creditamount" )== null ? BigDecimal.ZERO : entry.getBigDecimal("creditamount")));
 		}
 
 		// BigDecimal.toString keeps the scale of the summed values, e.g. adding 100.00 to zero

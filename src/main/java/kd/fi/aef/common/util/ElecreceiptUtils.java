@@ -176,10 +176,10 @@ public class ElecreceiptUtils {
 		
 		// Passing null as the order-by leaves row order to the query service.
 		DynamicObjectCollection dys = QueryServiceHelper.query("bei_elecreceipt",fields,new QFilter[] {idFilter},null);
-		for(DynamicObject  object : dys) {
+		for(DynamicObject  receipt : dys) {
 			// Each receipt is keyed by its billid column; if two rows share a billid, the later
 			// row replaces the earlier one.
-			returnMap.put(object.getLong("billid"), object);
+			returnMap.put(receipt.getLong("billid"), receipt);
 		}
 		return returnMap;
 	}
@@ -193,11 +193,11 @@ public class ElecreceiptUtils {
 		Map<Long, List<JSONObject>> invoiceMap = new HashMap<Long, List<JSONObject>>(16);
 		// invoicePlgins must hold an entry for billType; its appid and servicename fields choose
 		// which fi service returns the invoices.
-		DynamicObject dynamicObject = invoicePlgins.get(billType);
+		DynamicObject invoicePlugin = invoicePlgins.get(billType);
 		// 业务单据ID，电子发票
 		invoiceMap = (Map<Long, List<JSONObject>>) DispatchServiceHelper.invokeBizService(
-				"fi", dynamicObject.getString("appid"), 
-				dynamicObject.getString("servicename"), //找一个提供数据的插件
+				"fi", invoicePlugin.getString("appid"), 
+				invoicePlugin.getString("servicename"), //找一个提供数据的插件
 				"getBizBillTicketList",
 				new Object[] {billType, billIds });
 		// Logs the bill type, IDs and the remote result together, so an empty or unexpected
@@ -276,21 +276,21 @@ public class ElecreceiptUtils {
 		Map<Long, List<JSONObject>> receiptMap = new HashMap<Long, List<JSONObject>>(16);
 		// receiptPlgins must hold an entry for billType; its appid and servicename pick the tmc
 		// service that is called.
-		DynamicObject dynamicObject = receiptPlgins.get(billType);
+		DynamicObject receiptPlugin = receiptPlgins.get(billType);
 		// Electronic statements pass the bill type as it is. Every other bill type gets the page
 		// ID appended, so type "X" with page "p1" is sent as "X_pageId=p1".
 		if("bei_elecstatement".equals(billType)) {//电子对账单
 			receiptMap = (Map<Long, List<JSONObject>>) DispatchServiceHelper.invokeBizService(
-					"tmc", dynamicObject.getString("appid"), 
-					dynamicObject.getString("servicename"), //找一个提供数据的插件
+					"tmc", receiptPlugin.getString("appid"), 
+					receiptPlugin.getString("servicename"), //找一个提供数据的插件
 					"getBizBillTicketList",
 					new Object[] {billType,  billIds });
 			LogUtil.printLog(logger,ResManager.loadKDString("findReceiptJson 参数 {}, {}, 返回值:{}", "ElecreceiptUtils_2", "fi-aef-common"), billType, billIds, receiptMap);
 		}else {
 			// 业务单据ID，电子回单
 			receiptMap = (Map<Long, List<JSONObject>>) DispatchServiceHelper.invokeBizService(
-					"tmc", dynamicObject.getString("appid"), 
-					dynamicObject.getString("servicename"),
+					"tmc", receiptPlugin.getString("appid"), 
+					receiptPlugin.getString("servicename"),
 					"getBizBillTicketList", 
 					new Object[] {billType+"_pageId="+pageId,  billIds });
 			// The log records the suffixed bill type, which is the exact value the service
@@ -368,15 +368,15 @@ public class ElecreceiptUtils {
 		if(StringUtils.isNotEmpty(plugin)) {
 			// The value has the form cloud-app-service built by getWriteBackPlugins, so the three
 			// parts are the service's cloud, app and service name.
-			String[] arrs = plugin.split("-");
+			String[] parts = plugin.split("-");
 			try {
 				// The writeBack service must return a JSON object that has a code field.
-				String result = (String) DispatchServiceHelper.invokeBizService(arrs[0], arrs[1], arrs[2], "writeBack", new Object[] { archiveType, billType, needArchiveIds });
+				String result = (String) DispatchServiceHelper.invokeBizService(parts[0], parts[1], parts[2], "writeBack", new Object[] { archiveType, billType, needArchiveIds });
 				LogUtil.printLog(logger,ResManager.loadKDString("callBillWriteBack 参数archiveType:{},billType:{},needArchiveIds:{},返回值:{}", "ElecreceiptUtils_4", "fi-aef-common"), archiveType, billType, needArchiveIds, result);
-				Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
+				Map<String, Object> response = (Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
 				// Only code "0000" counts as success; any other code is logged as an error and is
 				// not thrown, so the archive run goes on.
-				if (!map.get("code").equals("0000")) {
+				if (!response.get("code").equals("0000")) {
 					logger.error(ResManager.loadKDString("callBillWriteBack 反写失败archiveType:{},billType:{},needArchiveIds:{},返回值:{}", "ElecreceiptUtils_5", "fi-aef-common"), archiveType, billType, needArchiveIds, result);
 				}
 			} catch (KDException e) {
@@ -392,15 +392,15 @@ public class ElecreceiptUtils {
 	private static Map<String, String> getWriteBackPlugins() {
 		Map<String, String> plugins = new HashMap<>(16);
 		// Passing no filter reads every write-back configuration row.
-		DynamicObjectCollection objects = QueryServiceHelper.query("aef_archivewriteconfig", "billentity.id,writebackplugin,couldid,appid", null);
-		for(DynamicObject obj:objects) {
-			String plugin = obj.getString("writebackplugin");
-			String couldid = obj.getString("couldid");
-			String appid = obj.getString("appid");
+		DynamicObjectCollection configs = QueryServiceHelper.query("aef_archivewriteconfig", "billentity.id,writebackplugin,couldid,appid", null);
+		for(DynamicObject config:configs) {
+			String plugin = config.getString("writebackplugin");
+			String couldid = config.getString("couldid");
+			String appid = config.getString("appid");
 			// Rows without a plugin or without a bill entity are left out. When two rows name the
 			// same bill entity, the later row wins.
 			if(StringUtils.isNotEmpty(plugin)) {
-				String billKey = obj.getString("billentity.id");
+				String billKey = config.getString("billentity.id");
 				if(StringUtils.isNotEmpty(billKey)) {
 					plugins.put(billKey, couldid+"-"+appid+"-"+plugin);
 				}
@@ -449,15 +449,15 @@ public class ElecreceiptUtils {
 		try {
 			// The evp service takes voucher IDs as strings, and its result keys may be any type;
 			// each key is changed back to a Long through toString, so a key of "42" becomes 42L.
-			Map<Object, List<JSONObject>> invoiceMap = (Map<Object, List<JSONObject>>) DispatchServiceHelper.invokeBizService(
+			Map<Object, List<JSONObject>> xbrlMap = (Map<Object, List<JSONObject>>) DispatchServiceHelper.invokeBizService(
 					"fi", "evp", 
 					"BuildEvoucherService",
 					"getXbrlJsonList",
 					new Object[] {orgid, bookTypeId, periodId,voucherIds.stream().map(Object::toString).collect(Collectors.toList()) });
-			LogUtil.printLog(logger, ResManager.loadKDString("findXbrlJson 参数 {}, {}, {}, {}, 返回值:{}", "ElecreceiptUtils_10", "fi-aef-common"),orgid,bookTypeId,periodId,voucherIds, invoiceMap);
+			LogUtil.printLog(logger, ResManager.loadKDString("findXbrlJson 参数 {}, {}, {}, {}, 返回值:{}", "ElecreceiptUtils_10", "fi-aef-common"),orgid,bookTypeId,periodId,voucherIds, xbrlMap);
 			// Collectors.toMap throws IllegalStateException when two keys parse to the same Long,
 			// for example "7" and 7L. The catch below turns that into an empty result.
-			return invoiceMap.entrySet().stream().collect(Collectors.toMap(entry->Long.valueOf(entry.getKey().toString()), Map.Entry::getValue));
+			return xbrlMap.entrySet().stream().collect(Collectors.toMap(entry->Long.valueOf(entry.getKey().toString()), Map.Entry::getValue));
 		} catch (RuntimeException re) {
 			logger.error("BuildEvoucherService.getXbrlJsonList--error:{}", re.getMessage());
 		}
@@ -473,13 +473,13 @@ public class ElecreceiptUtils {
 		try {
 			// Same as the overload above but sends only the bill IDs, as strings, with no org,
 			// book type or period.
-			Map<Object, List<JSONObject>> invoiceMap = (Map<Object, List<JSONObject>>) DispatchServiceHelper.invokeBizService(
+			Map<Object, List<JSONObject>> xbrlMap = (Map<Object, List<JSONObject>>) DispatchServiceHelper.invokeBizService(
 					"fi", "evp", 
 					"BuildEvoucherService",
 					"getXbrlJsonList",
 					new Object[] {billIds.stream().map(Object::toString).collect(Collectors.toList()) });
-			LogUtil.printLog(logger,ResManager.loadKDString("findXbrlJson 参数 {}, 返回值:{}", "ElecreceiptUtils_11", "fi-aef-common"), billIds, invoiceMap);
-			return invoiceMap.entrySet().stream().collect(Collectors.toMap(entry->Long.valueOf(entry.getKey().toString()), Map.Entry::getValue));
+			LogUtil.printLog(logger,ResManager.loadKDString("findXbrlJson 参数 {}, 返回值:{}", "ElecreceiptUtils_11", "fi-aef-common"), billIds, xbrlMap);
+			return xbrlMap.entrySet().stream().collect(Collectors.toMap(entry->Long.valueOf(entry.getKey().toString()), Map.Entry::getValue));
 		} catch (RuntimeException re) {
 			logger.error("BuildEvoucherService.getXbrlJsonList--error:{}", re.getMessage());
 		}
@@ -541,7 +541,7 @@ public class ElecreceiptUtils {
 		if (extAttachsList != null && !extAttachsList.isEmpty()) {
 			// Drops null or empty plugin lists and flattens the rest into one list, keeping plugin
 			// order, so [[f1],[ ],[f2,f3]] becomes [f1,f2,f3].
-			List<QFilter> result = extAttachsList.stream().filter(e-> e!=null && !e.isEmpty())
+			List<QFilter> result = extAttachsList.stream().filter(filters-> filters!=null && !filters.isEmpty())
 			.flatMap(qFilters ->qFilters.stream())
 			.collect(Collectors.toList());
 			LogUtil.printLog(logger, ResManager.loadKDString("getAttachFilter 的返回值:{}", "ElecreceiptUtils_15", "fi-aef-common"), result);
@@ -557,7 +557,7 @@ public class ElecreceiptUtils {
 		// filters.
 		List<List<QFilter>> extProcessAttachsList = pluginProxy.callReplace(service -> service.getProcessAttachFilter());
 		if (extProcessAttachsList != null && !extProcessAttachsList.isEmpty()) {
-			List<QFilter> result = extProcessAttachsList.stream().filter(e-> e!=null && !e.isEmpty())
+			List<QFilter> result = extProcessAttachsList.stream().filter(filters-> filters!=null && !filters.isEmpty())
 			.flatMap(qFilters ->qFilters.stream())
 			.collect(Collectors.toList());
 			LogUtil.printLog(logger,ResManager.loadKDString("getExtProcessAttachFilter 的返回值:{}", "ElecreceiptUtils_16", "fi-aef-common"), result);

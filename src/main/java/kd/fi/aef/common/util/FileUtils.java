@@ -113,7 +113,7 @@ public class FileUtils {
         try {
             IOUtils.copy(inputStream, bos);
         } finally {
-            FileUtils.closeInputStreamQuietly(inputStream);
+            closeInputStreamQuietly(inputStream);
         }
         return bos.toByteArray();
     }
@@ -131,7 +131,7 @@ public class FileUtils {
         try {
             IOUtils.copy(dataInputStream, bos);
         } finally {
-            FileUtils.closeInputStreamQuietly(dataInputStream);
+            closeInputStreamQuietly(dataInputStream);
         }
         return bos.toByteArray();
     }
@@ -139,8 +139,8 @@ public class FileUtils {
     public static String getElecLastDir() {
         // Resolves to user.home/AEFDOWNLOAD/<accountId><userId>/elecDir. The folder is created on
         // demand, and the result of mkdirs is not checked.
-        String lastDir = FileUtils.getSecondLastDir() + File.separator + elecDir;
-        File file = FileUtils.getFile(lastDir);
+        String lastDir = getSecondLastDir() + File.separator + elecDir;
+        File file = getFile(lastDir);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -157,16 +157,16 @@ public class FileUtils {
         // Any failure, such as a missing file, is only logged. The caller then gets an empty or
         // partly filled array instead of an exception, so a missing file looks the same as an
         // empty one.
-        File file = FileUtils.getFile(urlstr);
+        File file = getFile(urlstr);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        FileInputStream dataInputStream = null;
+        FileInputStream fileInputStream = null;
         try {
-            dataInputStream = new FileInputStream(file);
-            IOUtils.copy(dataInputStream, bos);
+            fileInputStream = new FileInputStream(file);
+            IOUtils.copy(fileInputStream, bos);
         } catch (Exception e) {
-            FileUtils.logger.error(e);
+            logger.error(e);
         } finally {
-            FileUtils.closeInputStreamQuietly(dataInputStream);
+            closeInputStreamQuietly(fileInputStream);
         }
         return bos.toByteArray();
     }
@@ -185,7 +185,7 @@ public class FileUtils {
         // Extracting again with the same ticket type and code on the same day writes to the same
         // path.
         String date = DateUtil.format(new Date(), "yyyyMMdd");
-        String fullPath = FileUtils.getElecLastDir() + File.separator + ticketType + "_" + date + "_" + uniqueCode + ".xml";
+        String fullPath = getElecLastDir() + File.separator + ticketType + "_" + date + "_" + uniqueCode + ".xml";
         try {
             // The suffix check is case-sensitive and accepts only ".ofd" or ".pdf". Any other
             // suffix skips extraction but still returns the computed path, and no file may exist
@@ -214,7 +214,7 @@ public class FileUtils {
         // separator. It needs a current RequestContext.
         String property = ConfigurationUtil.getString("user.home");
         String dirPath = property + File.separator + "ARCHIVEPOOL" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
-        File file = FileUtils.getFile(dirPath);
+        File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -229,8 +229,8 @@ public class FileUtils {
     public static String getPoolXbrlDir(String pageId) {
         // A per-page subfolder keeps XBRL files from different pages of the same user apart, so
         // exportPool zips only one page's files.
-        String dirPath = FileUtils.getPoolDir() + File.separator + xbrlDir + File.separator + pageId;
-        File file = FileUtils.getFile(dirPath);
+        String dirPath = getPoolDir() + File.separator + xbrlDir + File.separator + pageId;
+        File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -243,7 +243,7 @@ public class FileUtils {
     public static String getLastXbrlDir() {
         // XBRL output goes straight into the per-user download folder, not a subfolder. exportNew
         // later zips exactly this folder.
-        return FileUtils.getSecondLastDir();
+        return getSecondLastDir();
     }
 
     /**
@@ -255,25 +255,25 @@ public class FileUtils {
         // The zip sits next to the folder. For example, "x/out" produces "x/out.zip", so deleting
         // the folder afterwards leaves the zip in place.
         String zipName = dirPath + ".zip";
-        File zipFile = FileUtils.getFile(zipName);
-        File zipDir = FileUtils.getFile(dirPath);
+        File zipFile = getFile(zipName);
+        File zipDir = getFile(dirPath);
         File[] fileList = zipDir.listFiles();
         if (null != fileList && fileList.length > 0) {
             try {
-                FileUtils.zipFiles(fileList, zipFile);
+                zipFiles(fileList, zipFile);
             } catch (Exception e) {
                 // A failed zip is removed; the source folder, the only copy of its files, stays.
-                FileUtils.logger.error("文件压缩失败", e);
-                FileUtils.deleteFile(zipName);
+                logger.error("文件压缩失败", e);
+                deleteFile(zipName);
                 return;
             }
         } else {
             // An empty or unreadable folder produces no zip, and the folder is still removed after
             // this log line.
-            FileUtils.logger.info(String.format("压缩的目标文件夹为空，%s", dirPath));
+            logger.info(String.format("压缩的目标文件夹为空，%s", dirPath));
         }
         //压缩之后删除源文件
-        FileUtils.deleteFile(dirPath);
+        deleteFile(dirPath);
     }
 
     /**
@@ -286,36 +286,36 @@ public class FileUtils {
         // The zip goes to user.home/AEFDOWNLOAD/receiver_<code>_<millis>.zip. That is one level
         // above the per-user folder being zipped, so the zip is not among its own inputs and
         // survives the deletion of that folder.
-        String zipFilePath = FileUtils.getXbrlTempPath(socialcreditcode);
-        File zipFile = FileUtils.getFile(zipFilePath);
-        String zipDirPath = FileUtils.getSecondLastDir();
-        File zipDir = FileUtils.getFile(zipDirPath);
+        String zipFilePath = getXbrlTempPath(socialcreditcode);
+        File zipFile = getFile(zipFilePath);
+        String zipDirPath = getSecondLastDir();
+        File zipDir = getFile(zipDirPath);
         // Only the files at the top level of the folder are listed; a subfolder such as elecDir
         // holds work files, not export files. null (folder unreadable) and zero files both take
         // the empty branch.
         File[] fileList = zipDir.listFiles(File::isFile);
         if (null != fileList && fileList.length != 0) {
             try {
-                FileUtils.zipFiles(fileList, zipFile);
+                zipFiles(fileList, zipFile);
             } catch (Exception e) {
                 // A failed zip is removed and reported as nothing exported; the sources stay.
-                FileUtils.logger.error("文件压缩失败", e);
-                FileUtils.deleteFile(zipFilePath);
+                logger.error("文件压缩失败", e);
+                deleteFile(zipFilePath);
                 return exportResult;
             }
             if (zipFile.exists()) {
                 exportResult.put("fileName", zipFile.getPath());
             }
             //压缩之后删除源文件
-            FileUtils.deleteFile(zipDirPath);
-            FileUtils.logger.info("文件压缩结果{}", SerializationUtils.toJsonString(exportResult));
+            deleteFile(zipDirPath);
+            logger.info("文件压缩结果{}", SerializationUtils.toJsonString(exportResult));
             return exportResult;
         } else {
             // The empty branch also deletes the per-user folder, so the next export starts with a
             // fresh folder.
-            FileUtils.logger.info(String.format("导出的文件为空，%s", zipDirPath));
+            logger.info(String.format("导出的文件为空，%s", zipDirPath));
             //删除空文件夹
-            FileUtils.deleteFile(zipDirPath);
+            deleteFile(zipDirPath);
             return exportResult;
         }
     }
@@ -331,12 +331,12 @@ public class FileUtils {
         // 判断压缩后的文件存在不，不存在则创建
         if (!zipFile.exists()) {
             try {
-                boolean f = zipFile.createNewFile();
-                if (!f) {
+                boolean created = zipFile.createNewFile();
+                if (!created) {
                     throw new KDBizException(String.format(ResManager.loadKDString("创建文件出错，文件%s不合法。", "FileUtils_3", "fi-aef-common", new Object[0]), zipFile.getAbsolutePath()));
                 }
             } catch (IOException e) {
-                FileUtils.logger.error(e);
+                logger.error(e);
                 throw new KDBizException(e.getMessage());
             }
         }
@@ -369,7 +369,7 @@ public class FileUtils {
             }
 
         } catch (IOException e) {
-            FileUtils.logger.error(e);
+            logger.error(e);
             throw new KDBizException(e.getMessage());
         }
     }
@@ -381,7 +381,7 @@ public class FileUtils {
     private static String getXbrlTempPath(String socialcreditcode) {
         String property = ConfigurationUtil.getString("user.home");
         String dirPath = property + File.separator + "AEFDOWNLOAD";
-        File file = FileUtils.getFile(dirPath);
+        File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -398,7 +398,7 @@ public class FileUtils {
     private static void zipFile(String[] files, ZipOutputStream out, String dirName) {
         try {
             for (String fileName : files) {
-                File file = FileUtils.getFile(fileName);
+                File file = getFile(fileName);
                 String path = file.getAbsolutePath();
                 if (file.isDirectory()) {
                     File[] listFiles = file.listFiles();
@@ -410,7 +410,7 @@ public class FileUtils {
                             // paths and the dirName lookup below works at every depth.
                             tempFiles[i++] = temp.getAbsolutePath();
                         }
-                        FileUtils.zipFile(tempFiles, out, dirName);
+                        zipFile(tempFiles, out, dirName);
                     }
 
                 } else {
@@ -431,10 +431,10 @@ public class FileUtils {
                         // not be set on the entry in advance.
                         entry.setMethod(ZipEntry.DEFLATED);
                         out.putNextEntry(entry);
-                        int n = 0;
+                        int len = 0;
                         byte[] buf = new byte[1024];
-                        while ((n = in.read(buf)) != -1) {
-                            out.write(buf, 0, n);
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
                         }
                         out.closeEntry();
                     }
@@ -443,7 +443,7 @@ public class FileUtils {
         } catch (Exception e) {
             // Any failure, including one from a recursive call, is logged here and not reported to
             // the caller.
-            FileUtils.logger.error(e);
+            logger.error(e);
         }
     }
 
@@ -455,7 +455,7 @@ public class FileUtils {
     private static String getSecondLastDir() {
         String property = ConfigurationUtil.getString("user.home");
         String dirPath = property + File.separator + "AEFDOWNLOAD" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
-        File file = FileUtils.getFile(dirPath);
+        File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -467,7 +467,7 @@ public class FileUtils {
      * Creates the whole folder chain if missing and returns the same string it was given.
      */
     public static String getXbrlWriteDir(String path) {
-        File file = FileUtils.getFile(path);
+        File file = getFile(path);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -505,30 +505,30 @@ public class FileUtils {
         Map<String, String> exportResult = new HashMap<>();
         // 获取文件路径
         String zipFilePath = getPoolDir() + File.separator + "receiver_" + socialCreditCode + "_" + System.currentTimeMillis() + ".zip";
-        File zipFile = FileUtils.getFile(zipFilePath);
+        File zipFile = getFile(zipFilePath);
         // getPoolXbrlDir creates the page folder when it is absent. An unknown pageId therefore
         // gives an empty folder, which is then deleted, and an empty result map.
-        String zipDirPath = FileUtils.getPoolXbrlDir(pageId);
+        String zipDirPath = getPoolXbrlDir(pageId);
         // 找到需要打成zip的文件夹
-        File zipDir = FileUtils.getFile(zipDirPath);
+        File zipDir = getFile(zipDirPath);
         File[] fileList = zipDir.listFiles();
         if (null != fileList && fileList.length != 0) {
             try {
-                FileUtils.zipFiles(fileList, zipFile);
+                zipFiles(fileList, zipFile);
             } catch (Exception e) {
-                FileUtils.logger.error("文件压缩失败", e);
+                logger.error("文件压缩失败", e);
             }
             if (zipFile.exists()) {
                 exportResult.put("fileName", zipFile.getPath());
             }
             // 压缩之后删除源文件，达到移动的效果
-            FileUtils.deleteFile(zipDirPath);
-            FileUtils.logger.info("文件压缩结果{}", SerializationUtils.toJsonString(exportResult));
+            deleteFile(zipDirPath);
+            logger.info("文件压缩结果{}", SerializationUtils.toJsonString(exportResult));
             return exportResult;
         } else {
-            FileUtils.logger.info(String.format("导出的文件为空，%s", zipDirPath));
+            logger.info(String.format("导出的文件为空，%s", zipDirPath));
             // 删除空文件夹
-            FileUtils.deleteFile(zipDirPath);
+            deleteFile(zipDirPath);
             return exportResult;
         }
     }
@@ -538,9 +538,9 @@ public class FileUtils {
     public static void deleteFile(String deletePath) {
         // A path that does not exist is a no-op. Otherwise deleteKd removes it, and any failure
         // throws.
-        File file = FileUtils.getFile(deletePath);
+        File file = getFile(deletePath);
         if (file.exists()) {
-            FileUtils.deleteKd(file);
+            deleteKd(file);
         }
 
     }
@@ -563,7 +563,7 @@ public class FileUtils {
                         throw new KDBizException(String.format(ResManager.loadKDString("原文件%s无法删除。", "FileUtils_1", "fi-aef-common", new Object[0]), delfile.getAbsolutePath()));
                     }
                 } else if (delfile.isDirectory()) {
-                    FileUtils.deleteKd(delfile);
+                    deleteKd(delfile);
                 }
             }
             // A folder can only be removed once it is empty, which is why this delete comes after
@@ -580,16 +580,16 @@ public class FileUtils {
      */
     public static void writeToFile(byte[] data, String fileName) {
         if (null == data) {
-            FileUtils.logger.error("writeToFile传入的字节数组为null");
+            logger.error("writeToFile传入的字节数组为null");
             return;
         }
-        try (FileOutputStream fos = new FileOutputStream(FileUtils.getFile(fileName))) {
+        try (FileOutputStream fos = new FileOutputStream(getFile(fileName))) {
             fos.write(data);
             fos.flush();
         } catch (Exception e) {
             // The error is logged first, so the original stack trace is kept even though a
             // business exception replaces it.
-            FileUtils.logger.error(e);
+            logger.error(e);
             throw new KDBizException(String.format(ResManager.loadKDString("保存文件出错。", "FileUtils_2", "fi-aef-common", new Object[0]), ExceptionUtils.getExceptionStackTraceMessage(e)));
         }
 
@@ -603,7 +603,7 @@ public class FileUtils {
      * @return xbrl单据内容
      */
     public static byte[] json2Xbrl(String json, String configId) {
-        FileUtils.logger.info("json2Xbrl参数[json：{}，configId：{}]", json, configId);
+        logger.info("json2Xbrl参数[json：{}，configId：{}]", json, configId);
 
         byte[] xbrlBytes = null;
         try {
@@ -653,8 +653,8 @@ public class FileUtils {
         try {
             IOUtils.copy(inputStream, bos);
         } finally {
-            FileUtils.closeInputStreamQuietly(inputStream);
-            FileUtils.closeOutputStreamQuietly(bos);
+            closeInputStreamQuietly(inputStream);
+            closeOutputStreamQuietly(bos);
         }
         return bos.toByteArray();
     }
@@ -704,8 +704,7 @@ public class FileUtils {
         PrtAttach prtAttach = BosPrintServiceHelper.execPrint(work);
         List<PrtAttach.AttachDetail> attachDetails = prtAttach.getAttachDetail();
         for (PrtAttach.AttachDetail attachDetail : attachDetails) {
-            String xString = attachDetail.getFilePath();
-            urls.add(xString);
+            urls.add(attachDetail.getFilePath());
         }
 
         try {
@@ -721,7 +720,7 @@ public class FileUtils {
             try {
                 IOUtils.copy(inputStream, bos);
             } finally {
-                FileUtils.closeInputStreamQuietly(inputStream);
+                closeInputStreamQuietly(inputStream);
             }
             return bos.toByteArray();
         } catch (Exception e) {
@@ -759,8 +758,7 @@ public class FileUtils {
         PrtAttach prtAttach = BosPrintServiceHelper.execPrint(work);
         List<PrtAttach.AttachDetail> attachDetails = prtAttach.getAttachDetail();
         for (PrtAttach.AttachDetail attachDetail : attachDetails) {
-            String xString = attachDetail.getFilePath();
-            urls.add(xString);
+            urls.add(attachDetail.getFilePath());
         }
         // The list may be empty when the print produced no attachments. Callers must check its
         // size before reading it.
@@ -791,7 +789,7 @@ public class FileUtils {
         try {
             // 没有查到打印模板
             if (type == 0) {
-                FileUtils.logger.error("参数pageId:{},formId：{},pkIds：{},templateId：{} 取不到打印模板，请检查模板是否被禁用。", new Object[]{pageId, formId, pkIds, templateId});
+                logger.error("参数pageId:{},formId：{},pkIds：{},templateId：{} 取不到打印模板，请检查模板是否被禁用。", new Object[]{pageId, formId, pkIds, templateId});
                 throw new KDBizException(String.format(ResManager.loadKDString("%s 取不到打印模板，请检查模板是否被禁用。", "FileUtils_5", "fi-fa-common", new Object[0]), templateId));
             }
             // 旧模板
@@ -800,26 +798,26 @@ public class FileUtils {
                 // The old-template service takes exactly one pk, so a null list is replaced with a
                 // single placeholder Object to keep pkIds.get(0) working.
                 if (pkIds == null) {
-                    Object object = new Object();
+                    Object placeholderPk = new Object();
                     pkIds = new ArrayList<>(1);
-                    pkIds.add(object);
+                    pkIds.add(placeholderPk);
                 }
-                FileUtils.logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{}", new Object[]{pageId, formId, pkIds, templateId});
+                logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{}", new Object[]{pageId, formId, pkIds, templateId});
                 // Only the first pk is printed on the old-template path, even when several are
                 // passed.
                 returnBytes = printService.createSinglePdf(pageId, formId, templateId, pkIds.get(0));
-                FileUtils.logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnBytes == null ? "null" : returnBytes.length});
+                logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnBytes == null ? "null" : returnBytes.length});
             }
             // 新模板
             if (type == 2) {
-                FileUtils.logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId});
+                logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId});
                 returnBytes = getNewPrintByte(pageId, formId, templateId, pkIds, printType);
-                FileUtils.logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnBytes == null ? "null" : returnBytes.length});
+                logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnBytes == null ? "null" : returnBytes.length});
             }
             return returnBytes;
         } catch (Exception e) {
-            String string = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common", new Object[0]), formId, pkIds, templateId);
-            FileUtils.logger.error(string + "。printerror:" + e);
+            String templateParams = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common", new Object[0]), formId, pkIds, templateId);
+            logger.error(templateParams + "。printerror:" + e);
             // The exception is rethrown unchanged once the template parameters have been logged,
             // so callers still see the original type.
             throw e;
@@ -839,34 +837,34 @@ public class FileUtils {
         try {
             // 没有查到打印模板
             if (type == 0) {
-                FileUtils.logger.error("参数pageId:{},formId：{},pkIds：{},templateId：{} 取不到打印模板，请检查模板是否被禁用。", new Object[]{pageId, formId, pkIds, templateId});
+                logger.error("参数pageId:{},formId：{},pkIds：{},templateId：{} 取不到打印模板，请检查模板是否被禁用。", new Object[]{pageId, formId, pkIds, templateId});
                 throw new KDBizException(String.format(ResManager.loadKDString("%s 取不到打印模板，请检查模板是否被禁用。", "FileUtils_5", "fi-fa-common", new Object[0]), templateId));
             }
             // 旧模板
             if (type == 1) {
                 NotePrintService printService = new NotePrintService();
                 if (pkIds == null) {
-                    Object object = new Object();
+                    Object placeholderPk = new Object();
                     pkIds = new ArrayList<>(1);
-                    pkIds.add(object);
+                    pkIds.add(placeholderPk);
                 }
-                FileUtils.logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{}", new Object[]{pageId, formId, pkIds, templateId});
+                logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{}", new Object[]{pageId, formId, pkIds, templateId});
                 byte[] returnBytes = printService.createSinglePdf(pageId, formId, templateId, pkIds.get(0));
                 // The cached file name is the first pk's string form plus ".pdf". With the
                 // placeholder Object, that is Object's default toString.
                 returnUrl = saveAsUrl(returnBytes, pkIds.get(0) + ".pdf");
-                FileUtils.logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnUrl});
+                logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnUrl});
             }
             // 新模板
             if (type == 2) {
-                FileUtils.logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId});
+                logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId});
                 returnUrl = getNewPrintUrl(pageId, formId, templateId, pkIds, printType);
-                FileUtils.logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnUrl});
+                logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnUrl});
             }
             return returnUrl;
         } catch (Exception e) {
-            String string = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common", new Object[0]), formId, pkIds, templateId);
-            FileUtils.logger.error(string + "。printerror:" + e);
+            String templateParams = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common", new Object[0]), formId, pkIds, templateId);
+            logger.error(templateParams + "。printerror:" + e);
             throw e;
         }
     }
@@ -883,35 +881,35 @@ public class FileUtils {
         try {
             // 没有查到打印模板
             if (type == 0) {
-                FileUtils.logger.error("参数pageId:{},formId：{},pkIds：{},templateId：{} 取不到打印模板，请检查模板是否被禁用。", new Object[]{pageId, formId, pkIds, templateId});
+                logger.error("参数pageId:{},formId：{},pkIds：{},templateId：{} 取不到打印模板，请检查模板是否被禁用。", new Object[]{pageId, formId, pkIds, templateId});
                 throw new KDBizException(String.format(ResManager.loadKDString("%s 取不到打印模板，请检查模板是否被禁用。", "FileUtils_5", "fi-fa-common", new Object[0]), templateId));
             }
             // 旧模板
             if (type == 1) {
                 NotePrintService printService = new NotePrintService();
                 if (pkIds == null) {
-                    Object object = new Object();
+                    Object placeholderPk = new Object();
                     pkIds = new ArrayList<>(1);
-                    pkIds.add(object);
+                    pkIds.add(placeholderPk);
                 }
-                FileUtils.logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{}", new Object[]{pageId, formId, pkIds, templateId});
+                logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{}", new Object[]{pageId, formId, pkIds, templateId});
                 byte[] returnBytes = printService.createSinglePdf(pageId, formId, templateId, pkIds.get(0));
                 String returnUrl = saveAsUrl(returnBytes, pkIds.get(0) + ".pdf");
                 urls.add(returnUrl);
-                FileUtils.logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnUrl});
+                logger.info("旧模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, returnUrl});
             }
             // 新模板
             if (type == 2) {
-                FileUtils.logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId});
+                logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId});
                 // This replaces the local list rather than adding to it, so the caller receives
                 // whatever list getNewPrintUrls built.
                 urls = getNewPrintUrls(pageId, formId, templateId, pkIds, printType);
-                FileUtils.logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, urls});
+                logger.info("新模板参数pageId:{},formId：{},pkIds：{},templateId：{},返回值：{}", new Object[]{pageId, formId, pkIds, templateId, urls});
             }
             return urls;
         } catch (Exception e) {
-            String string = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common", new Object[0]), formId, pkIds, templateId);
-            FileUtils.logger.error(string + "。printerror:" + e);
+            String templateParams = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common", new Object[0]), formId, pkIds, templateId);
+            logger.error(templateParams + "。printerror:" + e);
             throw e;
         }
     }

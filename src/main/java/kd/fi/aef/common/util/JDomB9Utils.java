@@ -165,8 +165,8 @@ public class JDomB9Utils {
 			if (errIds != null && errIds.size() > 0 && errIds.contains(billId)) {
 				continue;
 			}
-			Element data = JDomB9Utils.addChildAndName(datalist, "data");
-			JDomB9Utils.addChildAndName(data, "id", i + "");
+			Element data = addChildAndName(datalist, "data");
+			addChildAndName(data, "id", i + "");
 			if (fileds.size() > 0) {
 				for (DynamicObject filed : fileds) {
 					String xmlfiled = filed.getString("xmlfiled");
@@ -174,56 +174,56 @@ public class JDomB9Utils {
 					// The id mapping is tested first; the period mapping only applies when the XML
 					// name is not the id field.
 					if (xmlfiled.equals(idField)) {
-						JDomB9Utils.addChildAndName(data, idField, billId.toString());
+						addChildAndName(data, idField, billId.toString());
 					}else if(fieldnumber.equals(periodField)){
 						// The period value comes from the xinghanperiodnumber column, not from the
 						// configured field.
-						JDomB9Utils.addChildAndName(data, xmlfiled, row.getString("xinghanperiodnumber"));
+						addChildAndName(data, xmlfiled, row.getString("xinghanperiodnumber"));
 					} else {
-						JDomB9Utils.addChildAndName(data, filed.getString("xmlfiled"), ArchiveUtil.getFieldValue(row, filed));
+						addChildAndName(data, filed.getString("xmlfiled"), ArchiveUtil.getFieldValue(row, filed));
 					}
 				}
 			} else {
 				// Fixed layout: null column values become empty strings, except billid, period and
 				// the org columns, which are passed through unchanged.
-				JDomB9Utils.addChildAndName(data, "billid", row.getString(idField));
-				JDomB9Utils.addChildAndName(data, "period", row.getString("xinghanperiodnumber"));
-				JDomB9Utils.addChildAndName(data, "voucherorgnumber", row.getString("orgnumber"));
-				JDomB9Utils.addChildAndName(data, "voucherorgname", row.getString("orgname"));
-				JDomB9Utils.addChildAndName(data, "assetcode",
+				addChildAndName(data, "billid", row.getString(idField));
+				addChildAndName(data, "period", row.getString("xinghanperiodnumber"));
+				addChildAndName(data, "voucherorgnumber", row.getString("orgnumber"));
+				addChildAndName(data, "voucherorgname", row.getString("orgname"));
+				addChildAndName(data, "assetcode",
 						row.getString("assetcode") == null ? "" : row.getString("assetcode"));
-				JDomB9Utils.addChildAndName(data, "assetname",
+				addChildAndName(data, "assetname",
 						row.getString("assetname") == null ? "" : row.getString("assetname"));
-				JDomB9Utils.addChildAndName(data, "assettype",
+				addChildAndName(data, "assettype",
 						row.getString("assettype") == null ? "" : row.getString("assettype"));
-				JDomB9Utils.addChildAndName(data, "usedept",
+				addChildAndName(data, "usedept",
 						row.getString("usedept") == null ? "" : row.getString("usedept"));
 				// A non-null start time is formatted through DateUtil.getTimeStr; a null one
 				// becomes an empty string.
-				JDomB9Utils.addChildAndName(data, "usestarttime", row.getString("usestarttime") == null ? ""
+				addChildAndName(data, "usestarttime", row.getString("usestarttime") == null ? ""
 						: DateUtil.getTimeStr(row.getDate("usestarttime")));
-				JDomB9Utils.addChildAndName(data, "depreciation",
+				addChildAndName(data, "depreciation",
 						row.getString("depreciation") == null ? "" : row.getString("depreciation"));
-				JDomB9Utils.addChildAndName(data, "originalvalue",
+				addChildAndName(data, "originalvalue",
 						row.getString("originalvalue") == null ? "" : row.getString("originalvalue"));
-				JDomB9Utils.addChildAndName(data, "currency",
+				addChildAndName(data, "currency",
 						row.getString("currency") == null ? "" : row.getString("currency"));
 			}
-			Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
-			Element file = JDomB9Utils.addChildAndName(filelist, "file");
+			Element filelist = addChildAndName(data, "file-list");
+			Element file = addChildAndName(filelist, "file");
 			// Both maps must be non-null, since get is called on them directly; a bill with no
 			// name entry gets null text.
 			String fileName = billFileNameMap.get(billId);
-			JDomB9Utils.addChildAndName(file, "name", fileName);
-			JDomB9Utils.addChildAndName(file, "srcname", fileName);
+			addChildAndName(file, "name", fileName);
+			addChildAndName(file, "srcname", fileName);
 			List<Attach> attaches = attachMap.get(billId);
 			if (attaches != null) {
 				for (Attach attachfile : attaches) {
 					Element attach = filelist.addElement("file");
 					// Attachment names here are billId_fileName with no size, e.g. 9 and "b.jpg"
 					// give "9_b.jpg".
-					JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getFileName());
-					JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
+					addChildAndName(attach, "name", billId + "_" + attachfile.getFileName());
+					addChildAndName(attach, "srcname", attachfile.getFileName());
 				}
 			}
 		}
@@ -233,8 +233,8 @@ public class JDomB9Utils {
 		for (Long billid : ids) {
 			Element refbillNode = refbilllist.addElement(refbill);
 			// The id is appended with no separator, e.g. 42 gives "gl_voucher42".
-			JDomB9Utils.addChildAndName(refbillNode, "billid", "gl_voucher" + billid);
-			JDomB9Utils.addChildAndName(refbillNode, "doctype", "voucher");
+			addChildAndName(refbillNode, "billid", "gl_voucher" + billid);
+			addChildAndName(refbillNode, "doctype", "voucher");
 		}
 	}
 
@@ -253,17 +253,17 @@ public class JDomB9Utils {
 			Element refbillNode = refbilllist.addElement(refbill);
 			// The billid text is the BillInfo's own bill id rather than the set element; ids
 			// missing from the map get empty strings in every field.
-			JDomB9Utils.addChildAndName(refbillNode, "billid",
+			addChildAndName(refbillNode, "billid",
 					voucherInfoMap.get(billid) == null ? "" : "" + voucherInfoMap.get(billid).getBillId());
-			JDomB9Utils.addChildAndName(refbillNode, "vouchernum",
+			addChildAndName(refbillNode, "vouchernum",
 					voucherInfoMap.get(billid) == null ? "" : voucherInfoMap.get(billid).getBillNo());
 			// Empty when there is no BillInfo or no field map; otherwise the vouchertypename entry
 			// is cast to String.
-			JDomB9Utils.addChildAndName(refbillNode, "vouchertype",
+			addChildAndName(refbillNode, "vouchertype",
 					voucherInfoMap.get(billid) == null ? ""
 							: voucherInfoMap.get(billid).getFieldMap() == null ? ""
 									: voucherInfoMap.get(billid).getFieldMap().get("vouchertypename"));
-			JDomB9Utils.addChildAndName(refbillNode, "doctype", "voucher");
+			addChildAndName(refbillNode, "doctype", "voucher");
 		}
 	}
 
@@ -272,32 +272,32 @@ public class JDomB9Utils {
 		// Each map becomes one data element; ids run 1, 2, 3… in list order.
 		for (Map<String, String> map : xmlList) {
 			i++;
-			Element data = JDomB9Utils.addChildAndName(datalist, "data");
-			JDomB9Utils.addChildAndName(data, "id", i + "");
-			JDomB9Utils.addChildAndName(data, "billid", map.get("billid"));
-			JDomB9Utils.addChildAndName(data, "period", map.get("period"));
-			JDomB9Utils.addChildAndName(data, "voucherorgnumber", map.get("voucherorgnumber"));
-			JDomB9Utils.addChildAndName(data, "voucherorgname", map.get("voucherorgname"));
+			Element data = addChildAndName(datalist, "data");
+			addChildAndName(data, "id", i + "");
+			addChildAndName(data, "billid", map.get("billid"));
+			addChildAndName(data, "period", map.get("period"));
+			addChildAndName(data, "voucherorgnumber", map.get("voucherorgnumber"));
+			addChildAndName(data, "voucherorgname", map.get("voucherorgname"));
 			// Localized label loaded under key JDomB9Utils_1; the same for every record.
-			JDomB9Utils.addChildAndName(data, "currency",
+			addChildAndName(data, "currency",
 					ResManager.loadKDString("所有币别", "JDomB9Utils_1", "fi-aef-common", new Object[0]));
 			// For subject records subjno and subj sit directly under data and may carry null;
 			// otherwise they are wrapped in jeline-list/jeline with nulls turned into empty
 			// strings.
 			if (isSub) {
-				JDomB9Utils.addChildAndName(data, "subjno", map.get("subjno"));
-				JDomB9Utils.addChildAndName(data, "subj", map.get("subj"));
+				addChildAndName(data, "subjno", map.get("subjno"));
+				addChildAndName(data, "subj", map.get("subj"));
 			} else {
-				Element jelinelist = JDomB9Utils.addChildAndName(data, "jeline-list");
-				Element jeline = JDomB9Utils.addChildAndName(jelinelist, "jeline");
-				JDomB9Utils.addChildAndName(jeline, "subjno", map.get("subjno") == null ? "" : map.get("subjno"));
-				JDomB9Utils.addChildAndName(jeline, "subj", map.get("subj") == null ? "" : map.get("subj"));
+				Element jelinelist = addChildAndName(data, "jeline-list");
+				Element jeline = addChildAndName(jelinelist, "jeline");
+				addChildAndName(jeline, "subjno", map.get("subjno") == null ? "" : map.get("subjno"));
+				addChildAndName(jeline, "subj", map.get("subj") == null ? "" : map.get("subj"));
 			}
-			Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
-			Element file = JDomB9Utils.addChildAndName(filelist, "file");
+			Element filelist = addChildAndName(data, "file-list");
+			Element file = addChildAndName(filelist, "file");
 			// Exactly one file entry per record, taken from the file and filesrc keys.
-			JDomB9Utils.addChildAndName(file, "name", map.get("file"));
-			JDomB9Utils.addChildAndName(file, "srcname", map.get("filesrc"));
+			addChildAndName(file, "name", map.get("file"));
+			addChildAndName(file, "srcname", map.get("filesrc"));
 		}
 	}
 
@@ -305,33 +305,33 @@ public class JDomB9Utils {
         int i=0;
 		for (Map<String, String> map : xmlList) {
 			i++;
-			Element data = JDomB9Utils.addChildAndName(datalist, "data");
-			JDomB9Utils.addChildAndName(data, "id", i + "");
-			JDomB9Utils.addChildAndName(data, "billid", map.get("billid"));
-			JDomB9Utils.addChildAndName(data, "period", map.get("period"));
-			JDomB9Utils.addChildAndName(data, "voucherorgnumber", map.get("voucherorgnumber"));
-			JDomB9Utils.addChildAndName(data, "voucherorgname", map.get("voucherorgname"));
-			JDomB9Utils.addChildAndName(data, "currency",
+			Element data = addChildAndName(datalist, "data");
+			addChildAndName(data, "id", i + "");
+			addChildAndName(data, "billid", map.get("billid"));
+			addChildAndName(data, "period", map.get("period"));
+			addChildAndName(data, "voucherorgnumber", map.get("voucherorgnumber"));
+			addChildAndName(data, "voucherorgname", map.get("voucherorgname"));
+			addChildAndName(data, "currency",
 					ResManager.loadKDString("所有币别", "JDomB9Utils_1", "fi-aef-common", new Object[0]));
 			if (isSub) {
-				JDomB9Utils.addChildAndName(data, "subjno", map.get("subjno"));
-				JDomB9Utils.addChildAndName(data, "subj", map.get("subj"));
+				addChildAndName(data, "subjno", map.get("subjno"));
+				addChildAndName(data, "subj", map.get("subj"));
 			} else {
-				Element jelinelist = JDomB9Utils.addChildAndName(data, "jeline-list");
-				Element jeline = JDomB9Utils.addChildAndName(jelinelist, "jeline");
-				JDomB9Utils.addChildAndName(jeline, "subjno", map.get("subjno") == null ? "" : map.get("subjno"));
-				JDomB9Utils.addChildAndName(jeline, "subj", map.get("subj") == null ? "" : map.get("subj"));
+				Element jelinelist = addChildAndName(data, "jeline-list");
+				Element jeline = addChildAndName(jelinelist, "jeline");
+				addChildAndName(jeline, "subjno", map.get("subjno") == null ? "" : map.get("subjno"));
+				addChildAndName(jeline, "subj", map.get("subj") == null ? "" : map.get("subj"));
 			}
-			Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
+			Element filelist = addChildAndName(data, "file-list");
 			// Here file and filesrc hold JSON arrays of names, parsed into lists.
 			List<String> fileNames = SerializationUtils.fromJsonString(map.get("file"), List.class);
 			List<String>    fileSrcNames = SerializationUtils.fromJsonString(map.get("filesrc"), List.class);
             // Names and source names are paired by index; the loop length comes from fileNames, so
             // fileSrcNames must have at least as many entries.
             for (int j = 0; j < fileNames.size(); j++) {
-				Element file = JDomB9Utils.addChildAndName(filelist, "file");
-				JDomB9Utils.addChildAndName(file, "name", fileNames.get(j));
-				JDomB9Utils.addChildAndName(file, "srcname", fileSrcNames.get(j));
+				Element file = addChildAndName(filelist, "file");
+				addChildAndName(file, "name", fileNames.get(j));
+				addChildAndName(file, "srcname", fileSrcNames.get(j));
 			}
 		}
 	}
@@ -361,13 +361,13 @@ public class JDomB9Utils {
 			// values recurse, so plain Java Lists or Maps nested in JSON are dropped.
 			if (value instanceof JSONArray) {
 				// An array becomes a "<key>-list" element holding one "<key>" element per item.
-				Element entryList = JDomB9Utils.addChildAndName(data, key + "-list");
+				Element entryList = addChildAndName(data, key + "-list");
 				JSONArray jsonArray = (JSONArray) value;
-				jsonArray.forEach(obj -> {
-					Element entry = JDomB9Utils.addChildAndName(entryList, key);
+				jsonArray.forEach(item -> {
+					Element entry = addChildAndName(entryList, key);
 					// Items that are not JSONObjects still get an empty "<key>" element.
-					if (obj instanceof JSONObject) {
-						JSONObject jsonObject = (JSONObject) obj;
+					if (item instanceof JSONObject) {
+						JSONObject jsonObject = (JSONObject) item;
 						jsonObject.forEach((k, v) -> {
 							if (v instanceof JSONArray || v instanceof JSONObject) {
 								// A nested container is wrapped in a single-entry map so the
@@ -376,40 +376,40 @@ public class JDomB9Utils {
 								Map<String, Object> next = ImmutableMap.of(k, v);
 								addChildAndNameForBillMoreData(entry, next, depth + 1);
 							} else if (v instanceof String) {
-								JDomB9Utils.addChildAndName(entry, k, (String) v);
+								addChildAndName(entry, k, (String) v);
 							} else {
 								// Null becomes the literal text "null"; numbers, booleans and
 								// other non-String scalars are not written at all.
 								if (v == null) {
-									JDomB9Utils.addChildAndName(entry, k, "null");
+									addChildAndName(entry, k, "null");
 								}
 							}
 						});
 					}
 				});
 			} else if (value instanceof JSONObject) {
-				Element entry = JDomB9Utils.addChildAndName(data, key);
+				Element entry = addChildAndName(data, key);
 				JSONObject jsonObject = (JSONObject) value;
 				jsonObject.forEach((k, v) -> {
 					if (v instanceof JSONArray || v instanceof JSONObject) {
 						Map<String, Object> next = ImmutableMap.of(k, v);
 						addChildAndNameForBillMoreData(entry, next, depth + 1);
 					} else if (v instanceof String) {
-						JDomB9Utils.addChildAndName(entry, k, (String) v);
+						addChildAndName(entry, k, (String) v);
 					} else {
 						if (v == null) {
-							JDomB9Utils.addChildAndName(entry, k, "null");
+							addChildAndName(entry, k, "null");
 						}
 					}
 				});
 			} else if (value instanceof List) {
 				// Same layout as the JSONArray branch, for plain Java lists.
-				Element entryList = JDomB9Utils.addChildAndName(data, key + "-list");
+				Element entryList = addChildAndName(data, key + "-list");
 				List<?> list = (List<?>) value;
-				list.forEach(obj -> {
-					Element entry = JDomB9Utils.addChildAndName(entryList, key);
-					if (obj instanceof Map) {
-						Map<String, Object> map = (Map<String, Object>) obj;
+				list.forEach(item -> {
+					Element entry = addChildAndName(entryList, key);
+					if (item instanceof Map) {
+						Map<String, Object> map = (Map<String, Object>) item;
 						map.forEach((k, v) -> {
 							// List and Map here also match JSONArray and JSONObject, so JSON
 							// values nested in plain maps still recurse.
@@ -417,38 +417,38 @@ public class JDomB9Utils {
 								Map<String, Object> next = ImmutableMap.of(k, v);
 								addChildAndNameForBillMoreData(entry, next, depth + 1);
 							} else if (v instanceof String) {
-								JDomB9Utils.addChildAndName(entry, k, (String) v);
+								addChildAndName(entry, k, (String) v);
 							} else {
 								if (v == null) {
-									JDomB9Utils.addChildAndName(entry, k, "null");
+									addChildAndName(entry, k, "null");
 								}
 							}
 						});
 					}
 				});
 			} else if (value instanceof Map) {
-				Element entry = JDomB9Utils.addChildAndName(data, key);
+				Element entry = addChildAndName(data, key);
 				Map<String, Object> map = (Map<String, Object>) value;
 				map.forEach((k, v) -> {
 					if (v instanceof List || v instanceof Map) {
 						Map<String, Object> next = ImmutableMap.of(k, v);
 						addChildAndNameForBillMoreData(entry, next, depth + 1);
 					} else if (v instanceof String) {
-						JDomB9Utils.addChildAndName(entry, k, (String) v);
+						addChildAndName(entry, k, (String) v);
 					} else {
 						if (v == null) {
-							JDomB9Utils.addChildAndName(entry, k, "null");
+							addChildAndName(entry, k, "null");
 						}
 					}
 				});
 			} else if (value instanceof String) {
 				// Top-level String values become direct children of data.
-				JDomB9Utils.addChildAndName(data, key, (String) value);
+				addChildAndName(data, key, (String) value);
 			} else {
 				// Top-level null becomes "null"; other scalar types are skipped, as at the nested
 				// levels.
 				if (value == null) {
-					JDomB9Utils.addChildAndName(data, key, "null");
+					addChildAndName(data, key, "null");
 				}
 
 			}

@@ -613,7 +613,7 @@ public class SingleArchiveUtil {
 			for (Row row : set) {
 				String type = row.getString("fextname");
 				// 附件格式不合法直接过滤
-				if (!Arrays.stream(aviliableFormat).anyMatch(h -> h.equalsIgnoreCase(type))) {
+				if (!Arrays.stream(aviliableFormat).anyMatch(format -> format.equalsIgnoreCase(type))) {
 					continue;
 				}
 				String fileName = row.getString("fattachmentname");
@@ -1185,14 +1185,14 @@ public class SingleArchiveUtil {
 	 * Boolean gives 1 only when true, and anything else gives 1 only when its text is exactly
 	 * "true". So "TRUE", "1" and "yes" all give 0.
 	 */
-	private static int getBooleanValue(Object object) {
-		if (StringUtils.isBlank(object)) {
+	private static int getBooleanValue(Object value) {
+		if (StringUtils.isBlank(value)) {
 			return 0;
 		}
-		if (object instanceof Boolean) {
-			return (Boolean) object ? 1 : 0;
+		if (value instanceof Boolean) {
+			return (Boolean) value ? 1 : 0;
 		}
-		return "true".equals(object.toString()) ? 1 : 0;
+		return "true".equals(value.toString()) ? 1 : 0;
 	}
 
 	/**
