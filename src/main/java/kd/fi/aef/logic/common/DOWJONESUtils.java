@@ -72,7 +72,7 @@ public class DOWJONESUtils {
     /**
      * 通过道琼斯删除影像文件
      * 
-     * @param list
+     * @param idList
      *            主键集合
      * @param result
      *            操作结果对象
@@ -80,59 +80,59 @@ public class DOWJONESUtils {
      *            表类型
      * @return 操作结果
      */
-    public static OperationResult deleteImagesByDowJones(List<Long> list, OperationResult result,
+    public static OperationResult deleteImagesByDowJones(List<Long> idList, OperationResult result,
             MainEntityType type) {
 
         // 删除影像文件
-        String billType = type.getName();
+        String entity = type.getName();
         // Rows from aef_acelre_rpt carry the bill type in the plain billtype field. Other entities
         // are read through billtype.number, and the loop below picks the matching column with the
         // same flag.
-        boolean isRpt = "aef_acelre_rpt".equals(billType);
-        QFilter[] qFilters = {new QFilter("id", "in", list)};
+        boolean isRpt = "aef_acelre_rpt".equals(entity);
+        QFilter[] qFilters = {new QFilter("id", "in", idList)};
         DynamicObjectCollection dynamicObjects;
         if (isRpt) {
             dynamicObjects = QueryServiceHelper.query("aef_acelre_rpt", "billid,billtype,id,billno",
                     qFilters);
         } else {
             dynamicObjects =
-                    QueryServiceHelper.query(billType, "billid,billtype.number,id,billno", qFilters);
+                    QueryServiceHelper.query(entity, "billid,billtype.number,id,billno", qFilters);
         }
         // The count grows by the number of rows found, so requested IDs with no row are not
         // counted.
         result.setBillCount(result.getBillCount() + dynamicObjects.size());
         // From here the list holds only IDs to delete locally. The caller's original IDs are gone
         // after this call.
-        list.clear();
+        idList.clear();
         for (int i = 0; i < dynamicObjects.size(); i++) {
             DynamicObject dynamicObject = dynamicObjects.get(i);
             Long billid = dynamicObject.getLong("billid");
-            String type1;
+            String billType;
             if (isRpt) {
-                type1 = dynamicObject.getString("billtype");
+                billType = dynamicObject.getString("billtype");
             } else {
-                type1 = dynamicObject.getString("billtype.number");
+                billType = dynamicObject.getString("billtype.number");
             }
             try {
                 // True means the remote side removed the bill's images, so the local record is
                 // queued for deletion.
-                boolean flag = DowJonesVideoImp.deleteBillInfo(type1, billid);
-                if (flag) {
-                    list.add(Long.valueOf(dynamicObject.getLong("id")));
+                boolean deleted = DowJonesVideoImp.deleteBillInfo(billType, billid);
+                if (deleted) {
+                    idList.add(Long.valueOf(dynamicObject.getLong("id")));
                 } else {
                     result.setSuccess(false);
                     OperateErrorInfo error =
                             OperationResultUtils.createOperateErrorInfo(dynamicObject.getString("billno"));
                     result.addErrorInfo(error);
-                    DeleteServiceHelper.delete(billType,
-                            new QFilter[] {new QFilter("id", "in", list)});
+                    DeleteServiceHelper.delete(entity,
+                            new QFilter[] {new QFilter("id", "in", idList)});
                 }
             } catch (BillNotExistException be) {
                 // A bill missing on the remote side is still removed locally when
                 // JudgeBillType.isFinaceRpt accepts its type. For any other type, an error
                 // carrying the row's billno is recorded.
-                if (JudgeBillType.isFinaceRpt(type1)) {
-                    list.add(Long.valueOf(dynamicObject.getLong("id")));
+                if (JudgeBillType.isFinaceRpt(billType)) {
+                    idList.add(Long.valueOf(dynamicObject.getLong("id")));
                 } else {
                     result.setSuccess(false);
                     OperateErrorInfo error =
@@ -150,8 +150,8 @@ public class DOWJONESUtils {
         }
         // Deletes in one call every collected ID, that is, successful removals plus financial
         // reports missing remotely.
-        DeleteServiceHelper.delete(billType,
-                new QFilter[] {new QFilter("id", "in", list)});
+        DeleteServiceHelper.delete(entity,
+                new QFilter[] {new QFilter("id", "in", idList)});
         return result;
     }
 }

@@ -266,7 +266,7 @@ public class LogicUtils {
                 fids.add(Long.valueOf(processAttachment.getId()));
             }
         }
-        List<Attach> list = new ArrayList<>();
+        List<Attach> attaches = new ArrayList<>();
 
         // 取附件
         String algoKey = "kd.fi.aef.common.util.SingleArchiveUtil.getIdAndProcessAttacheFiles";
@@ -290,10 +290,10 @@ public class LogicUtils {
                 attach.setFileName(row.getString("name"));
                 attach.setUrl(row.getString("url"));
 
-                list.add(attach);
+                attaches.add(attach);
             }
         }
-        return list;
+        return attaches;
     }
 
     /**
@@ -353,18 +353,18 @@ public class LogicUtils {
     public static Map<String, Object> getImgConfig(Map<String, Map<Object, List<String>>> imageNumberMap) {
         Map<String, Object> imageMap = new HashMap<>();
         // 影像系统参数档案，取影像ip和端口
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
         // The record is loaded from cache by number "FPY", so imagesystype below is always "FPY"
         // when present.
         DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig",
-                "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter1});
+                "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter});
 
         // 发票云配置了client_id时启用
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
+        QFilter invoiceFilter = new QFilter("client_id", "!=", "");
         // "enable" becomes "A" when either invoice cloud config entity has a non-empty client_id.
         // This is set whether or not the image record exists.
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray())
-                || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceFilter.toArray())
+                || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceFilter.toArray())) {
             imageMap.put("enable", "A");
         }
 

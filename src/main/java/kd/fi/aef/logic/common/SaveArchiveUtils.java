@@ -99,7 +99,7 @@ public class SaveArchiveUtils {
                     }
                     // Continuing the example, the object for bill 7 is dropped here and only the
                     // object for bill 9 is saved as new.
-                    dynamicObjects = dynamicObjects.stream().filter(DynamicObject1 ->!billids.contains(DynamicObject1.getLong("billid"))).collect(Collectors.toList());
+                    dynamicObjects = dynamicObjects.stream().filter(dynamicObject ->!billids.contains(dynamicObject.getLong("billid"))).collect(Collectors.toList());
                     // Skips the save call when every incoming bill already had a record.
                     if(dynamicObjects.size()>0) {
                         SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
@@ -144,7 +144,7 @@ public class SaveArchiveUtils {
                         }
                         SaveServiceHelper.save(records);
                     }
-                    dynamicObjects = dynamicObjects.stream().filter(DynamicObject1 ->!billids.contains(DynamicObject1.getLong("billid"))).collect(Collectors.toList());
+                    dynamicObjects = dynamicObjects.stream().filter(dynamicObject ->!billids.contains(dynamicObject.getLong("billid"))).collect(Collectors.toList());
                     if(dynamicObjects.size()>0) {
                         SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
                     }
@@ -196,15 +196,15 @@ public class SaveArchiveUtils {
      */
     public static DynamicObject getBillPathDynamicObject(String url, String billType, int imageType, Object billId, Long userId,String filename,Date date) {
         MainEntityType type = EntityMetadataCache.getDataEntityType("aef_archieve_imagepath");
-        DynamicObject temp = (DynamicObject) type.createInstance();
-        temp.set("billid", billId);
-        temp.set("imagetype", imageType);
-        temp.set("imagepath", url);
-        temp.set("billtype", billType);
-        temp.set("filename", filename);
-        temp.set("archievetime",date);
-        temp.set("archieveid",userId);
-        return temp;
+        DynamicObject pathRecord = (DynamicObject) type.createInstance();
+        pathRecord.set("billid", billId);
+        pathRecord.set("imagetype", imageType);
+        pathRecord.set("imagepath", url);
+        pathRecord.set("billtype", billType);
+        pathRecord.set("filename", filename);
+        pathRecord.set("archievetime",date);
+        pathRecord.set("archieveid",userId);
+        return pathRecord;
     }
 
     /**

@@ -117,7 +117,7 @@ public class DowJonesDocumentServerHandler implements IDocumentServerHandler {
 
     @Override
     public OperationResult executeReveral(List<Long> idList, OperationResult result, MainEntityType billEntityType,
-            OperateOption option, ThreadPool threadPoolCash) {
+            OperateOption option, ThreadPool threadPool) {
         return DOWJONESUtils.deleteImagesByDowJones(idList, result, billEntityType);
     }
 

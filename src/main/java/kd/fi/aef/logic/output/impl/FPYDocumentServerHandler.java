@@ -100,10 +100,10 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
     public void initServer() {
         // The tuple's three items are assigned in a fixed order: item1 to upload, item2 to notice,
         // item3 to delete. Swapping them would send each request to the wrong endpoint.
-        ThreeTuple<String, String, String> returnValue = FPYUtils.initialURL3();
-        this.uploadUrl = returnValue.item1;
-        this.noticeUrl = returnValue.item2;
-        this.deleteUrl = returnValue.item3;
+        ThreeTuple<String, String, String> urls = FPYUtils.initialURL3();
+        this.uploadUrl = urls.item1;
+        this.noticeUrl = urls.item2;
+        this.deleteUrl = urls.item3;
     }
 
     @Override
@@ -402,9 +402,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
      */
     private Map<String, String> getSubsidiaryBillidsMap(List<Map<String, String>> xmlList, String billName) {
         Map<String, String> billidsMap = new HashMap<>(xmlList.size());
-        for (Map<String, String> map : xmlList) {
-            billidsMap.put(map.get("billid") + "." + map.get("billid"),
-                map.get("voucherorgname") + map.get("periodname") + billName + map.get("subjno"));
+        for (Map<String, String> xmlInfo : xmlList) {
+            billidsMap.put(xmlInfo.get("billid") + "." + xmlInfo.get("billid"),
+                xmlInfo.get("voucherorgname") + xmlInfo.get("periodname") + billName + xmlInfo.get("subjno"));
         }
         return billidsMap;
     }
@@ -455,9 +455,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
      */
     private Map<String, String> getGeneralBillidsMap(List<Map<String, String>> xmlList, String billName) {
         Map<String, String> billidsMap = new HashMap<>(xmlList.size());
-        for (Map<String, String> map : xmlList) {
-            billidsMap.put(map.get("billid") + "." + map.get("billid"),
-                map.get("voucherorgname") + map.get("periodname") + billName);
+        for (Map<String, String> xmlInfo : xmlList) {
+            billidsMap.put(xmlInfo.get("billid") + "." + xmlInfo.get("billid"),
+                xmlInfo.get("voucherorgname") + xmlInfo.get("periodname") + billName);
         }
         return billidsMap;
     }
@@ -591,8 +591,8 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         Map<String, String> billidsMap = new HashMap<>(16);
         for (Map.Entry<String, Set<Long>> billReceipt : refBilltypeAndIds.entrySet()) {
             String billType = billReceipt.getKey();
-            Set<Long> billList = billReceipt.getValue();
-            for (Long billId : billList) {
+            Set<Long> billIds = billReceipt.getValue();
+            for (Long billId : billIds) {
                 Set<Long> receiptIds = new HashSet<>();
                 if (receiptIdMap.containsKey(billType)) {
                     // Can return null when the type is known but the bill is not. The null check
@@ -692,8 +692,8 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         for (Map.Entry<String, List<BillInfo>> linkUpBillInfo : linkUpBillInfos.entrySet()) {
             String billType = linkUpBillInfo.getKey();
             String billName = billTypeAndNameMap.get(billType);
-            List<BillInfo> list = linkUpBillInfo.getValue();
-            for (BillInfo billInfo : list) {
+            List<BillInfo> billInfos = linkUpBillInfo.getValue();
+            for (BillInfo billInfo : billInfos) {
                 // The null and size checks allow errRefBills to be absent or to lack an entry for
                 // this type; then no bill is skipped.
                 if (errRefBills != null && errRefBills.get(billType) != null && errRefBills.get(billType).size() > 0
@@ -755,7 +755,7 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
             attachMap.putAll(xbrlMap);
         }
         // Map<Object, Map<FIN, Set<EBOX>>
-        Map<Long, Map<String, Set<Long>>> FIN_EBank = (Map<Long, Map<String, Set<Long>>>)otherData.get("linkUpBills");
+        Map<Long, Map<String, Set<Long>>> linkUpBills = (Map<Long, Map<String, Set<Long>>>)otherData.get("linkUpBills");
         // 凭证文件
         Map<Object, FileDesc> voucherFileMap = datas.getVoucherOutputData().getBillFileMap();
         Set<String> refBillTypes = (Set<String>)otherData.get("refBillTypes");
@@ -770,7 +770,7 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
             // External invoice JSON is fetched for all IDs in needArchiveIds. Because this sits
             // inside the try, a failure here is also reported as an XML creation failure.
             HashMap<Long, JSONArray> extInvoiceMap = ElecreceiptUtils.findExtInvoiceJson(new ArrayList<>(needArchiveIds));
-            xmlstr = FPYXmlUtils.createBatchVoucherXml(xmlDesc, billList, attachMap, FIN_EBank, voucherFileMap, refBillTypes, flag, voucherInvoiceMap, voucherInvoiceJsonMap, extInvoiceMap, billMoreDataMap);
+            xmlstr = FPYXmlUtils.createBatchVoucherXml(xmlDesc, billList, attachMap, linkUpBills, voucherFileMap, refBillTypes, flag, voucherInvoiceMap, voucherInvoiceJsonMap, extInvoiceMap, billMoreDataMap);
         } catch (Exception e) {
             logger.error(String.format("创建%1$s的xml描述失败{%2$s}。", context.getBillType(),
                 ExceptionUtils.getExceptionStackTraceMessage(e)));
@@ -898,9 +898,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
     private Map<String, String> getMRptBillidsMap(Map<String, String> rptUrlMap, Map<String, String> rptGetNameMap,
                                                   Map<String, String> rptGetOrgMap, String bcmfyName, String bcmperiodName) {
         Map<String, String> billidsMap = new HashMap<>(16);
-        for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
-            String rptAllUrlKey = rptAllUrlMap.getKey();
-            String allUrl = rptAllUrlMap.getValue();
+        for (Map.Entry<String, String> rptUrlEntry : rptUrlMap.entrySet()) {
+            String rptAllUrlKey = rptUrlEntry.getKey();
+            String allUrl = rptUrlEntry.getValue();
             if (StringUtils.isBlank(allUrl)) {
                 continue;
             }
@@ -968,11 +968,11 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
      * unless that set is null or empty. "tccit" keys each entry of declareList the same way. Any
      * other mode returns an empty map.
      */
-    private Map<String, String> getTaxBillidsMap(List<Bill> list, Map<String, Object> extMap, String billName) {
+    private Map<String, String> getTaxBillidsMap(List<Bill> billList, Map<String, Object> extMap, String billName) {
         Map<String, String> billidsMap = new HashMap<>(16);
         if ("bill".equals(extMap.get("taxarchivedata"))) {
             Set<Long> needArchiveIds = (Set<Long>)extMap.get("needArchiveIds");
-            for (Bill bill : list) {
+            for (Bill bill : billList) {
                 if (needArchiveIds != null && needArchiveIds.size() > 0 && !needArchiveIds.contains(bill.getBillId())) {
                     continue;
                 }
@@ -983,9 +983,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
             // declareList must be present in tccit mode, and each entry's "id" must be a Long, or
             // the cast fails.
             List<Map<String, Object>> declareList = (List<Map<String, Object>>)extMap.get("declareList");
-            for (Map<String, Object> map : declareList) {
-                Long billId = (Long)map.get("id");
-                billidsMap.put(billId + "." + extMap.get("billtype") + "_" + billId, billName + (String) map.get("billno"));
+            for (Map<String, Object> declare : declareList) {
+                Long billId = (Long)declare.get("id");
+                billidsMap.put(billId + "." + extMap.get("billtype") + "_" + billId, billName + (String) declare.get("billno"));
             }
         }
         return billidsMap;
@@ -1101,10 +1101,10 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
 
     @Override
     public OperationResult executeReveral(List<Long> idList, OperationResult result, MainEntityType billEntityType,
-            OperateOption option, ThreadPool threadPoolCash) {
+            OperateOption option, ThreadPool threadPool) {
         // Delegates the whole reversal, including the thread pool, to FPYUtils; this handler adds
         // nothing.
-        return FPYUtils.reversalByFPY(idList, result, billEntityType, option, threadPoolCash);
+        return FPYUtils.reversalByFPY(idList, result, billEntityType, option, threadPool);
     }
 
     private boolean isFpyEafc(ArchiveContext context) {

@@ -134,7 +134,7 @@ public class FtpDocumentServerHandler implements IDocumentServerHandler {
 
     @Override
     public OperationResult executeReveral(List<Long> idList, OperationResult result, MainEntityType billEntityType,
-            OperateOption option, ThreadPool threadPoolCash) {
+            OperateOption option, ThreadPool threadPool) {
         initServer();
         String entity = billEntityType.getName();
         boolean isRpt = "aef_acelre_rpt".equals(entity);
