@@ -42,9 +42,9 @@ public enum BillTypeEnums {
      * NULL before using getDescriptType.
      */
     public static BillTypeEnums getBillTypeEnums(String billType){
-        for (BillTypeEnums oo : values()){
-            if(oo.billType.equals(billType)){
-                return oo;
+        for (BillTypeEnums billTypeEnum : values()){
+            if(billTypeEnum.billType.equals(billType)){
+                return billTypeEnum;
             }
         }
         return NULL;

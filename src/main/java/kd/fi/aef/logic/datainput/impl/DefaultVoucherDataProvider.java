@@ -305,10 +305,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
      * bills and reduces them to per-type id sets.
      */
     @Override
-    public void initProvider(ArchiveContext archiveContext, ContextData cond, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler handler) {
+    public void initProvider(ArchiveContext archiveContext, ContextData contextData, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler handler) {
         this.archiveLogicUnit = archiveVoucherLogicUnit;
         this.context = archiveContext;
-        this.contextData = cond;
+        this.contextData = contextData;
         this.documentServerHandler = handler;
         isReverse = context.getIsReverse();
         // The new task id must be stored before pageId is read below, so that pageId holds the new
@@ -531,8 +531,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
                     billAttachMap = getIdAndAttacheFiles(billtype, refBilltypeAndIds.get(billtype), null);
                 }
                 // 加影像
-                Map<String, Map<Long, List<String>>> imageMap = SingleArchiveUtil.getImageNumberMap(billtype, refBilltypeAndIds.get(billtype));
-                imageNumberMap.putAll(imageMap);
+                imageNumberMap.putAll(SingleArchiveUtil.getImageNumberMap(billtype, refBilltypeAndIds.get(billtype)));
 
                 String refPrintNumber = refBillTempInfo.get(billtype);
                 PrintIdandType oldPrintIdandType = null;
@@ -597,14 +596,14 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 Set<Long> errVids = billAndRefvoucherIds.get(billtype).get(billInfo.getBillId());
                                 for (Long vId : errVids) {
                                     context.getNeedArchiveIds().remove(vId);
-                                    String string = String.format(
+                                    String errorMsg = String.format(
                                         ResManager.loadKDString("%1$s，%2$s，关联单据 : %3$s 找不到适用的打印模板。", "DefaultVoucherDataProvider_7", "fi-aef-common"), billtype,
                                         billInfo.getBillId(), billInfo.getBillNo());
-                                    logger.info(string);
+                                    logger.info(errorMsg);
                                     ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
                                     errorLogInfo.setBillType(context.getBillType()).setBillNo(voucherInfoMap.get(vId).getBillNo()).setBillId(vId).setSchemeId(context.getSchemeId())
                                             .setFilingPeriod(context.getPeriodId()).setOrgId(context.getOrgId()).setType(isReverse)
-                                            .setTraceid(RequestContext.get().getTraceId()).setErrorInfo(string).setBatchCode(context.getBatchcode());
+                                            .setTraceid(RequestContext.get().getTraceId()).setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
                                     errDyns.add(errorLogInfo.toDynamicObject());
                                     reffailcountMap.compute(vId, (k, v) -> v == null ? 1 : v + 1);
                                 }
@@ -627,13 +626,13 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         for (Long vId : errVids) {
                             logger.error("archiveReferenceBills :", e);
                             context.getNeedArchiveIds().remove(vId);
-                            String string =
+                            String errorMsg =
                                 String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s],异常 {%3$s}", "DefaultVoucherDataProvider_8", "fi-aef-common"),
                                     billtype, pks, e);
                             ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
                             errorLogInfo.setBillType(context.getBillType()).setBillNo(voucherInfoMap.get(vId).getBillNo()).setBillId(vId).setSchemeId(context.getSchemeId())
                                     .setFilingPeriod(context.getPeriodId()).setOrgId(context.getOrgId()).setType(context.getIsReverse())
-                                    .setTraceid(RequestContext.get().getTraceId()).setErrorInfo(string).setBatchCode(context.getBatchcode());
+                                    .setTraceid(RequestContext.get().getTraceId()).setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
                             errDyns.add(errorLogInfo.toDynamicObject());
                             reffailcountMap.compute(vId, (k, v) -> v == null ? 1 : v + 1);
                         }
@@ -676,13 +675,13 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         Set<Long> errVids = billAndRefvoucherIds.get(billtype).get(billInfo.getBillId());
                         for (Long vId : errVids) {
                             context.getNeedArchiveIds().remove(vId);
-                            String string = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败，异常原因为“%3$s”。", "DefaultVoucherDataProvider_4", "fi-aef-common"),
+                            String errorMsg = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败，异常原因为“%3$s”。", "DefaultVoucherDataProvider_4", "fi-aef-common"),
                                 billtype, billInfo.getBillNo(), e.getMessage());
-                            logger.info(string);
+                            logger.info(errorMsg);
                             ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
                             errorLogInfo.setBillType(context.getBillType()).setBillNo(voucherInfoMap.get(vId).getBillNo()).setBillId(vId).setSchemeId(context.getSchemeId())
                                     .setFilingPeriod(context.getPeriodId()).setOrgId(context.getOrgId()).setType(isReverse).setTraceid(RequestContext.get().getTraceId())
-                                    .setErrorInfo(string).setBatchCode(context.getBatchcode());
+                                    .setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
                             errDyns.add(errorLogInfo.toDynamicObject());
                             refattachfailcountMap.compute(vId, (k, v) -> v == null ? 1 : v + 1);
                         }
@@ -720,13 +719,13 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         Set<Long> errVids = billAndRefvoucherIds.get(billtype).get(billInfo.getBillId());
                         for (Long vId : errVids) {
                             context.getNeedArchiveIds().remove(vId);
-                            String string = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败，异常原因为“%3$s”。", "DefaultVoucherDataProvider_4", "fi-aef-common"),
+                            String errorMsg = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败，异常原因为“%3$s”。", "DefaultVoucherDataProvider_4", "fi-aef-common"),
                                 billtype, billInfo.getBillId(), e.getMessage());
-                            logger.info(string);
+                            logger.info(errorMsg);
                             ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
                             errorLogInfo.setBillType(context.getBillType()).setBillNo(voucherInfoMap.get(vId).getBillNo()).setBillId(vId).setSchemeId(context.getSchemeId())
                                     .setFilingPeriod(context.getPeriodId()).setOrgId(context.getOrgId()).setType(isReverse).setTraceid(RequestContext.get().getTraceId())
-                                    .setErrorInfo(string).setBatchCode(context.getBatchcode());
+                                    .setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
                             errDyns.add(errorLogInfo.toDynamicObject());
                             refprocessattachfailcountMap.compute(vId, (k, v) -> v == null ? 1 : v + 1);
                         }
@@ -776,8 +775,8 @@ public class DefaultVoucherDataProvider extends DataProvider {
             kdBizExceptions.add(e);
             Object[] errorMaps = e.getArgs();
             Map<Long, String> errorIdsMap = new HashMap<>(errorMaps.length);
-            for (Object object : errorMaps) {
-                Map<String, Object> errorMap = (Map<String, Object>)object;
+            for (Object errorArg : errorMaps) {
+                Map<String, Object> errorMap = (Map<String, Object>)errorArg;
                 Long errorId = Long.valueOf(errorMap.get("errorId").toString());
                 String errorMessage = (String)errorMap.get("errorMessage");
                 errorIdsMap.put(errorId, errorMessage);
@@ -788,10 +787,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
             // handler's message.
             for (Map.Entry<String, Map<Long, Set<Long>>> billAndRefvoucherId : billAndRefvoucherIds.entrySet()) {
                 String billtype = billAndRefvoucherId.getKey();
-                for (Map.Entry<Long, Set<Long>> value : billAndRefvoucherId.getValue().entrySet()) {
-                    Long billid = value.getKey();
+                for (Map.Entry<Long, Set<Long>> refBillEntry : billAndRefvoucherId.getValue().entrySet()) {
+                    Long billid = refBillEntry.getKey();
                     if (errorIdsMap.containsKey(billid)) {
-                        Set<Long> errVids = value.getValue();
+                        Set<Long> errVids = refBillEntry.getValue();
                         errorVids.addAll(errVids);
                         context.getNeedArchiveIds().removeAll(errVids);
                         for (Long vId : errVids) {
@@ -986,8 +985,8 @@ public class DefaultVoucherDataProvider extends DataProvider {
                 kdBizExceptions.add(e);
                 Object[] errorMaps = e.getArgs();
                 Map<Long, String> errorIdsMap = new HashMap<>(errorMaps.length);
-                for (Object object : errorMaps) {
-                    Map<String, Object> errorMap = (Map<String, Object>)object;
+                for (Object errorArg : errorMaps) {
+                    Map<String, Object> errorMap = (Map<String, Object>)errorArg;
                     Long errorId = Long.valueOf(errorMap.get("errorId").toString());
                     String errorMessage = (String)errorMap.get("errorMessage");
                     errorIdsMap.put(errorId, errorMessage);
@@ -995,10 +994,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
                 Set<Long> errorVids = new HashSet<>(16);
                 for (Map.Entry<String, Map<Long, Set<Long>>> billAndRefvoucherId : billAndRefvoucherIds.entrySet()) {
                     String billtype = billAndRefvoucherId.getKey();
-                    for (Map.Entry<Long, Set<Long>> value : billAndRefvoucherId.getValue().entrySet()) {
-                        Long billid = value.getKey();
+                    for (Map.Entry<Long, Set<Long>> refBillEntry : billAndRefvoucherId.getValue().entrySet()) {
+                        Long billid = refBillEntry.getKey();
                         if (errorIdsMap.containsKey(billid)) {
-                            Set<Long> errVids = value.getValue();
+                            Set<Long> errVids = refBillEntry.getValue();
                             errorVids.addAll(errVids);
                             context.getNeedArchiveIds().removeAll(errVids);
                             for (Long vId : errVids) {
@@ -1171,8 +1170,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
 
         Set<Long> buildXbrlVoucherIds = new HashSet<>(16);
         billAndRefvoucherIds.forEach((key, value) -> {
-            Map<Long, Set<Long>> getIdmap = value;
-            getIdmap.forEach((billid, voucherIds) -> buildXbrlVoucherIds.addAll(voucherIds));
+            value.forEach((billid, voucherIds) -> buildXbrlVoucherIds.addAll(voucherIds));
         });
 
         LogUtil.printLog(logger, ResManager.loadKDString("本次需要归档xbrl的凭证有:{}", "DefaultVoucherDataProvider_12", "fi-aef-common"), billAndRefvoucherIds);
@@ -1219,9 +1217,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 }
                                 // 发票单据有些节点类型是集合类型，但实现是字符串，统一处理
                                 if (json.containsKey("ContractNumber")) {
-                                    Object object = json.get("ContractNumber");
-                                    if (object instanceof String) {
-                                        String contractNumber = (String)object;
+                                    Object contractNumberValue = json.get("ContractNumber");
+                                    if (contractNumberValue instanceof String) {
+                                        String contractNumber = (String)contractNumberValue;
                                         if (StringUtils.isNotBlank(contractNumber)) {
                                             Set<String> contractNumbers =
                                                 Arrays.stream(contractNumber.split(",")).filter(s -> s.length() > 0).collect(Collectors.toSet());
@@ -1338,9 +1336,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         if (entry.getValue().size() > 0) {
                             for (JSONObject sourcejson : entry.getValue()) {
                                 if (sourcejson.containsKey("ContractNumber")) {
-                                    Object object = sourcejson.get("ContractNumber");
-                                    if (object instanceof String) {
-                                        String contractNumber = (String)object;
+                                    Object contractNumberValue = sourcejson.get("ContractNumber");
+                                    if (contractNumberValue instanceof String) {
+                                        String contractNumber = (String)contractNumberValue;
                                         if (StringUtils.isNotBlank(contractNumber)) {
                                             Set<String> contractNumbers =
                                                 Arrays.stream(contractNumber.split(",")).filter(s -> s.length() > 0).collect(Collectors.toSet());
@@ -1522,13 +1520,13 @@ public class DefaultVoucherDataProvider extends DataProvider {
      * result.
      */
     private Map<String, List<BillInfo>> getLinkUpBillInfos(Map<String, Set<Long>> refBilltypeAndIds) {
-        Map<String, List<BillInfo>> map = new HashMap<>();
+        Map<String, List<BillInfo>> linkUpBillInfos = new HashMap<>();
         String algoKey = this.getClass().getName() + "getLinkUpBillInfos";
         for (Map.Entry<String, Set<Long>> refBilltype : refBilltypeAndIds.entrySet()) {
             String billType = refBilltype.getKey();
 
             String selectFields = ArchiveUtil.getSelectFields(billType, null);
-            DynamicObjectCollection dynamicObjectCollection = ArchiveUtil.getXmlfileds(billType);
+            DynamicObjectCollection fields = ArchiveUtil.getXmlfileds(billType);
             // Column names are resolved through ArchiveUtil, so the row is read under the aliases
             // that getSelectFields produced for this bill type.
             String idField = ArchiveUtil.getFieldName(billType, "id");
@@ -1545,8 +1543,8 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         billInfo.setBillNo(row.getString(billNoField));
 
                         Map<String, String> fieldMap = new HashMap<>(16);
-                        if (dynamicObjectCollection.size() > 0) {
-                            for (DynamicObject dyn : dynamicObjectCollection) {
+                        if (fields.size() > 0) {
+                            for (DynamicObject dyn : fields) {
                                 fieldMap.put(dyn.getString("xmlfiled"), ArchiveUtil.getFieldValue(row, dyn));
                             }
                         } else {
@@ -1555,7 +1553,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         }
                         billInfo.setFieldMap(fieldMap);
 
-                        map.computeIfAbsent(billType, value -> new ArrayList<>()).add(billInfo);
+                        linkUpBillInfos.computeIfAbsent(billType, value -> new ArrayList<>()).add(billInfo);
                     }
                 } finally {
                     // Closed in finally so that an error while reading rows does not leave the
@@ -1564,7 +1562,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
                 }
             }
         }
-        return map;
+        return linkUpBillInfos;
     }
 
     /**
@@ -1577,9 +1575,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation", "ai_daptracker", "voucherid,billtype,sourcebillid",
             new QFilter[] {qFilter, qFilter1}, null)) {
             for (Row row : dataSet) {
-                Long vourcherId = row.getLong("voucherid");
+                Long voucherId = row.getLong("voucherid");
                 Long sourcebillid = row.getLong("sourcebillid");
-                resultMap.computeIfAbsent(sourcebillid, value -> new ArrayList<>()).add(vourcherId);
+                resultMap.computeIfAbsent(sourcebillid, value -> new ArrayList<>()).add(voucherId);
             }
         }
         return resultMap;
@@ -1603,10 +1601,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
         if (printType == 1) {
             return MetadataDao.getIdByNumber(printSample, MetaCategory.Form);
         } else {
-            DynamicObject dynamicObject =
+            DynamicObject printMeta =
                 QueryServiceHelper.queryOne("bos_print_meta", "number, id", new QFilter("number", "=", printSample).toArray());
-            if (null != dynamicObject) {
-                return dynamicObject.get("id").toString();
+            if (null != printMeta) {
+                return printMeta.get("id").toString();
             }
         }
         return "";
@@ -1621,10 +1619,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
     private Map<String, Object> getImgConfig(Map<String, Map<Long, List<String>>> imageNumberMap) {
         Map<String, Object> imageMap = new HashMap<>();
         // 获取影像配置
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
-        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter1});
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray()) || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
+        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter});
+        QFilter invoiceFilter = new QFilter("client_id", "!=", "");
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceFilter.toArray()) || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         if (imagedyo != null) {
