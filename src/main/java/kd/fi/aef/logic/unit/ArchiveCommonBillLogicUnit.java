@@ -163,16 +163,16 @@ public class ArchiveCommonBillLogicUnit extends AbstractArchiveLogicUnit {
     }
 
     @Override
-    protected RowResult handleEachRowForList(Object obj) {
+    protected RowResult handleEachRowForList(Object row) {
         // ---------1 初始化所需参数---------
         RowResult result = new RowResult();
 
         // Only Bill rows are accepted, since prepareListData produces only Bill objects.
-        if (!(obj instanceof Bill)) {
+        if (!(row instanceof Bill)) {
             throw new KDBizException(ResManager.loadKDString("不匹配的调用", "ArchiveCommonBillLogicUnit_0",
                     "fi-aef-common", new Object[0]));
         }
-        Bill bill = (Bill)obj;
+        Bill bill = (Bill)row;
         Object billId = bill.getBillId();
         result.setCurrenKey(billId);
         String orgNo = bill.getOrgNo();

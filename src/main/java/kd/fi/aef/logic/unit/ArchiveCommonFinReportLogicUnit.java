@@ -208,7 +208,7 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
         List<String> fileNames = new ArrayList<>(10);
         List<String> fileSrcNames = new ArrayList<>(10);
 
-        List<String> rptDataFileUrlSet = null;
+        List<String> rptDataFileUrls = null;
         Map<String, Object> requestRptParamMap = new HashMap<>();
         // With isReverse "2", no report is printed; a single upload item is built with a null file
         // source and file index 0, only to carry the names and ids.
@@ -230,13 +230,13 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
             logger.info("billName: {}, requestRptParamMap: {}", billName, requestRptParamMap);
 
             // 获取日记账报表数据文件绝对路径
-            rptDataFileUrlSet = getRptDataFileUrls(requestRptParamMap);
-            logger.info("billName: {}, journalRptDataFileUrl: {}", billName, rptDataFileUrlSet);
+            rptDataFileUrls = getRptDataFileUrls(requestRptParamMap);
+            logger.info("billName: {}, journalRptDataFileUrl: {}", billName, rptDataFileUrls);
             // Each report file gets the next index, so the archive name and the source name share
             // the same "000", "001" suffixes; fileUploadItem is overwritten each pass and keeps
             // the last file's item.
-            for (int i = 0; i < rptDataFileUrlSet.size(); i++) {
-                String rptDataFileUrl = rptDataFileUrlSet.get(i);
+            for (int i = 0; i < rptDataFileUrls.size(); i++) {
+                String rptDataFileUrl = rptDataFileUrls.get(i);
                 fileName = getArchiveFileNme(i);
                 fileSrcName = getArchiveFileSrcNme(i);
 
@@ -263,7 +263,7 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
 
         // A row adds neither a descriptor entry nor an archive record unless report files were
         // produced or isReverse is "2", so an empty file list silently skips it.
-        if (CollectionUtils.isNotEmpty(rptDataFileUrlSet) || "2".equals(context.getIsReverse())) {
+        if (CollectionUtils.isNotEmpty(rptDataFileUrls) || "2".equals(context.getIsReverse())) {
             // 生成描述文件
             Map<String, String> xmlInfo = new HashMap<>();
             xmlInfo.put("billid", this.billId + "");
@@ -377,9 +377,9 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
         if (StringUtils.isNotBlank(context.getPrintTemplatetag())) {
             List<PrintTemplate> templateList = SerializationUtils.fromJsonStringToList(context.getPrintTemplatetag(),
                     PrintTemplate.class);
-            String print = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(),
+            String templateId = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(),
                     templateList.get(0).getPrintType());
-            paramMap.put("templateId", print);
+            paramMap.put("templateId", templateId);
             paramMap.put("printlang", PrintContext.get().getLang());
         }
         return paramMap;
@@ -390,8 +390,8 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
      * nothing and records nothing.
      */
     protected List<String> getRptDataFileUrls(Map<String, Object> requestRptParamMap) {
-        List<String> rptDataFileUrlSet = new ArrayList<>(10);
-        return rptDataFileUrlSet;
+        List<String> rptDataFileUrls = new ArrayList<>(10);
+        return rptDataFileUrls;
     }
 
     @Override
@@ -447,7 +447,7 @@ public class ArchiveCommonFinReportLogicUnit extends AbstractArchiveLogicUnit {
         this.noticeArchive(fileUploadItem);
         // 生成日志
         if (!objects.isEmpty()) {
-            List<String> uniqueKeys = objects.stream().map(t -> t.getString("uniquekey")).collect(Collectors.toList());
+            List<String> uniqueKeys = objects.stream().map(archiveObject -> archiveObject.getString("uniquekey")).collect(Collectors.toList());
             // For isReverse "1", all collected records are batch-saved; in any other mode, only
             // records whose unique key is still in the reverse key map are updated with the
             // reverse reason and batch code.

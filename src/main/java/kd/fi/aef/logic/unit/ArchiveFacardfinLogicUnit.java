@@ -96,13 +96,13 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 	}
 
 	@Override
-	protected RowResult handleEachRowForList(Object obj) {
+	protected RowResult handleEachRowForList(Object row) {
 		RowResult result = new RowResult();
 		// Only Bill rows are accepted; any other row type stops the run with a business exception.
-		if (!(obj instanceof Bill)) {
+		if (!(row instanceof Bill)) {
 			throw new KDBizException(ResManager.loadKDString("不匹配的调用","ArchiveCommonBillLogicUnit_0", "fi-aef-common"));
 		}
-		Bill bill = (Bill) obj;
+		Bill bill = (Bill) row;
 		Object billId = bill.getBillId();
 		result.setCurrenKey(billId);
 		// desc is built only from the first bill handled (org name + book name + period number
@@ -157,14 +157,14 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 					// in saveArchiveRecords, and needHandle=false marks the row for skipping.
 					context.getNeedArchiveIds().remove(billId);
 					contextData.getFacardOutputData().getErrIds().add(billId);
-					String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveFacardfinLogicUnit_1", "fi-aef-common"), context.getBillType(), bill.getBillNo());
+					String errorMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveFacardfinLogicUnit_1", "fi-aef-common"), context.getBillType(), bill.getBillNo());
 					ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
 					errorLogInfo.setBillType(context.getBillType()).setBillNo(bill.getBillNo())
 							.setBillId(Long.parseLong(billId.toString())).setSchemeId(context.getSchemeId())
 							.setFilingPeriod(bill.getPeriodId()).setOrgId(bill.getOrgId()).setType(context.getIsReverse())
-							.setTraceid(RequestContext.get().getTraceId()).setErrorInfo(string).setBatchCode(context.getBatchcode());
+							.setTraceid(RequestContext.get().getTraceId()).setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
 					errDyns.add(errorLogInfo.toDynamicObject());
-					logger.error(string);
+					logger.error(errorMsg);
 					result.setNeedHandle(false);
 					return result;
 				}
@@ -175,13 +175,13 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 		} catch (Exception e) {
 			context.getNeedArchiveIds().remove(billId);
 			contextData.getFacardOutputData().getErrIds().add(billId);
-			String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败，异常“%3$s”。", "ArchiveFacardfinLogicUnit_2", "fi-aef-common"),
+			String errorMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败，异常“%3$s”。", "ArchiveFacardfinLogicUnit_2", "fi-aef-common"),
 					context.getBillType(), billId, e);
 			ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
 			errorLogInfo.setBillType(context.getBillType()).setBillNo(bill.getBillNo())
 					.setBillId(Long.parseLong(billId.toString())).setSchemeId(context.getSchemeId())
 					.setFilingPeriod(bill.getPeriodId()).setOrgId(bill.getOrgId()).setType(context.getIsReverse())
-					.setTraceid(RequestContext.get().getTraceId()).setErrorInfo(string).setBatchCode(context.getBatchcode());
+					.setTraceid(RequestContext.get().getTraceId()).setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
 			errDyns.add(errorLogInfo.toDynamicObject());
 			logger.error(this.billName, ExceptionUtils.getExceptionStackTraceMessage(e));
 			result.setNeedHandle(false);
@@ -283,7 +283,7 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 				//获取冲回失败的id，并从待归档id中删除
 				context.getNeedArchiveIds().removeAll(errorIds);
 				Set<String> errorBillidOrUniquekeys = Arrays.stream(errorMaps).map(errorMap -> ((Map<String,Object>)errorMap).get("errorBillidOrUniquekey").toString()).collect(Collectors.toSet());
-				Map<String, Long> billidOrUniquekeys = context.getReverseBillidOrUniquekeys().entrySet().stream().filter(e1->!errorBillidOrUniquekeys.contains(e1.getKey())).collect(Collectors.toMap(Map.Entry::getKey,Map.Entry::getValue));
+				Map<String, Long> billidOrUniquekeys = context.getReverseBillidOrUniquekeys().entrySet().stream().filter(entry->!errorBillidOrUniquekeys.contains(entry.getKey())).collect(Collectors.toMap(Map.Entry::getKey,Map.Entry::getValue));
 				context.setReverseBillidOrUniquekeys(billidOrUniquekeys);
 			}
 		} catch (Exception e) {

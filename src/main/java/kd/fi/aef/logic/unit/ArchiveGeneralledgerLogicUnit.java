@@ -68,8 +68,8 @@ public class ArchiveGeneralledgerLogicUnit extends ArchiveCommonFinReportLogicUn
                     }else {
                         // 报表整理方案，关联的模板数量处理
                         List<PrintTemplate> templateList = SerializationUtils.fromJsonStringToList(context.getPrintTemplatetag(), PrintTemplate.class);
-                        String print = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(), templateList.get(0).getPrintType());
-                        rptDataFileUrls = FileUtils.getPrintUrls(pageId, billType, print, null, "report", templateList.get(0).getPrintType());
+                        String templateId = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(), templateList.get(0).getPrintType());
+                        rptDataFileUrls = FileUtils.getPrintUrls(pageId, billType, templateId, null, "report", templateList.get(0).getPrintType());
                     }
                 }
             }

@@ -47,20 +47,20 @@ public class ArchiveGeneralledgerLogicUnitNew extends ArchiveCommonFinReportLogi
 		// longs. Otherwise the system parameter generalledger_account_level (default 1) chooses
 		// first-level accounts when 1 and detail accounts for any other value.
 		if (StringUtils.isNotEmpty(context.getArchiverange())) {
-			List<String> list = (List<String>) SerializationUtils.deSerializeFromBase64(context.getArchiverange());
-			accountIdList = list.stream().map(Long::parseLong).collect(Collectors.toSet());
+			List<String> accountIdStrs = SerializationUtils.deSerializeFromBase64(context.getArchiverange());
+			accountIdList = accountIdStrs.stream().map(Long::parseLong).collect(Collectors.toSet());
 		} else {
-			Map<String, Object> map = new HashMap<String, Object>(5);
-			map.put("org", context.getOrgId());
-			map.put("startperiod", periodId);
-			map.put("endperiod", periodId);
-			map.put("bookType", context.getBooktypeId());
-			map.put("currency", "allcurrency");
+			Map<String, Object> paramMap = new HashMap<String, Object>(5);
+			paramMap.put("org", context.getOrgId());
+			paramMap.put("startperiod", periodId);
+			paramMap.put("endperiod", periodId);
+			paramMap.put("bookType", context.getBooktypeId());
+			paramMap.put("currency", "allcurrency");
 			int accountLevel = SysParamConfig.getInt("generalledger_account_level", 1);
 			if (accountLevel == 1) {
-				accountIdList = SingleArchiveUtil.getAllFirstLevelAccountId(map);
+				accountIdList = SingleArchiveUtil.getAllFirstLevelAccountId(paramMap);
 			} else {
-				accountIdList = SingleArchiveUtil.getAllDetailAccountId(map);
+				accountIdList = SingleArchiveUtil.getAllDetailAccountId(paramMap);
 			}
 		}
 		//获取是否以科目全名作为归档名称的系统参数
@@ -120,8 +120,8 @@ public class ArchiveGeneralledgerLogicUnitNew extends ArchiveCommonFinReportLogi
                     }else {
                         // 报表整理方案，关联的模板数量处理
                         List<PrintTemplate> templateList = SerializationUtils.fromJsonStringToList(context.getPrintTemplatetag(), PrintTemplate.class);
-                        String print = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(), templateList.get(0).getPrintType());
-                        rptDataFileUrls = FileUtils.getPrintUrls(pageId, billType, print, null, "report", templateList.get(0).getPrintType());
+                        String templateId = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(), templateList.get(0).getPrintType());
+                        rptDataFileUrls = FileUtils.getPrintUrls(pageId, billType, templateId, null, "report", templateList.get(0).getPrintType());
                     }
                 }
             }

@@ -85,7 +85,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
      * Not used by this unit's map-based flow, so it returns null.
      */
     @Override
-    protected RowResult handleEachRowForList(Object obj) {
+    protected RowResult handleEachRowForList(Object row) {
         return null;
     }
 
@@ -112,7 +112,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
         String bcmPeriodJson = context.getBcmperiodJson();
         // Period id to period name; its key set drives both the archived-key lookup and the loop
         // below.
-        Map<Long, String> bcmPeriodMap = (Map<Long, String>) SerializationUtils.deSerializeFromBase64(bcmPeriodJson);
+        Map<Long, String> bcmPeriodMap = SerializationUtils.deSerializeFromBase64(bcmPeriodJson);
 
        //查询版本是否归档过
         Set<String> hasArchivedKeys = RptArchiveUtil.getHasArchivedKeys(context.getUploadWay(), context.getBcmscene(), context.getBcmfy(), bcmPeriodMap.keySet());
@@ -189,7 +189,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
                     // currency suffix, so both forms are removed.
                     rptUrlMap.remove(hasKey);
                     if (!rptUrlMap.isEmpty())
-                        rptUrlMap.entrySet().removeIf(next -> hasKey.equals(next.getKey() + "_" + currencyId));
+                        rptUrlMap.entrySet().removeIf(entry -> hasKey.equals(entry.getKey() + "_" + currencyId));
                 }
                 if (!rptUrlMap.isEmpty()) {
                     for (Map.Entry<String, String> entry : rptUrlMap.entrySet()) {
@@ -260,14 +260,14 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
     }
 
     @Override
-    protected RowResult handleEachRowForMap(Object key, Object obj) {
+    protected RowResult handleEachRowForMap(Object key, Object value) {
         RowResult result = new RowResult();
-        if (!(obj instanceof Map)) {
+        if (!(value instanceof Map)) {
             throw new KDBizException(ResManager.loadKDString("不匹配的调用", "ArchiveCommonBillLogicUnit_0", "fi-aef-common", new Object[0]));
         }
         String hasCountkey = context.getPageId() + "hasarchievecount";
         String keyStr = (String) key;
-        Map<String, String> rptUrlMap = (Map<String, String>) obj;
+        Map<String, String> rptUrlMap = (Map<String, String>) value;
         // The period id is the second segment of the group key, e.g. "100_7" gives period 7.
         Long bcmperiod = Long.valueOf(keyStr.split("_")[1]);
         //归档返回的文件,取第一个的机构Id 作为 目标
@@ -305,14 +305,14 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
         if (null != fileUploadItemDesc) {
             try {
                 this.uploadFile(fileUploadItemDesc, this.billName, this.getClass().getName(), Boolean.TRUE);
-            } catch (KDBizException kdBizExceptione) {
-                TaskDao.failTaskEntry(context, kdBizExceptione.getMessage());
+            } catch (KDBizException e) {
+                TaskDao.failTaskEntry(context, e.getMessage());
                 // Only on reversal with isNotNeedUploadFile set is a descriptor upload failure
                 // held back. Otherwise it fails the task entry and is rethrown.
                 if ("2".equals(this.context.getIsReverse()) && this.isNotNeedUploadFile) {
-                    kdBizException = kdBizExceptione;
+                    kdBizException = e;
                 } else {
-                    throw kdBizExceptione;
+                    throw e;
                 }
             }
             this.fileUploadItem = fileUploadItemDesc;
@@ -338,7 +338,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
         int rptattachokcount = 0;
         int rptattachfailcount = 0;
         String bcmperiodjson = context.getBcmperiodJson();
-        Map<Long, String> bcmPeriodMap = outputData.getRptPeriodMap();
+        Map<Long, String> rptPeriodMap = outputData.getRptPeriodMap();
         // The first report key of the group; its org entry supplies the account book number and
         // name for every upload in this group.
         String uniqueKey = rptUrlMap.keySet().iterator().next();
@@ -366,7 +366,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
             temp.set("currency", info.getCurrencyId());
             temp.set("model", info.getModelId());
             temp.set("amountunit", info.getAmountUnit());
-            temp.set("filingperiod", bcmPeriodMap.get(bcmperiod));
+            temp.set("filingperiod", rptPeriodMap.get(bcmperiod));
             contextData.getArchiveObjects().add(temp);
             // The set is created on first use and collects the bill ids of every report handled.
             if (context.getNeedArchiveIds() == null) {
@@ -387,7 +387,7 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
                     // segment 0 as its name.
                     fileUploadItem.setAccountBookNo(outputData.getRptGetOrgMap().get(uniqueKey).split("_")[1]);
                     fileUploadItem.setAccountBookName(outputData.getRptGetOrgMap().get(uniqueKey).split("_")[0]);
-                    fileUploadItem.setPeriod(bcmPeriodMap.get(bcmperiod));
+                    fileUploadItem.setPeriod(rptPeriodMap.get(bcmperiod));
                     // The file is named after the suffixed report key plus the type chosen for
                     // this period, e.g. "100_200_300_5.pdf".
                     fileUploadItem.setFileName(keyRpt + type);

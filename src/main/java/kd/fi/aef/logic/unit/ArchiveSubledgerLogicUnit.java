@@ -62,9 +62,9 @@ public class ArchiveSubledgerLogicUnit extends ArchiveCommonFinReportLogicUnit {
         // A non-empty archive range is a Base64-serialized list of account id strings, and an id
         // that is not numeric throws NumberFormatException from parseLong.
         if (StringUtils.isNotEmpty(context.getArchiverange())) {
-            List<String> list = SerializationUtils.deSerializeFromBase64(context.getArchiverange());
+            List<String> accountIdStrs = SerializationUtils.deSerializeFromBase64(context.getArchiverange());
             //转换
-            accountIdList = list.stream().map(Long::parseLong).collect(Collectors.toSet());
+            accountIdList = accountIdStrs.stream().map(Long::parseLong).collect(Collectors.toSet());
         } else {
             // 获取归档范围，按科目余额表进行归档
             accountIdList = SingleArchiveUtil.getAccountIdsByBalance(context.getOrgId(), context.getBooktypeId(),
@@ -140,8 +140,8 @@ public class ArchiveSubledgerLogicUnit extends ArchiveCommonFinReportLogicUnit {
                 } else {
                     List<PrintTemplate> templateList = SerializationUtils.fromJsonStringToList(context.getPrintTemplatetag(), PrintTemplate.class);
                     //根据打印方案获取打印模板，然后查找打印模板获取打印id
-                    String print = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(), templateList.get(0).getPrintType());
-                    rptDataFileUrls = FileUtils.getPrintUrls(pageId, billType, print, null, "report", templateList.get(0).getPrintType());
+                    String templateId = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(), templateList.get(0).getPrintType());
+                    rptDataFileUrls = FileUtils.getPrintUrls(pageId, billType, templateId, null, "report", templateList.get(0).getPrintType());
                 }
             }
         }

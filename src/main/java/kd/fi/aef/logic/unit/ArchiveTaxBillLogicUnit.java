@@ -109,10 +109,10 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
         Map<String, Object> rangeMap = (Map<String, Object>) SerializationUtils.fromJsonString(context.getArchiveRangeReport(), Map.class);
         this.taxarchivedata = (String) rangeMap.get("taxarchivedata");
         // 获取归档组
-        DynamicObject dyn = QueryServiceHelper.queryOne("aef_archivescheme", "group, group.name groupname", new QFilter("id", "=", context.getSchemeId()).toArray());
+        DynamicObject scheme = QueryServiceHelper.queryOne("aef_archivescheme", "group, group.name groupname", new QFilter("id", "=", context.getSchemeId()).toArray());
         // The group id goes into archiveLogInfo and the group name into extMap.
-        Long groupId = dyn.getLong("group");
-        String groupname = dyn.getString("groupname");
+        Long groupId = scheme.getLong("group");
+        String groupname = scheme.getString("groupname");
         // 描述文件所需扩展属性
         this.extMap = new HashMap<>(16);
         extMap.put("groupname", groupname);
@@ -120,9 +120,9 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
         this.archiveLogInfo = new ArchiveLogInfo(context.getOrgId(), context.getApplicationId(), context.getSchemeId(), userId, context.getUploadWay(),
                 new Date(), context.getIsReverse(), context.getBatchcode(), context.getBillType(), null, null, null, context.getReverseReason(), null,
                 null, null, null, groupId, taxarchivedata, " ");
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_org", "number,name", new QFilter("id", "=", context.getOrgId()).toArray());
-        String orgNo = dynamicObject.getString("number");
-        String orgName = dynamicObject.getString("name");
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "number,name", new QFilter("id", "=", context.getOrgId()).toArray());
+        String orgNo = org.getString("number");
+        String orgName = org.getString("name");
         extMap.put("orgNo", orgNo);
         extMap.put("orgName", orgName);
         // A single upload item is created here and reused for every row, so each row must set its
@@ -177,10 +177,10 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
      * that failed.
      */
     @Override
-    protected RowResult handleEachRowForList(Object obj) {
+    protected RowResult handleEachRowForList(Object row) {
         RowResult result = new RowResult();
-        if (obj instanceof Bill) {
-            Bill bill = (Bill) obj;
+        if (row instanceof Bill) {
+            Bill bill = (Bill) row;
             Object billId = bill.getBillId();
             result.setCurrenKey(billId);
             String orgNo = bill.getOrgNo();
@@ -224,13 +224,13 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                         // With no template the id leaves needArchiveIds, so it is skipped by the
                         // attachment query and the final save; the error is queued in errDyns and
                         // saved in saveArchiveRecords.
-                        String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。",
+                        String errorMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。",
                                 "ArchiveTaxBillLogicUnit_0", "fi-aef-common"
                                 , new Object[0]), context.getBillType(), bill.getBillId());
                         // 记录错误信息
                         this.errDyns.add(LogUtil.generateArchiveErrorLog(context.getBillType(), Long.valueOf(billId.toString()),
-                                Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), string));
-                        logger.error(string);
+                                Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), errorMsg));
+                        logger.error(errorMsg);
                         result.setNeedHandle(false);
                         return result;
                     }
@@ -251,13 +251,13 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                 context.getNeedArchiveIds().remove(billId);
                 // Any failure while printing or uploading takes the same route: the id is removed,
                 // an error record with the trace id is queued, and the row is marked not handled.
-                String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。",
+                String errorMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。",
                         "ArchiveTaxBillLogicUnit_1", "fi-aef-common"
                         , new Object[0]), context.getBillType(), billId, e.getMessage());
                 // 记录归档异常日志信息
                 ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
                 errorLogInfo.setBillType(context.getBillType()).setBillNo(bill.getBillNo()).setBillId(Long.parseLong(billId.toString())).setSchemeId(context.getSchemeId())
-                        .setOrgId(bill.getOrgId()).setType(context.getIsReverse()).setTraceid(RequestContext.get().getTraceId()).setErrorInfo(string).setBatchCode(context.getBatchcode());
+                        .setOrgId(bill.getOrgId()).setType(context.getIsReverse()).setTraceid(RequestContext.get().getTraceId()).setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
                 this.errDyns.add(errorLogInfo.toDynamicObject());
                 // 记录常规日志
                 logger.error(this.billName, ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -274,12 +274,11 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
             this.archiveLogInfo.setSkssqq(bill.getDate());
             this.archiveLogInfo.setSkssqz(bill.getDate());
             // The record object is built from the current log info and carried on the result.
-            final DynamicObject temp = ArchiveRecordUtils.getArhieveDynamicObject(this.archiveLogInfo);
-            result.setArchiveObject(temp);
+            result.setArchiveObject(ArchiveRecordUtils.getArhieveDynamicObject(this.archiveLogInfo));
         } else {
             // Map rows are read through the keys id, period, url, filename, billno, startdate and
             // enddate.
-            Map<String, Object> objMap = (Map<String, Object>) obj;
+            Map<String, Object> objMap = (Map<String, Object>) row;
             // On this path each row's temp file is fetched and uploaded, and an archive record is
             // built.
             if ("1".equals(context.getIsReverse())) {
@@ -300,13 +299,13 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     } catch (Exception e) {
                         // 在所有需要归档的集合中，去除该billid
                         context.getNeedArchiveIds().remove(billId);
-                        String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。",
+                        String errorMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。",
                                 "ArchiveTaxBillLogicUnit_1", "fi-aef-common"
                                 , new Object[0]), context.getBillType(), billId, e.getMessage());
                         // 记录归档异常日志信息
                         ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo();
                         errorLogInfo.setBillType(context.getBillType()).setBillNo((String) objMap.get("billno")).setBillId(Long.parseLong(billId.toString())).setSchemeId(context.getSchemeId())
-                                .setOrgId(context.getOrgId()).setType(context.getIsReverse()).setTraceid(RequestContext.get().getTraceId()).setErrorInfo(string).setBatchCode(context.getBatchcode());
+                                .setOrgId(context.getOrgId()).setType(context.getIsReverse()).setTraceid(RequestContext.get().getTraceId()).setErrorInfo(errorMsg).setBatchCode(context.getBatchcode());
                         this.errDyns.add(errorLogInfo.toDynamicObject());
                         // 记录常规日志
                         logger.error(this.billName, ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -337,8 +336,7 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     this.archiveLogInfo.setSkssqz(DateUtil.stringToDate((String) objMap.get("enddate"), "yyyy-MM-dd"));
                     // Tax rows build their record with SingleArchiveUtil, while bill rows use
                     // ArchiveRecordUtils.
-                    final DynamicObject temp = SingleArchiveUtil.getTaxArhieveDynamicObject(this.archiveLogInfo);
-                    result.setArchiveObject(temp);
+                    result.setArchiveObject(SingleArchiveUtil.getTaxArhieveDynamicObject(this.archiveLogInfo));
                 }
             } else {
                 // On other isReverse values nothing is uploaded; only a descriptor with the row's

@@ -190,7 +190,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
             if (refErrDyns != null && refErrDyns.size() > 0) {
                 // Collecting into a set gives one failed subtask per voucher: error rows with
                 // billId 7, 7 and 9 produce entries for 7 and 9 only.
-                Set<Long> billIds = refErrDyns.stream().map(obj -> obj.getLong("billId")).collect(Collectors.toSet());
+                Set<Long> billIds = refErrDyns.stream().map(errDyn -> errDyn.getLong("billId")).collect(Collectors.toSet());
                 for (Long billId : billIds) {
                         addSubTaskEntry(billId,false);
                 }
@@ -226,7 +226,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
         receiptfailcountMap = (Map)contextData.getOtherData().get("receiptfailcountMap");
         // 引用单据异常处理
         if (refErrDyns != null && refErrDyns.size() > 0) {
-            Set<Long> billIds = refErrDyns.stream().map(obj -> obj.getLong("billId")).collect(Collectors.toSet());
+            Set<Long> billIds = refErrDyns.stream().map(errDyn -> errDyn.getLong("billId")).collect(Collectors.toSet());
             for (Long billId : billIds) {
                 addSubTaskEntry(billId,false);
             }
@@ -257,19 +257,19 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
     /**
      * 单条凭证处理
      *
-     * @param o 凭证数据
+     * @param row 凭证数据
      * @return 处理结果
      */
     @Override
-    protected RowResult handleEachRowForList(Object o) {
+    protected RowResult handleEachRowForList(Object row) {
         // The result is keyed by the voucher ID so that getAttachments and getProcessAttachments
         // can look up by getCurrenKey.
         RowResult result = new RowResult();
         // Only Bill rows are accepted; any other row aborts with a KDBizException.
-        if (!(o instanceof Bill)) {
+        if (!(row instanceof Bill)) {
             throw new KDBizException("ArchiveVoucherLogicUnit not match");
         }
-        Bill voucher = (Bill)o;
+        Bill voucher = (Bill)row;
         Object vid = voucher.getBillId();
 
         result.setCurrenKey(vid);
@@ -333,7 +333,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
                 if(!StringUtils.isNotBlank(billIdAndPrintIdMap.get(vid))){
                     // 从待归档数据中移除
                     context.getNeedArchiveIds().remove(vid);
-                    String string= String.format(ResManager.loadKDString("凭证，单据编号：%1$s, 找不到适用的打印模板。","ArchiveVoucherLogicUnit_3", "fi-aef-common"), voucher.getBillNo());
+                    String errorMsg= String.format(ResManager.loadKDString("凭证，单据编号：%1$s, 找不到适用的打印模板。","ArchiveVoucherLogicUnit_3", "fi-aef-common"), voucher.getBillNo());
                     // 凭证 进入到错误日志表
                     ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo()
                             .setBillType(context.getBillType())
@@ -344,10 +344,10 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
                             .setOrgId(voucher.getOrgId())
                             .setType(context.getIsReverse())
                             .setTraceid(RequestContext.get().getTraceId())
-                            .setErrorInfo(string)
+                            .setErrorInfo(errorMsg)
                             .setBatchCode(context.getBatchcode());
                     errDyns.add(errorLogInfo.toDynamicObject());
-                    logger.error(string);
+                    logger.error(errorMsg);
                     // 标记无需后续处理，并记录子任务失败
                     result.setNeedHandle(false);
                     addSubTaskEntry((Long) vid,false);
@@ -362,7 +362,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
         } catch (Exception e) {
             // 套打文件上传失败
             context.getNeedArchiveIds().remove(vid);
-            String string= String.format(ResManager.loadKDString("凭证：%1$s，套打文件上传失败，异常原因为“%2$s”。","ArchiveVoucherLogicUnit_2", "fi-aef-common"), voucher.getBillNo(), e.getMessage());
+            String errorMsg= String.format(ResManager.loadKDString("凭证：%1$s，套打文件上传失败，异常原因为“%2$s”。","ArchiveVoucherLogicUnit_2", "fi-aef-common"), voucher.getBillNo(), e.getMessage());
             // 凭证 进入到错误日志表
             ArchiveErrorLogInfo errorLogInfo = new ArchiveErrorLogInfo()
                     .setBillType(context.getBillType())
@@ -373,7 +373,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
                     .setOrgId(voucher.getOrgId())
                     .setType(context.getIsReverse())
                     .setTraceid(RequestContext.get().getTraceId())
-                    .setErrorInfo(string)
+                    .setErrorInfo(errorMsg)
                     .setBatchCode(context.getBatchcode());
             errDyns.add(errorLogInfo.toDynamicObject());
             // Logged under billName with the full stack trace, while the error row carries only
@@ -482,13 +482,13 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
             kdBizExceptions.add(e);
             Object[] errorMaps = e.getArgs();
             // 移除出错的数据
-            Set<Long> errorIds = Arrays.stream(errorMaps).map(v -> Long.valueOf(((Map) v).get("errorId").toString())).collect(Collectors.toSet());
+            Set<Long> errorIds = Arrays.stream(errorMaps).map(errorMap -> Long.valueOf(((Map) errorMap).get("errorId").toString())).collect(Collectors.toSet());
             context.getNeedArchiveIds().removeAll(errorIds);
 
-            Set<String> errorBillidOrUniquekeys = Arrays.stream(errorMaps).map(v -> ((Map) v).get("errorBillidOrUniquekey").toString()).collect(Collectors.toSet());
+            Set<String> errorBillidOrUniquekeys = Arrays.stream(errorMaps).map(errorMap -> ((Map) errorMap).get("errorBillidOrUniquekey").toString()).collect(Collectors.toSet());
             // The reverse key map is rebuilt without the failing keys and replaces the one on the
             // context.
-            Map<String, Long> billidOrUniquekeys = context.getReverseBillidOrUniquekeys().entrySet().stream().filter(v -> !errorBillidOrUniquekeys.contains(v.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            Map<String, Long> billidOrUniquekeys = context.getReverseBillidOrUniquekeys().entrySet().stream().filter(entry -> !errorBillidOrUniquekeys.contains(entry.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             context.setReverseBillidOrUniquekeys(billidOrUniquekeys);
 
         }
@@ -543,7 +543,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
     @Override
     protected int getErrDynsSize(){
         if (refErrDyns != null && refErrDyns.size() > 0) {
-            Set<Long> billIds = refErrDyns.stream().map(obj -> obj.getLong("billId")).collect(Collectors.toSet());
+            Set<Long> billIds = refErrDyns.stream().map(errDyn -> errDyn.getLong("billId")).collect(Collectors.toSet());
             return errDyns.size() + billIds.size();
         }
         else{

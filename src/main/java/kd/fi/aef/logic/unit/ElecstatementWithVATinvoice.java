@@ -135,12 +135,12 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 	};
 
 	@Override
-	protected RowResult handleEachRowForList(Object obj) {
+	protected RowResult handleEachRowForList(Object row) {
 		RowResult result = new RowResult();
-		if(!(obj instanceof Bill)) {
+		if(!(row instanceof Bill)) {
 			throw new KDBizException(ResManager.loadKDString("不匹配的调用","ArchiveCommonBillLogicUnit_0","fi-aef-common",new Object[0]));
 		}
-		Bill bill = (Bill) obj;
+		Bill bill = (Bill) row;
 		Object billId = bill.getBillId();
 		result.setCurrenKey(billId);
 		String orgNo = bill.getOrgNo();
@@ -295,8 +295,8 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 		QFilter qFilter = new QFilter("isinvoice", "!=", "1");
 		// If several config rows share a billtype, the last one read wins.
 		DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid",new QFilter[]{qFilter});
-		for (DynamicObject dynamicObject : dyns) {
-			returnMap.put(dynamicObject.getString("billtype"), dynamicObject);
+		for (DynamicObject billConfig : dyns) {
+			returnMap.put(billConfig.getString("billtype"), billConfig);
 		}
 		return returnMap;
 	}
