@@ -88,9 +88,9 @@ public class TaskDao {
             final Long bcmSceneId = Long.valueOf(option.getVariableValue("bcmscene"));
             final Long bcmfyId = Long.valueOf(option.getVariableValue("bcmfy"));
             final String bcmperiodJson = option.getVariableValue("bcmperiod");
-            // The period map arrives Base64-serialized. The unchecked cast assumes its keys are
-            // Long period ids.
-            final Map<Long, String> bcmPeriodMap = (Map<Long, String>) SerializationUtils.deSerializeFromBase64(bcmperiodJson);
+            // The period map arrives Base64-serialized, and its keys are taken to be Long period
+            // ids.
+            final Map<Long, String> bcmPeriodMap = SerializationUtils.deSerializeFromBase64(bcmperiodJson);
             final MainEntityType taskMetaType = EntityMetadataCache.getDataEntityType("aef_task_rpt");
             for (final Map.Entry<Long, String> bcmPeriod : bcmPeriodMap.entrySet()) {
                 final String archiverange = option.getVariableValue("mergeRptArchiveRangeJsonInfo");
@@ -104,7 +104,7 @@ public class TaskDao {
         final String archivetype = option.getVariableValue("archivetype");
         if ("finance".equals(archivetype)) {// 财务
             final String orgIdsStr = option.getVariableValue("orgs");
-            final Set<Long> orgIds = (Set<Long>)SerializationUtils.deSerializeFromBase64(orgIdsStr);
+            final Set<Long> orgIds = SerializationUtils.deSerializeFromBase64(orgIdsStr);
             final String appId = option.getVariableValue("app_id");
             // Only gl and fa carry a books-type dimension. For any other app id, the tasks keep an
             // empty dimension name and books-type id 0.
@@ -156,7 +156,7 @@ public class TaskDao {
         }
         else if ("bill".equals(archivetype)) {// 单据
             final String orgIdsStr = option.getVariableValue("orgs");
-            final Set<Long> orgIds = (Set<Long>)SerializationUtils.deSerializeFromBase64(orgIdsStr);
+            final Set<Long> orgIds = SerializationUtils.deSerializeFromBase64(orgIdsStr);
             final Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
             final Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
             final MainEntityType taskMetaType = EntityMetadataCache.getDataEntityType("aef_task");
@@ -166,7 +166,7 @@ public class TaskDao {
         }
         else if ("tax".equals(archivetype)) {// 税务
             final String orgIdsStr = option.getVariableValue("orgs");
-            final Set<Long> orgIds = (Set<Long>)SerializationUtils.deSerializeFromBase64(orgIdsStr);
+            final Set<Long> orgIds = SerializationUtils.deSerializeFromBase64(orgIdsStr);
             final String startDateString = option.getVariableValue("startdate");
             final String endDateString = option.getVariableValue("enddate");
             final Date startDate = DateUtil.stringToDate(startDateString, "yyyy-MM-dd");
@@ -180,7 +180,7 @@ public class TaskDao {
             final Long bcmSceneId = Long.valueOf(option.getVariableValue("bcmscene"));
             final Long bcmfyId = Long.valueOf(option.getVariableValue("bcmfy"));
             final String bcmperiodJson = option.getVariableValue("bcmperiod");
-            final Map<Long, String> bcmPeriodMap = (Map<Long, String>) SerializationUtils.deSerializeFromBase64(bcmperiodJson);
+            final Map<Long, String> bcmPeriodMap = SerializationUtils.deSerializeFromBase64(bcmperiodJson);
             final MainEntityType taskMetaTypeRpt = EntityMetadataCache.getDataEntityType("aef_task_rpt");
             // The scheme must exist. A missing scheme makes the getDynamicObjectCollection call on
             // the next line throw.

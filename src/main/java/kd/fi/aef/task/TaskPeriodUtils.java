@@ -65,9 +65,9 @@ public class TaskPeriodUtils {
 
 
         String orgIdsStr = option.getVariableValue("orgs");
-        // The orgs variable is expected to hold a Base64-serialized Set<Long>; the cast is
-        // unchecked.
-        Set<Long> orgIds = (Set<Long>) SerializationUtils.deSerializeFromBase64(orgIdsStr);
+        // The orgs variable is expected to hold a Base64-serialized Set<Long>; the type is not
+        // checked.
+        Set<Long> orgIds = SerializationUtils.deSerializeFromBase64(orgIdsStr);
         String archivetype = option.getVariableValue("archivetype");
         if (!"finance".equals(archivetype)) {
             // For any archive type other than finance every org still gets a key, but with an
@@ -576,7 +576,7 @@ public class TaskPeriodUtils {
         }
 
         String orgIdsStr = option.getVariableValue("orgs");
-        Set<Long> orgIds = (Set<Long>) SerializationUtils.deSerializeFromBase64(orgIdsStr);
+        Set<Long> orgIds = SerializationUtils.deSerializeFromBase64(orgIdsStr);
         String archivetype = option.getVariableValue("archivetype");
         if (!"finance".equals(archivetype)) {
             // For non-finance archives the overall list is empty and every org maps to an empty

@@ -12,7 +12,6 @@
 package kd.fi.aef.common.util;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -987,7 +986,7 @@ public class SplitDataUtil {
         List<Long> periodIds = new ArrayList<>(16);
         if (option.containsVariable("periodIds")) {
             String periodIdsStr = option.getVariableValue("periodIds");
-            periodIds.addAll((Collection) SerializationUtils.deSerializeFromBase64(periodIdsStr));
+            periodIds.addAll(SerializationUtils.deSerializeFromBase64(periodIdsStr));
         } else {
             // getPeriodTypeId must run before the enableperiod check below, because for the fa app
             // it writes enableperiod into the option.

@@ -827,7 +827,7 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         String flag = LogicUtils.getFlag(context.getIsReverse());
         String bcmperiodJson = context.getBcmperiodJson();
         // key:期间 value：期间名称
-        Map<Long, String> bcmPeriodMap = (Map<Long, String>)SerializationUtils.deSerializeFromBase64(bcmperiodJson);
+        Map<Long, String> bcmPeriodMap = SerializationUtils.deSerializeFromBase64(bcmperiodJson);
         // Both the report period text and the period name are looked up with the output data's
         // bcmperiod. A missing entry yields null, which ends up in file names and billidsMap
         // values.
