@@ -257,8 +257,7 @@ public class JDomB9Utils {
 					voucherInfoMap.get(billid) == null ? "" : "" + voucherInfoMap.get(billid).getBillId());
 			addChildAndName(refbillNode, "vouchernum",
 					voucherInfoMap.get(billid) == null ? "" : voucherInfoMap.get(billid).getBillNo());
-			// Empty when there is no BillInfo or no field map; otherwise the vouchertypename entry
-			// is cast to String.
+			// Empty when there is no BillInfo or no field map; otherwise the vouchertypename entry.
 			addChildAndName(refbillNode, "vouchertype",
 					voucherInfoMap.get(billid) == null ? ""
 							: voucherInfoMap.get(billid).getFieldMap() == null ? ""
