@@ -28,16 +28,16 @@ public class ArchiveRecordUtils {
     public static DynamicObject getArhieveRecordDynamicObject(String billType, String application, long schemeId, Bill bill,
             Long userId, Date date, String uploadway, String optype, String reason, Date billbizdate, String uniquekey,
             String batchCode) {
-        DynamicObject record = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, String.valueOf(schemeId),
+        DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, String.valueOf(schemeId),
                 null, userId, date, uploadway, optype, reason, billbizdate, uniquekey, batchCode);
-        record.set("billno", bill.getBillNo());
-        record.set("billid", bill.getBillId());
-        record.set("org", bill.getOrgId());
-        record.set("filingperiod", bill.getPeriodId());
+        temp.set("billno", bill.getBillNo());
+        temp.set("billid", bill.getBillId());
+        temp.set("org", bill.getOrgId());
+        temp.set("filingperiod", bill.getPeriodId());
         if ("gl_voucher".equals(billType)) {
-            record.set("booktype", bill.getBookTypeId());
+            temp.set("booktype", bill.getBookTypeId());
         }
-        return record;
+        return temp;
     }
 
     /**

@@ -196,15 +196,15 @@ public class SaveArchiveUtils {
      */
     public static DynamicObject getBillPathDynamicObject(String url, String billType, int imageType, Object billId, Long userId,String filename,Date date) {
         MainEntityType type = EntityMetadataCache.getDataEntityType("aef_archieve_imagepath");
-        DynamicObject pathRecord = (DynamicObject) type.createInstance();
-        pathRecord.set("billid", billId);
-        pathRecord.set("imagetype", imageType);
-        pathRecord.set("imagepath", url);
-        pathRecord.set("billtype", billType);
-        pathRecord.set("filename", filename);
-        pathRecord.set("archievetime",date);
-        pathRecord.set("archieveid",userId);
-        return pathRecord;
+        DynamicObject temp = (DynamicObject) type.createInstance();
+        temp.set("billid", billId);
+        temp.set("imagetype", imageType);
+        temp.set("imagepath", url);
+        temp.set("billtype", billType);
+        temp.set("filename", filename);
+        temp.set("archievetime",date);
+        temp.set("archieveid",userId);
+        return temp;
     }
 
     /**
