@@ -342,8 +342,8 @@ public class CreateXmlUtil {
 				Element invoicelist = JDomB9Utils.addChildAndName(data, "invoice-list");
 				if(extInvoiceMap.get(voucherId) != null && extInvoiceMap.get(voucherId).size() > 0){
 					JSONArray array = extInvoiceMap.get(voucherId);
-					for(Object item : array){
-						JSONObject json = (JSONObject) item;
+					for(Object invoiceJson : array){
+						JSONObject json = (JSONObject) invoiceJson;
 						Element invoice = invoicelist.addElement("invoice");
 						for(Map.Entry<String, Object> entry : json.entrySet()){
 							String fieldKey = entry.getKey();

@@ -332,31 +332,31 @@ public class FPYXmlUtils {
         // empty string, while the required fields are cast directly and may be written as null.
         if ("tccit".equals((String) extMap.get("taxarchivedata"))) {
             List<Map<String, Object>> declareList = (List) extMap.get("declareList");
-            for (Map<String, Object> declare : declareList) {
-                Long billId = (Long) declare.get("id");
+            for (Map<String, Object> map : declareList) {
+                Long billId = (Long) map.get("id");
                 i++;
                 Element data = JDomB9Utils.addChildAndName(datalist, "data");
                 JDomB9Utils.addChildAndName(data, "id", i + "");
                 JDomB9Utils.addChildAndName(data, "billid", extMap.get("billtype") + "_" + billId);
-                JDomB9Utils.addChildAndName(data, "period", (String) declare.get("period"));
+                JDomB9Utils.addChildAndName(data, "period", (String) map.get("period"));
                 JDomB9Utils.addChildAndName(data, "type", (String) extMap.get("billname"));
-                JDomB9Utils.addChildAndName(data, "taxcode", (String) declare.get("taxcode"));
-                JDomB9Utils.addChildAndName(data, "taxname", (String) declare.get("taxname"));
+                JDomB9Utils.addChildAndName(data, "taxcode", (String) map.get("taxcode"));
+                JDomB9Utils.addChildAndName(data, "taxname", (String) map.get("taxname"));
                 // The taxpayer number fills both voucherorgnumber and taxnumber, and the taxpayer
                 // name fills the organisation name.
-                JDomB9Utils.addChildAndName(data, "voucherorgname", (String) declare.get("taxpayername"));
-                JDomB9Utils.addChildAndName(data, "voucherorgnumber", (String) declare.get("taxnumber"));
-                JDomB9Utils.addChildAndName(data, "taxnumber", (String) declare.get("taxnumber"));
-                JDomB9Utils.addChildAndName(data, "taxtimestart", (String) declare.get("startdate"));
-                JDomB9Utils.addChildAndName(data, "taxtimeend", (String) declare.get("enddate"));
+                JDomB9Utils.addChildAndName(data, "voucherorgname", (String) map.get("taxpayername"));
+                JDomB9Utils.addChildAndName(data, "voucherorgnumber", (String) map.get("taxnumber"));
+                JDomB9Utils.addChildAndName(data, "taxnumber", (String) map.get("taxnumber"));
+                JDomB9Utils.addChildAndName(data, "taxtimestart", (String) map.get("startdate"));
+                JDomB9Utils.addChildAndName(data, "taxtimeend", (String) map.get("enddate"));
                 JDomB9Utils.addChildAndName(data, "groupname", (String) extMap.get("groupname"));
-                JDomB9Utils.addChildAndName(data, "taxperiod", declare.get("ssqarrstr") == null ? "" : (String) declare.get("ssqarrstr"));
-                JDomB9Utils.addChildAndName(data, "fcreator", declare.get("fcreator") == null ? "" : (String) declare.get("fcreator"));
-                JDomB9Utils.addChildAndName(data, "fcreatetime", declare.get("fcreatetime") == null ? "" : (String) declare.get("fcreatetime"));
-                JDomB9Utils.addChildAndName(data, "fmodifier", declare.get("fmodifier") == null ? "" : (String) declare.get("fmodifier"));
-                JDomB9Utils.addChildAndName(data, "fmodifytime", declare.get("fmodifytime") == null ? "" : (String) declare.get("fmodifytime"));
-                JDomB9Utils.addChildAndName(data, "fauditor", declare.get("fauditor") == null ? "" : (String) declare.get("fauditor"));
-                JDomB9Utils.addChildAndName(data, "fauditdate", declare.get("fauditdate") == null ? "" : (String) declare.get("fauditdate"));
+                JDomB9Utils.addChildAndName(data, "taxperiod", map.get("ssqarrstr") == null ? "" : (String) map.get("ssqarrstr"));
+                JDomB9Utils.addChildAndName(data, "fcreator", map.get("fcreator") == null ? "" : (String) map.get("fcreator"));
+                JDomB9Utils.addChildAndName(data, "fcreatetime", map.get("fcreatetime") == null ? "" : (String) map.get("fcreatetime"));
+                JDomB9Utils.addChildAndName(data, "fmodifier", map.get("fmodifier") == null ? "" : (String) map.get("fmodifier"));
+                JDomB9Utils.addChildAndName(data, "fmodifytime", map.get("fmodifytime") == null ? "" : (String) map.get("fmodifytime"));
+                JDomB9Utils.addChildAndName(data, "fauditor", map.get("fauditor") == null ? "" : (String) map.get("fauditor"));
+                JDomB9Utils.addChildAndName(data, "fauditdate", map.get("fauditdate") == null ? "" : (String) map.get("fauditdate"));
 
                 Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
                 Element file = JDomB9Utils.addChildAndName(filelist, "file");
@@ -486,16 +486,16 @@ public class FPYXmlUtils {
             Element jelinelist = JDomB9Utils.addChildAndName(data, "jeline-list");
             //支持凭证行信息
             if (entryMap.get(id) != null && entryMap.get(id).size() > 0) {
-                List<Map<String, String>> lines = entryMap.get(id);
-                for (Map<String, String> line : lines) {
+                List<Map<String, String>> list = entryMap.get(id);
+                for (Map<String, String> map : list) {
                     Element jeline = JDomB9Utils.addChildAndName(jelinelist, "jeline");
-                    JDomB9Utils.addChildAndName(jeline, "accountcode", line.get("accountcode"));
-                    JDomB9Utils.addChildAndName(jeline, "accountname", line.get("accountname"));
-                    JDomB9Utils.addChildAndName(jeline, "desc", line.get("desc"));
-                    JDomB9Utils.addChildAndName(jeline, "accountdimensions", line.get("accountdimensions"));
+                    JDomB9Utils.addChildAndName(jeline, "accountcode", map.get("accountcode"));
+                    JDomB9Utils.addChildAndName(jeline, "accountname", map.get("accountname"));
+                    JDomB9Utils.addChildAndName(jeline, "desc", map.get("desc"));
+                    JDomB9Utils.addChildAndName(jeline, "accountdimensions", map.get("accountdimensions"));
                     JDomB9Utils.addChildAndName(jeline, "costcenter");
-                    JDomB9Utils.addChildAndName(jeline, "dr", line.get("dr"));
-                    JDomB9Utils.addChildAndName(jeline, "cr", line.get("cr"));
+                    JDomB9Utils.addChildAndName(jeline, "dr", map.get("dr"));
+                    JDomB9Utils.addChildAndName(jeline, "cr", map.get("cr"));
                 }
             } else {
                 Element jeline = JDomB9Utils.addChildAndName(jelinelist, "jeline");
@@ -741,13 +741,13 @@ public class FPYXmlUtils {
                 String billTypeName = EntityMetadataCache.getDataEntityType(billType).getDisplayName().toString();
                 billTypeAndNameMap.put(billType, billTypeName);
             }
-            List<BillInfo> billInfos = linkUpBillInfo.getValue();
-            Set<Long> billIds = billInfos.stream().map(billInfo -> (Long) billInfo.getBillId()).collect(Collectors.toSet());
+            List<BillInfo> list = linkUpBillInfo.getValue();
+            Set<Long> billIds = list.stream().map(billInfo -> (Long) billInfo.getBillId()).collect(Collectors.toSet());
             // Filed-entry ids are fetched once per type for all of its bills. The mapping to
             // billIds assumes each BillInfo id is a Long.
             Set<Long> fillingIds = SingleArchiveUtil.getFilingIds(billType, billIds);
             //遍历某一业务单据下的所有单据信息
-            for (BillInfo dataRow : billInfos) {
+            for (BillInfo dataRow : list) {
                 i++;
                 // The counter advances before the skip, so excluded bills leave gaps: if the
                 // second of three bills is in errRefBills, the ids written are 1 and 3. The
@@ -907,32 +907,32 @@ public class FPYXmlUtils {
 
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
         int i = 0;
-        for (Map<String, String> xmlInfo : xmlList) {
+        for (Map<String, String> map : xmlList) {
             i++;
             Element data = JDomB9Utils.addChildAndName(datalist, "data");
             JDomB9Utils.addChildAndName(data, "id", i + "");
 
-            JDomB9Utils.addChildAndName(data, "billid", xmlInfo.get("billid"));
-            JDomB9Utils.addChildAndName(data, "period", xmlInfo.get("period"));
-            JDomB9Utils.addChildAndName(data, "voucherorgnumber", xmlInfo.get("voucherorgnumber"));
-            JDomB9Utils.addChildAndName(data, "voucherorgname", xmlInfo.get("voucherorgname"));
+            JDomB9Utils.addChildAndName(data, "billid", map.get("billid"));
+            JDomB9Utils.addChildAndName(data, "period", map.get("period"));
+            JDomB9Utils.addChildAndName(data, "voucherorgnumber", map.get("voucherorgnumber"));
+            JDomB9Utils.addChildAndName(data, "voucherorgname", map.get("voucherorgname"));
             // Currency is always the localized all-currencies label, not a value from the map.
             JDomB9Utils.addChildAndName(data, "currency", ResManager.loadKDString("所有币别", "JDomB9Utils_1", "fi-aef-common", new Object[0]));
             // depreuse is optional and is omitted when absent or empty, whereas the other fields
             // are written even when null.
-            if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(xmlInfo.get("depreuse"))) {
-                JDomB9Utils.addChildAndName(data, "depreuse", xmlInfo.get("depreuse"));
+            if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(map.get("depreuse"))) {
+                JDomB9Utils.addChildAndName(data, "depreuse", map.get("depreuse"));
             }
-            JDomB9Utils.addChildAndName(data, "subjno", xmlInfo.get("subjno"));
-            JDomB9Utils.addChildAndName(data, "subj", xmlInfo.get("subj"));
+            JDomB9Utils.addChildAndName(data, "subjno", map.get("subjno"));
+            JDomB9Utils.addChildAndName(data, "subj", map.get("subj"));
 
             Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
 
             // The two arrays are paired by index, so filesrc must have at least as many entries as
             // file. For example, file ["a.pdf","b.pdf"] with filesrc ["A","B"] yields files
             // a.pdf/A and b.pdf/B. A missing file array fails on size().
-            List<String> fileNames = SerializationUtils.fromJsonString(xmlInfo.get("file"), List.class);
-            List<String> fileSrcNames = SerializationUtils.fromJsonString(xmlInfo.get("filesrc"), List.class);
+            List<String> fileNames = SerializationUtils.fromJsonString(map.get("file"), List.class);
+            List<String> fileSrcNames = SerializationUtils.fromJsonString(map.get("filesrc"), List.class);
             for (int j = 0; j < fileNames.size(); j++) {
                 Element file = JDomB9Utils.addChildAndName(filelist, "file");
                 JDomB9Utils.addChildAndName(file, "name", fileNames.get(j));

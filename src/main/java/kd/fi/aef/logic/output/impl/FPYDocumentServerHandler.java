@@ -402,9 +402,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
      */
     private Map<String, String> getSubsidiaryBillidsMap(List<Map<String, String>> xmlList, String billName) {
         Map<String, String> billidsMap = new HashMap<>(xmlList.size());
-        for (Map<String, String> xmlInfo : xmlList) {
-            billidsMap.put(xmlInfo.get("billid") + "." + xmlInfo.get("billid"),
-                xmlInfo.get("voucherorgname") + xmlInfo.get("periodname") + billName + xmlInfo.get("subjno"));
+        for (Map<String, String> map : xmlList) {
+            billidsMap.put(map.get("billid") + "." + map.get("billid"),
+                map.get("voucherorgname") + map.get("periodname") + billName + map.get("subjno"));
         }
         return billidsMap;
     }
@@ -455,9 +455,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
      */
     private Map<String, String> getGeneralBillidsMap(List<Map<String, String>> xmlList, String billName) {
         Map<String, String> billidsMap = new HashMap<>(xmlList.size());
-        for (Map<String, String> xmlInfo : xmlList) {
-            billidsMap.put(xmlInfo.get("billid") + "." + xmlInfo.get("billid"),
-                xmlInfo.get("voucherorgname") + xmlInfo.get("periodname") + billName);
+        for (Map<String, String> map : xmlList) {
+            billidsMap.put(map.get("billid") + "." + map.get("billid"),
+                map.get("voucherorgname") + map.get("periodname") + billName);
         }
         return billidsMap;
     }
@@ -692,8 +692,8 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         for (Map.Entry<String, List<BillInfo>> linkUpBillInfo : linkUpBillInfos.entrySet()) {
             String billType = linkUpBillInfo.getKey();
             String billName = billTypeAndNameMap.get(billType);
-            List<BillInfo> billInfos = linkUpBillInfo.getValue();
-            for (BillInfo billInfo : billInfos) {
+            List<BillInfo> list = linkUpBillInfo.getValue();
+            for (BillInfo billInfo : list) {
                 // The null and size checks allow errRefBills to be absent or to lack an entry for
                 // this type; then no bill is skipped.
                 if (errRefBills != null && errRefBills.get(billType) != null && errRefBills.get(billType).size() > 0
@@ -968,11 +968,11 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
      * unless that set is null or empty. "tccit" keys each entry of declareList the same way. Any
      * other mode returns an empty map.
      */
-    private Map<String, String> getTaxBillidsMap(List<Bill> billList, Map<String, Object> extMap, String billName) {
+    private Map<String, String> getTaxBillidsMap(List<Bill> list, Map<String, Object> extMap, String billName) {
         Map<String, String> billidsMap = new HashMap<>(16);
         if ("bill".equals(extMap.get("taxarchivedata"))) {
             Set<Long> needArchiveIds = (Set<Long>)extMap.get("needArchiveIds");
-            for (Bill bill : billList) {
+            for (Bill bill : list) {
                 if (needArchiveIds != null && needArchiveIds.size() > 0 && !needArchiveIds.contains(bill.getBillId())) {
                     continue;
                 }
@@ -983,9 +983,9 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
             // declareList must be present in tccit mode, and each entry's "id" must be a Long, or
             // the cast fails.
             List<Map<String, Object>> declareList = (List<Map<String, Object>>)extMap.get("declareList");
-            for (Map<String, Object> declare : declareList) {
-                Long billId = (Long)declare.get("id");
-                billidsMap.put(billId + "." + extMap.get("billtype") + "_" + billId, billName + (String) declare.get("billno"));
+            for (Map<String, Object> map : declareList) {
+                Long billId = (Long)map.get("id");
+                billidsMap.put(billId + "." + extMap.get("billtype") + "_" + billId, billName + (String) map.get("billno"));
             }
         }
         return billidsMap;
